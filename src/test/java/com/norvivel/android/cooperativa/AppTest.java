@@ -1,0 +1,144 @@
+package com.norvivel.android.cooperativa;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.norvivel.android.cooperativa.Utility.BaseURLClass;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.CoopServer;
+
+/**
+ * Starts a fresh backend replacement for each test, points the app at it, and drives the app's
+ * screens the way a member does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** The data file's member with data, and the one with none. */
+    static final String SOCIO = "4521";
+    static final String SOCIO_SIN_DATOS = "4522";
+
+    CoopServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = CoopServer.start(0, Paths.get("stubs/java/backend/coop-data.json"));
+        BaseURLClass.baseURL = "http://127.0.0.1:" + server.port();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while replies arrive on other threads. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** MainActivity as ValidarLoginActivity starts it. */
+    static MainActivity startMain(String socio) {
+        Intent intent = new Intent().putExtra("numSocio", socio);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Opens the title bar's menu and picks the item with this title. */
+    static void menu(MainActivity activity, String title) {
+        activity.findViewById(R.id.popup).performClick();
+        PopupMenu popupMenu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popupMenu.getMenu().size(); i++) {
+            MenuItem item = popupMenu.getMenu().getItem(i);
+            if (title.equals(String.valueOf(item.getTitle()))) {
+                shadowOf(popupMenu).getOnMenuItemClickListener().onMenuItemClick(item);
+                popupMenu.dismiss();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    static Fragment screen(MainActivity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        return activity.getFragmentManager().findFragmentById(R.id.mainFrameLayout);
+    }
+
+    /** Waits until the main frame shows a fragment of this class, and returns it. */
+    static <T extends Fragment> T waitForScreen(MainActivity activity, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(screen(activity)));
+        return type.cast(screen(activity));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The texts each row of a list shows, one string per row. */
+    static List<String> rows(ListView listView) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = listView.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            rows.add(texts(adapter.getView(i, null, listView)));
+        return rows;
+    }
+
+    /** The shown texts of a view tree, joined by " | ". */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString();
+        StringBuilder joined = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String child = texts(((ViewGroup) view).getChildAt(i));
+                if (!child.isEmpty())
+                    joined.append(joined.length() > 0 ? " | " : "").append(child);
+            }
+        return joined.toString();
+    }
+
+    /** The message of the latest dialog, once one with a message shows. */
+    static String dialogMessage() {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}

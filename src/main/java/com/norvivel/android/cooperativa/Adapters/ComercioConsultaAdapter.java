@@ -41,12 +41,9 @@ public class ComercioConsultaAdapter extends BaseAdapter {
         mainActivity = (MainActivity) context;
     }
 
-    /**
-     * The inact argument is not stored, so the inact field keeps its default of false and the
-     * branch in getView that hides the pay button does not run.
-     */
     public void setData(JSONArray data, boolean inact, boolean fijo, boolean var){
         this.data = data;
+        this.inact = inact;
         this.fijo = fijo;
         this.var = var;
         notifyDataSetChanged();

@@ -1,0 +1,201 @@
+package com.norvivel.android.cooperativa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.norvivel.android.cooperativa.Fragments.ComercioFragment;
+import com.norvivel.android.cooperativa.Fragments.ComercioHistoricoFragment;
+import com.norvivel.android.cooperativa.Fragments.CuentasFragment;
+import com.norvivel.android.cooperativa.Fragments.FinalizarPagosPayFragment;
+import com.norvivel.android.cooperativa.Fragments.NewConsultaFijosFragment;
+import com.norvivel.android.cooperativa.Fragments.NewConsultaInactFragment;
+import com.norvivel.android.cooperativa.Fragments.NewConsultaVariableFragment;
+import com.norvivel.android.cooperativa.Fragments.PagosPayFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+public class MerchantPaymentsTest extends AppTest {
+
+    @Test
+    public void merchantListsShowFixedVariableAndInactivePayments() {
+        MainActivity activity = startMain(SOCIO);
+        openFijos(activity);
+        assertEquals(Arrays.asList(
+                "CLARO | Servicio celular | 7875550101 | " + day(6) + " | $65.99 | ******4575 | AHORROS | 0 | Listo para procesarse | Pagar",
+                "LUMA ENERGY | Factura de luz | LUMA-448812 | " + day(10) + " | $112.40 | ******4583 | CORRIENTE | -1 | Requiere Mantenimiento para procesar | Pagar"),
+                rows(list(activity, R.id.newConsultaFijosListView)));
+
+        click(activity, R.id.consultaFijosVariables);
+        waitForScreen(activity, NewConsultaVariableFragment.class);
+        assertEquals(Arrays.asList(
+                "AAA ACUEDUCTOS | Factura de agua | AAA-220045 | " + day(12) + " | $38.25 | ******4583 | CORRIENTE | 0 | Listo para procesarse | Pagar",
+                "LIBERTY | Cable e internet | LIB-9901 | $89.99 | ******4575 | AHORROS | 0 | Pago procesado | Pagar"),
+                rows(list(activity, R.id.consultaVariablesListView)));
+
+        click(activity, R.id.consultaVariablesInact);
+        waitForScreen(activity, NewConsultaInactFragment.class);
+        assertEquals(Arrays.asList(
+                "TRIPLE-S | Plan médico | TS-77812 | $145.00 | ******4575 | AHORROS | 0 | ***",
+                "GIMNASIO FIT | Membresía | GF-1203 | $29.99 | ******4583 | CORRIENTE | 0 | ***"),
+                rows(list(activity, R.id.consultaInactivosListView)));
+    }
+
+    @Test
+    public void emptyMerchantListsShowNoPayments() {
+        MainActivity activity = startMain(SOCIO_SIN_DATOS);
+        openFijos(activity);
+        waitForText(activity, R.id.consultaNoHayFijos);
+        click(activity, R.id.consultaFijosVariables);
+        waitForScreen(activity, NewConsultaVariableFragment.class);
+        waitForText(activity, R.id.consultaNoHayVariables);
+        click(activity, R.id.consultaVariablesInact);
+        waitForScreen(activity, NewConsultaInactFragment.class);
+        waitForText(activity, R.id.consultaNoHayInact);
+    }
+
+    @Test
+    public void payingAMerchantShowsTheReceiptAndLowersTheBalance() {
+        MainActivity activity = startMain(SOCIO);
+        View pay = openPay(activity);
+        assertEquals("CLARO | 7875550101 | Servicio celular | $65.99 | FECHA | SELECCIONE UNA CUENTA | Pagar", texts(pay));
+        assertEquals(Arrays.asList("AHORROS | $5,030.75", "CORRIENTE | $1,875.40"), pickAccount(pay));
+        pickToday(pay);
+        ((EditText) pay.findViewById(R.id.comercioPagosPayCantidadPagar)).setText("50.00");
+        assertEquals("CLARO | 7875550101 | Servicio celular | $65.99 | 50.00 | " + pickedDay()
+                + " | AHORROS: $5,030.75 | Pagar", texts(pay));
+
+        assertEquals("CLARO | 7875550101 | AHORROS | $50.00 | " + day(0) + " | Continuar", texts(confirm(activity, pay)));
+
+        menu(activity, "Cuentas");
+        waitForScreen(activity, CuentasFragment.class);
+        assertTrue(rows(list(activity, R.id.cuentasListView)).contains(
+                "AHORROS ******4575 | Balance | $5,180.75 | Disponible | $4,980.75 | Retenido | $200.00"));
+    }
+
+    @Test
+    public void payAsksForTheMissingAccountDateOrAmount() {
+        MainActivity activity = startMain(SOCIO);
+        View pay = openPay(activity);
+        ((EditText) pay.findViewById(R.id.comercioPagosPayCantidadPagar)).setText("10");
+        pickToday(pay);
+        assertAsksForAll(pay, 1);
+        pickAccount(pay);
+        ((EditText) pay.findViewById(R.id.comercioPagosPayCantidadPagar)).setText("");
+        assertAsksForAll(pay, 2);
+
+        pay = openPay(activity);
+        pickAccount(pay);
+        ((EditText) pay.findViewById(R.id.comercioPagosPayCantidadPagar)).setText("10");
+        assertAsksForAll(pay, 3);
+    }
+
+    @Test
+    public void historyListsThePaymentsMadeWithTheNewOne() {
+        MainActivity activity = startMain(SOCIO);
+        View pay = openPay(activity);
+        pickAccount(pay);
+        pickToday(pay);
+        ((EditText) pay.findViewById(R.id.comercioPagosPayCantidadPagar)).setText("50.00");
+        confirm(activity, pay).findViewById(R.id.finalizarPagosPayContinuarButton).performClick();
+
+        waitForScreen(activity, ComercioFragment.class);
+        click(activity, R.id.comercioHistoricoButton);
+        waitForScreen(activity, ComercioHistoricoFragment.class);
+        assertEquals(Arrays.asList(
+                day(0) + " | CLARO | 7875550101 | $50.00 | ******4575 | AHORROS",
+                day(-15) + " | CLARO | 7875550101 | $65.99 | ******4575 | AHORROS",
+                day(-20) + " | AAA ACUEDUCTOS | AAA-220045 | $38.25 | ******4583 | CORRIENTE"),
+                rows(list(activity, R.id.comercialHistoricoListView)));
+    }
+
+    /** A day from today as the lists and the receipt show it. */
+    private static String day(int fromToday) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, fromToday);
+        return new SimpleDateFormat("dd MMM yyyy", new Locale("es", "US")).format(calendar.getTime());
+    }
+
+    /** Today as the date button shows it after picking. */
+    private static String pickedDay() {
+        return new SimpleDateFormat("dd/MMM/yyyy", new Locale("es", "US")).format(Calendar.getInstance().getTime());
+    }
+
+    private static void click(MainActivity activity, int id) {
+        screen(activity).getView().findViewById(id).performClick();
+    }
+
+    private static ListView list(MainActivity activity, int id) {
+        ListView listView = screen(activity).getView().findViewById(id);
+        waitFor("rows", () -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
+        return listView;
+    }
+
+    private static void waitForText(MainActivity activity, int id) {
+        waitFor("No existen pagos", () -> "No existen pagos".equals(text(screen(activity).getView(), id)));
+    }
+
+    private static void openFijos(MainActivity activity) {
+        menu(activity, "Comercios");
+        waitForScreen(activity, ComercioFragment.class);
+        click(activity, R.id.comercioConsultaButton);
+        waitForScreen(activity, NewConsultaFijosFragment.class);
+    }
+
+    /** The first fixed payment's pay button. */
+    private static View openPay(MainActivity activity) {
+        openFijos(activity);
+        ListView fijos = list(activity, R.id.newConsultaFijosListView);
+        fijos.getAdapter().getView(0, null, fijos).findViewById(R.id.consultaPagar).performClick();
+        return waitForScreen(activity, PagosPayFragment.class).getView();
+    }
+
+    /** Opens the account picker, picks the first account and returns the offered ones. */
+    private static List<String> pickAccount(View pay) {
+        pay.findViewById(R.id.comercioPagosPaySelCuentaButton).performClick();
+        ListView cuentas = ShadowDialog.getLatestDialog().findViewById(R.id.seleccionarCuentaListView);
+        waitFor("accounts", () -> cuentas.getAdapter().getCount() > 0);
+        List<String> offered = rows(cuentas);
+        cuentas.getAdapter().getView(0, null, cuentas).performClick();
+        return offered;
+    }
+
+    private static void pickToday(View pay) {
+        pay.findViewById(R.id.comercioPagosPayFechaButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Calendar today = Calendar.getInstance();
+        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(
+                today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        dialog.findViewById(R.id.confirmarButton).performClick();
+    }
+
+    /** Pays, confirms in the dialog and returns the receipt once it shows. */
+    private static View confirm(MainActivity activity, View pay) {
+        pay.findViewById(R.id.comercioPagosPayPagarButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPagosPayConfirmarButton).performClick();
+        View receipt = waitForScreen(activity, FinalizarPagosPayFragment.class).getView();
+        waitFor("receipt", () -> receipt.findViewById(R.id.linearLayoutPagosPay).getVisibility() == View.VISIBLE);
+        return receipt;
+    }
+
+    private static void assertAsksForAll(View pay, int toasts) {
+        pay.findViewById(R.id.comercioPagosPayPagarButton).performClick();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals("Favor de llenar todos los campos", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+}

@@ -1,0 +1,120 @@
+package com.norvivel.android.cooperativa;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.norvivel.android.cooperativa.Fragments.FinalNewTransPosFragment;
+import com.norvivel.android.cooperativa.Fragments.NuevaTransPosFragment;
+import com.norvivel.android.cooperativa.Fragments.TransferenciaPostdatadaFragment;
+import com.norvivel.android.cooperativa.Fragments.TransferenciasFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public class PostDatedTransfersTest extends AppTest {
+
+    /** A day as the app shows it. */
+    static String shown(LocalDate day) {
+        return new SimpleDateFormat("dd MMM yyyy", new Locale("es", "US"))
+                .format(Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant()));
+    }
+
+    /** Picks the day in the date dialog the button opens, and returns the button's text. */
+    static String pickDate(View form, int button, LocalDate day) {
+        form.findViewById(button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        dialog.findViewById(R.id.confirmarButton).performClick();
+        return text(form, button);
+    }
+
+    static void open(MainActivity activity, int button) {
+        menu(activity, "Transferencias");
+        waitForScreen(activity, TransferenciasFragment.class).getView().findViewById(button).performClick();
+    }
+
+    static List<String> list(MainActivity activity, int count) {
+        open(activity, R.id.transferenciaPostdatadas);
+        ListView list = waitForScreen(activity, TransferenciaPostdatadaFragment.class).getView().findViewById(R.id.transferenciaPostdataListView);
+        waitFor("the transfers", () -> list.getAdapter().getCount() == count);
+        return rows(list);
+    }
+
+    @Test
+    public void listShowsTheMembersTransfers() {
+        LocalDate today = LocalDate.now();
+        List<String> rows = list(startMain(SOCIO), 2);
+        assertEquals("(seq: 1) | ******4575 | ******4591 | $50.00 | " + shown(today.plusDays(3)) + " | "
+                + shown(today.plusDays(365)) + " | Mensual", rows.get(0));
+        assertEquals("(seq: 2) | ******4583 | ******1234 | $125.50 | " + shown(today.plusDays(10)) + " | "
+                + shown(today.plusDays(180)) + " | Quincenal", rows.get(1));
+    }
+
+    @Test
+    public void newTransferIsListed() {
+        MainActivity activity = startMain(SOCIO);
+        open(activity, R.id.nuevaTransferenciaPostdatada);
+        View form = waitForScreen(activity, NuevaTransPosFragment.class).getView();
+        LocalDate desde = LocalDate.now().plusDays(20);
+        LocalDate hasta = desde.plusMonths(6);
+        TransfersTest.pick(form, R.id.nuevaTransPosOrigen, "CORRIENTE");
+        TransfersTest.pick(form, R.id.nuevaTransPosDestino, "NAVIDEÑO");
+        assertEquals(shown(desde), pickDate(form, R.id.nuevaTransPosFechaComienzo, desde));
+        assertEquals(shown(hasta), pickDate(form, R.id.nuevaTransPosFechaFin, hasta));
+        ((Spinner) form.findViewById(R.id.nuevaTransPosFrecuencia)).setSelection(3);
+        ((EditText) form.findViewById(R.id.nuevaTransPosCantidad)).setText("75.25");
+        form.findViewById(R.id.nuevaTransPosAceptar).performClick();
+
+        Dialog resumen = ShadowDialog.getLatestDialog();
+        assertEquals("CORRIENTE $1,875.40 | NAVIDEÑO $640.00 | $75.25 | " + shown(desde) + " | " + shown(hasta)
+                + " | Trimestral | Cancelar | Confirmar", texts(resumen.findViewById(android.R.id.content)));
+        resumen.findViewById(R.id.pagarPrestamoDialogConfirmarButton).performClick();
+
+        View done = waitForScreen(activity, FinalNewTransPosFragment.class).getView();
+        waitFor("the confirmation", () -> done.findViewById(R.id.finalizarNewTransPosContinuar).getVisibility() == View.VISIBLE);
+        assertEquals("CORRIENTE | NAVIDEÑO | $75.25 | " + shown(desde) + " | " + shown(hasta) + " | Trimestral",
+                texts(done.findViewById(R.id.linearLayoutFinalNewTransPos)));
+        done.findViewById(R.id.finalizarNewTransPosContinuar).performClick();
+
+        waitForScreen(activity, TransferenciasFragment.class);
+        assertEquals("(seq: 3) | ******4583 | ******4591 | $75.25 | " + shown(desde) + " | " + shown(hasta) + " | Trimestral",
+                list(activity, 3).get(2));
+    }
+
+    @Test
+    public void newTransferErrors() {
+        MainActivity activity = startMain(SOCIO);
+        open(activity, R.id.nuevaTransferenciaPostdatada);
+        View form = waitForScreen(activity, NuevaTransPosFragment.class).getView();
+        form.findViewById(R.id.nuevaTransPosAceptar).performClick();
+        assertEquals("Favor de llenar todos los campos", ShadowToast.getTextOfLatestToast());
+
+        LocalDate day = LocalDate.now().plusDays(5);
+        TransfersTest.pick(form, R.id.nuevaTransPosOrigen, "AHORROS");
+        TransfersTest.pick(form, R.id.nuevaTransPosDestino, "AHORROS");
+        pickDate(form, R.id.nuevaTransPosFechaComienzo, day);
+        pickDate(form, R.id.nuevaTransPosFechaFin, day.plusDays(30));
+        ((EditText) form.findViewById(R.id.nuevaTransPosCantidad)).setText("10");
+        form.findViewById(R.id.nuevaTransPosAceptar).performClick();
+        assertEquals("Cuenta crédito y débito son iguales", dialogMessage());
+
+        TransfersTest.pick(form, R.id.nuevaTransPosDestino, "CORRIENTE");
+        pickDate(form, R.id.nuevaTransPosFechaFin, day);
+        form.findViewById(R.id.nuevaTransPosAceptar).performClick();
+        assertEquals("Las fechas no pueden ser iguales", dialogMessage());
+    }
+}

@@ -1,0 +1,117 @@
+package com.norvivel.android.cooperativa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.norvivel.android.cooperativa.Fragments.CuentasFragment;
+import com.norvivel.android.cooperativa.Fragments.FinalPagoTarjetaFragment;
+import com.norvivel.android.cooperativa.Fragments.InfoTarjetaFragment;
+import com.norvivel.android.cooperativa.Fragments.TarjetasDeCreditoFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class CreditCardsTest extends AppTest {
+
+    /** Opens "Tarjetas Crédito" and waits for its rows. */
+    private static ListView cards(MainActivity activity) {
+        menu(activity, "Tarjetas Crédito");
+        ListView list = waitForScreen(activity, TarjetasDeCreditoFragment.class).getView().findViewById(R.id.tarjetasCreditoList);
+        waitFor("the cards", () -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** Taps the card at this row and waits for its detail. */
+    private static View detail(MainActivity activity, int row) {
+        ListView list = cards(activity);
+        list.getAdapter().getView(row, null, list).performClick();
+        View view = waitForScreen(activity, InfoTarjetaFragment.class).getView();
+        waitFor("the detail", () -> view.findViewById(R.id.infoTarjetaPagar).getVisibility() == View.VISIBLE);
+        return view;
+    }
+
+    private static void chooseAccount(View detail, int account) {
+        detail.findViewById(R.id.infoTarjetaSelectCuenta).performClick();
+        ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.seleccionarCuentaListView);
+        accounts.getAdapter().getView(account, null, accounts).performClick();
+    }
+
+    private static void payAndConfirm(View detail) {
+        detail.findViewById(R.id.infoTarjetaPagar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pagarPrestamoDialogConfirmarButton).performClick();
+    }
+
+    private static int logo(ListView list, int row) {
+        ImageView logo = list.getAdapter().getView(row, null, list).findViewById(R.id.tarjetaCreditoLogo);
+        return shadowOf(logo.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void creditCardsListsOnlyCardsMaskedWithTheirBrand() {
+        ListView list = cards(startMain(SOCIO));
+        assertEquals(Arrays.asList("xxxx-xxxx-xxxx-9855 | $1,250.40", "xxxx-xxxx-xxxx-9903 | $3,420.15"), rows(list));
+        assertEquals(R.drawable.visa, logo(list, 0));
+        assertEquals(R.drawable.mastercard, logo(list, 1));
+    }
+
+    @Test
+    public void payCardShowsDetailSendsNothingIncompleteThenReferenceAndBalancesChange() {
+        MainActivity activity = startMain(SOCIO);
+        View detail = detail(activity, 0);
+        assertEquals("Visa Clásica", text(detail, R.id.infoTarjetaTitle));
+        assertEquals("******9855", text(detail, R.id.infoTarjetaNumero));
+        assertEquals("$1,250.40", text(detail, R.id.infoTarjetaBalance));
+        assertEquals("$3,749.60", text(detail, R.id.infoTarjetaDisponible));
+        assertEquals("$35.00", text(detail, R.id.infoTarjetaProximoPago));
+
+        EditText amount = detail.findViewById(R.id.infoTarjetaCantidadAPagar);
+        amount.setText("100");
+        detail.findViewById(R.id.infoTarjetaPagar).performClick();
+        assertEquals("Favor de llenar todos los campos", ShadowToast.getTextOfLatestToast());
+        amount.setText("");
+        chooseAccount(detail, 0);
+        assertEquals("AHORROS: $5,030.75", text(detail, R.id.infoTarjetaSelectCuenta));
+        ShadowToast.reset();
+        detail.findViewById(R.id.infoTarjetaPagar).performClick();
+        assertEquals("Favor de llenar todos los campos", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen(activity) instanceof InfoTarjetaFragment);
+
+        amount.setText("100");
+        payAndConfirm(detail);
+        View done = waitForScreen(activity, FinalPagoTarjetaFragment.class).getView();
+        waitFor("the reference", () -> !text(done, R.id.referenciaFinalPagoTarjeta).isEmpty());
+        assertEquals("TC001001", text(done, R.id.referenciaFinalPagoTarjeta));
+        assertEquals("$100.00", text(done, R.id.finalPagoTarjetaTotal));
+
+        assertEquals("xxxx-xxxx-xxxx-9855 | $1,150.40", rows(cards(activity)).get(0));
+        menu(activity, "Cuentas");
+        ListView accounts = waitForScreen(activity, CuentasFragment.class).getView().findViewById(R.id.cuentasListView);
+        waitFor("the accounts", () -> accounts.getAdapter() != null && accounts.getAdapter().getCount() > 0);
+        assertTrue(rows(accounts).get(1), rows(accounts).get(1).contains("$5,130.75 | Disponible | $4,930.75"));
+    }
+
+    @Test
+    public void payCardFromAccountWithoutFundsShowsError() {
+        MainActivity activity = startMain(SOCIO);
+        View detail = detail(activity, 1);
+        ((EditText) detail.findViewById(R.id.infoTarjetaCantidadAPagar)).setText("2000");
+        chooseAccount(detail, 1);
+        payAndConfirm(detail);
+        waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("No tiene fondos suficientes 'NFS'", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForScreen(activity, TarjetasDeCreditoFragment.class);
+    }
+}

@@ -1,0 +1,120 @@
+package com.norvivel.android.cooperativa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.norvivel.android.cooperativa.Fragments.CuentasFragment;
+import com.norvivel.android.cooperativa.Fragments.FinalPagoTarjetaFragment;
+import com.norvivel.android.cooperativa.Fragments.FinalizarPagoPrestamoFragment;
+import com.norvivel.android.cooperativa.Fragments.PagarPrestamoFragment;
+import com.norvivel.android.cooperativa.Fragments.PrestamoHistorialFragment;
+import com.norvivel.android.cooperativa.Fragments.PrestamosFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class LoansTest extends AppTest {
+
+    /** Opens "Préstamos" and waits for its rows. */
+    private static ListView loans(MainActivity activity) {
+        menu(activity, "Préstamos");
+        ListView list = waitForScreen(activity, PrestamosFragment.class).getView().findViewById(R.id.prestamosListView);
+        waitFor("the loans", () -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    private static void click(ListView list, int row, int button) {
+        list.getAdapter().getView(row, null, list).findViewById(button).performClick();
+    }
+
+    /** Opens the first loan's pay screen and waits for the quote. */
+    private static View quote(MainActivity activity) {
+        click(loans(activity), 0, R.id.prestamoListPagarButton);
+        View view = waitForScreen(activity, PagarPrestamoFragment.class).getView();
+        waitFor("the quote", () -> view.findViewById(R.id.pagarPrestamoPagarButton).getVisibility() == View.VISIBLE);
+        return view;
+    }
+
+    /** Picks the quote's account at this index, pays and confirms. */
+    private static void pay(View quote, int account) {
+        quote.findViewById(R.id.pagarPrestamoSeleccionarCuentaButton).performClick();
+        ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.seleccionarCuentaListView);
+        accounts.getAdapter().getView(account, null, accounts).performClick();
+        quote.findViewById(R.id.pagarPrestamoPagarButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pagarPrestamoDialogConfirmarButton).performClick();
+    }
+
+    @Test
+    public void loansListsOnlyLoansWithPayHiddenWhenPaidOff() {
+        List<String> rows = rows(loans(startMain(SOCIO)));
+        assertEquals(Arrays.asList(
+                "PRESTAMO PERSONAL | PRESTAMO PERSONAL | ******5121 | $8,450.00 | Pagar | Historial",
+                "PRESTAMO AUTO | PRESTAMO AUTO | ******5139 | $14,320.60 | Pagar | Historial",
+                "PRESTAMO SALDADO | PRESTAMO SALDADO | ******5147 | $0.00 | Historial"), rows);
+    }
+
+    @Test
+    public void loanHistoryShowsPrincipalInterestAndBalance() {
+        MainActivity activity = startMain(SOCIO);
+        click(loans(activity), 0, R.id.prestamoListHistorialButton);
+        ListView list = waitForScreen(activity, PrestamoHistorialFragment.class).getView()
+                .findViewById(R.id.prestamoHistorialListView);
+        waitFor("the movements", () -> list.getAdapter().getCount() == 2);
+        List<String> rows = rows(list);
+        assertTrue(rows.get(0), rows.get(0).contains("Pago adicional") && rows.get(0).endsWith("$100.00 | $0.00 | $8,450.00"));
+        assertTrue(rows.get(1), rows.get(1).contains("Pago mensual") && rows.get(1).endsWith("$210.15 | $64.85 | $8,550.00 | Caja"));
+    }
+
+    @Test
+    public void payLoanShowsQuoteAsksForAccountThenReferenceAndLowersBalances() {
+        MainActivity activity = startMain(SOCIO);
+        View quote = quote(activity);
+        assertEquals("PRESTAMO PERSONAL", text(quote, R.id.pagarPrestamoTitle));
+        assertEquals("******5121", text(quote, R.id.pagarPrestamoCuenta));
+        assertEquals("$8,450.00", text(quote, R.id.pagarPrestamoBalance));
+        assertEquals("$321.25", text(quote, R.id.pagarPrestamoTotal));
+        quote.findViewById(R.id.pagarPrestamoPagarButton).performClick();
+        assertEquals("Favor de llenar todos los campos", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen(activity) instanceof PagarPrestamoFragment);
+
+        pay(quote, 0);
+        assertEquals("AHORROS: $5,030.75", text(quote, R.id.pagarPrestamoSeleccionarCuentaButton));
+        View done = waitForScreen(activity, FinalizarPagoPrestamoFragment.class).getView();
+        waitFor("the reference", () -> !text(done, R.id.finalizarPagoPrestamoReferenciaText).isEmpty());
+        assertEquals("PR001001", text(done, R.id.finalizarPagoPrestamoReferenciaText));
+        assertEquals("AHORROS ******4575", text(done, R.id.finalizarPagoPretamoCuentaText));
+        assertEquals("$321.25", text(done, R.id.finalizarPagoPrestamoCantidadText));
+
+        // 321.25 less 25.00 shares, 21.25 insurance and 62.35 interest leaves 212.65 of principal.
+        assertTrue(rows(loans(activity)).get(0).contains("$8,237.35"));
+        menu(activity, "Cuentas");
+        ListView accounts = waitForScreen(activity, CuentasFragment.class).getView().findViewById(R.id.cuentasListView);
+        waitFor("the accounts", () -> accounts.getAdapter() != null && accounts.getAdapter().getCount() > 0);
+        assertTrue(rows(accounts).get(1), rows(accounts).get(1).contains("$4,909.50 | Disponible | $4,709.50"));
+    }
+
+    @Test
+    public void payLoanFromAccountWithoutFundsShowsErrorAndReturnsToLoans() {
+        MainActivity activity = startMain(SOCIO);
+        // The member first empties CORRIENTE paying a card.
+        activity.PagarTarjeta("5425233430109903", "10234583", "1875.40");
+        View card = waitForScreen(activity, FinalPagoTarjetaFragment.class).getView();
+        waitFor("the card payment", () -> !text(card, R.id.referenciaFinalPagoTarjeta).isEmpty());
+
+        pay(quote(activity), 1);
+        waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Cantidad a pagar es mayor que el balance disponible de la cuenta.", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForScreen(activity, PrestamosFragment.class);
+    }
+}

@@ -1,0 +1,52 @@
+package com.norvivel.android.cooperativa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import android.widget.ListView;
+
+import com.norvivel.android.cooperativa.Fragments.CuentasFragment;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** J4: the accounts screen, first after sign-in and from the menu. */
+public class AccountsTest extends AppTest {
+
+    static ListView accountList(MainActivity activity) {
+        ListView list = waitForScreen(activity, CuentasFragment.class).getView().findViewById(R.id.cuentasListView);
+        waitFor("the accounts", () -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void listsEachAccountWithItsBalances() {
+        List<String> expected = Arrays.asList(
+                "ACCIONES ******4567 | Balance | $2,500.00",
+                "AHORROS ******4575 | Balance | $5,230.75 | Disponible | $5,030.75 | Retenido | $200.00",
+                "CORRIENTE ******4583 | Balance | $1,875.40 | Disponible | $1,875.40 | Retenido | $0.00",
+                "NAVIDEÑO ******4591 | Balance | $640.00 | Disponible | $640.00 | Retenido | $0.00");
+        MainActivity activity = startMain(SOCIO);
+        ListView first = accountList(activity);
+        assertEquals(expected, rows(first));
+        assertEquals("Cuentas", activity.tooltitle.getText().toString());
+
+        menu(activity, "Cuentas");
+        ListView again = accountList(activity);
+        assertNotSame(first, again);
+        assertEquals(expected, rows(again));
+    }
+
+    @Test
+    public void noAccountsAndServerErrors() {
+        MainActivity activity = startMain(SOCIO_SIN_DATOS);
+        CuentasFragment screen = waitForScreen(activity, CuentasFragment.class);
+        waitFor("the no-accounts text", () -> text(screen.getView(), R.id.noHayCuentas).equals("No existen cuentas"));
+        assertEquals(0, ((ListView) screen.getView().findViewById(R.id.cuentasListView)).getAdapter().getCount());
+
+        startMain("9999");
+        assertEquals("Socio no identificado.", dialogMessage());
+    }
+}

@@ -1,0 +1,62 @@
+package com.norvivel.android.cooperativa;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.norvivel.android.cooperativa.Fragments.HistorialFragment;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
+
+/** J5: an account's history button and the movements of the last month. */
+public class HistoryTest extends AppTest {
+    /** The data file's member (luis) whose only account has no movements. */
+    static final String SOCIO_SIN_MOVIMIENTOS = "4523";
+
+    /** A date as the app shows it, this many days from today. */
+    static String day(String pattern, int inDays) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, inDays);
+        return new SimpleDateFormat(pattern, new Locale("es", "US")).format(day.getTime());
+    }
+
+    static String daysAgo(int days) {
+        return day("dd MMM yyyy", -days);
+    }
+
+    static HistorialFragment openHistory(String socio, int row) {
+        MainActivity activity = startMain(socio);
+        ListView accounts = AccountsTest.accountList(activity);
+        accounts.getAdapter().getView(row, null, accounts).findViewById(R.id.historialButton).performClick();
+        return waitForScreen(activity, HistorialFragment.class);
+    }
+
+    @Test
+    public void listsTheLastMonthsMovementsNewestFirst() {
+        View screen = openHistory(SOCIO, 1).getView();
+        ListView list = screen.findViewById(R.id.historialListView);
+        waitFor("the movements", () -> list.getAdapter().getCount() > 0);
+
+        assertEquals("AHORROS ******4575", text(screen, R.id.cuentaHistorialNombreCuenta));
+        assertEquals("$5,230.75", text(screen, R.id.cuentaHistorialBalance));
+        assertEquals(Arrays.asList(
+                daysAgo(3) + " | Depósito en sucursal | " + daysAgo(3) + " | $0.00 | $150.00 | $5,230.75",
+                daysAgo(20) + " | Retiro ATM | " + daysAgo(20) + " | ATM Plaza | $100.00 | $0.00 | $5,080.75",
+                daysAgo(28) + " | Depósito de nómina | " + daysAgo(28) + " | Patrono | $0.00 | $1,200.00 | $5,180.75",
+                ""), rows(list));
+    }
+
+    @Test
+    public void anAccountWithoutMovementsShowsTheNoDataText() {
+        View screen = openHistory(SOCIO_SIN_MOVIMIENTOS, 0).getView();
+        waitFor("the no-data text", () -> screen.findViewById(R.id.textView19).getVisibility() == View.VISIBLE);
+        assertEquals("No hay transacciones", text(screen, R.id.textView19));
+        assertEquals(0, ((ListView) screen.findViewById(R.id.historialListView)).getAdapter().getCount());
+    }
+}

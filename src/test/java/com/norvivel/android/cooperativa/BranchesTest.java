@@ -1,0 +1,69 @@
+package com.norvivel.android.cooperativa;
+
+import static com.norvivel.android.cooperativa.SignInTest.next;
+import static com.norvivel.android.cooperativa.SignInTest.press;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.norvivel.android.cooperativa.Fragments.ContactanosFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public class BranchesTest extends AppTest {
+
+    static final List<String> MARKERS = Arrays.asList("Sucursal Central", "Sucursal Norte", "Sucursal Este");
+    static final List<String> CONTACTS = Arrays.asList(
+            "Sucursal Central | Calle Luna 125 | Ponce, PR 00730 | central@coopejemplo.example | 787-555-0100",
+            "Sucursal Norte | Ave. Principal 45 | Arecibo, PR 00612 | norte@coopejemplo.example | 787-555-0200",
+            "Sucursal Este | Carr. 3 Km 20.5 | este@coopejemplo.example | 787-555-0300");
+
+    static NewLoginActivity login() {
+        return Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+    }
+
+    /** The marker titles the map of this screen shows, once the branches arrive. */
+    static List<String> markers(Activity from) {
+        LocalidadesActivity map = next(from, LocalidadesActivity.class);
+        GoogleMap[] shown = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> shown[0] = m);
+        waitFor("markers", () -> shown[0] != null && !shown[0].getMarkers().isEmpty());
+        return shown[0].getMarkers().stream().map(MarkerOptions::getTitle).collect(Collectors.toList());
+    }
+
+    @Test
+    public void mapShowsOneMarkerPerBranchFromLoginAndMenu() {
+        NewLoginActivity login = login();
+        press(login, "Localidades");
+        assertEquals(MARKERS, markers(login));
+
+        MainActivity main = startMain(SOCIO);
+        menu(main, "Localidades");
+        assertEquals(MARKERS, markers(main));
+    }
+
+    @Test
+    public void contactsListBranchesFromLoginAndMenu() {
+        NewLoginActivity login = login();
+        press(login, "Contactos");
+        ListView list = next(login, ContactanosActivity.class).findViewById(R.id.contactActListView);
+        waitFor("contacts", () -> list.getAdapter().getCount() > 0);
+        assertEquals(CONTACTS, rows(list));
+
+        MainActivity main = startMain(SOCIO);
+        menu(main, "Contactos");
+        ListView fragList = waitForScreen(main, ContactanosFragment.class).getView().findViewById(R.id.contactFragListView);
+        waitFor("contacts", () -> fragList.getAdapter().getCount() > 0);
+        assertEquals(CONTACTS, rows(fragList));
+        assertEquals("Contactos", main.tooltitle.getText().toString());
+    }
+}

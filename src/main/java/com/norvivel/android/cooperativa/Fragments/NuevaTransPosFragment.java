@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -168,22 +169,14 @@ public class NuevaTransPosFragment extends Fragment {
         origen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.setContentView(R.layout.dialog_select_cuenta);
-                dialog.show();
-
-                ListView cuentasListview = (ListView) dialog.findViewById(R.id.seleccionarCuentaListView);
-                cuentasListview.setAdapter(origenAdapter);
+                selectCuenta(origenAdapter);
             }
         });
 
         destino.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.setContentView(R.layout.dialog_select_cuenta);
-                dialog.show();
-
-                ListView cuentasListview = (ListView) dialog.findViewById(R.id.seleccionarCuentaListView);
-                cuentasListview.setAdapter(destinoAdapter);
+                selectCuenta(destinoAdapter);
             }
         });
 
@@ -310,8 +303,27 @@ public class NuevaTransPosFragment extends Fragment {
             }
         });
 
-        // With no connection the user is sent back to the login screen and this activity is
-        // closed.
+        conectOrSignOut();
+
+        return view;
+    }
+
+    /**
+     * Shows the shared account dialog with the given picker's accounts.
+     */
+    void selectCuenta(BaseAdapter adapter) {
+        dialog.setContentView(R.layout.dialog_select_cuenta);
+        dialog.show();
+
+        ListView cuentasListview = (ListView) dialog.findViewById(R.id.seleccionarCuentaListView);
+        cuentasListview.setAdapter(adapter);
+    }
+
+    /**
+     * Asks for the member's accounts. With no connection the user is sent back to the login
+     * screen and this activity is closed.
+     */
+    void conectOrSignOut() {
         if (!CheckNetwork.isInternetAvailable(getActivity())) //returns true if internet available
         {
             if (!mainActivity.isFinishing()) {
@@ -327,8 +339,6 @@ public class NuevaTransPosFragment extends Fragment {
         } else {
             conectAPI();
         }
-
-        return view;
     }
 
     /************************************************************************

@@ -4,22 +4,17 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.norvivel.android.cooperativa.Adapters.TransferenciaCuentaDestinoAdapter;
 import com.norvivel.android.cooperativa.Adapters.TransferenciaCuentasOrigenAdapter;
-import com.norvivel.android.cooperativa.NewLoginActivity;
 import com.norvivel.android.cooperativa.R;
-import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -104,32 +99,8 @@ public class TransferenciaCuentasFragment extends NuevaTransPosFragment {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        if (!CheckNetwork.isInternetAvailable(getActivity())) //returns true if internet available
-        {
-            if (!mainActivity.isFinishing()) {
-                new androidx.appcompat.app.AlertDialog.Builder(mainActivity).setMessage("No tiene conexión al Internet").setNegativeButton("Ok", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        dialog.dismiss();
-                        Intent intent = new Intent(mainActivity,NewLoginActivity.class);
-                        startActivity(intent);
-                        mainActivity.finish();
-                    }
-                }).setCancelable(false).show();
-            }
-        } else {
-            conectAPI();
-        }
+        conectOrSignOut();
 
         return view;
-    }
-
-    /**
-     * Shows the shared account dialog with the given picker's accounts.
-     */
-    private void selectCuenta(BaseAdapter adapter) {
-        dialog.setContentView(R.layout.dialog_select_cuenta);
-        dialog.show();
-        ListView cuentasListview = (ListView) dialog.findViewById(R.id.seleccionarCuentaListView);
-        cuentasListview.setAdapter(adapter);
     }
 }

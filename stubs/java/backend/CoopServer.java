@@ -545,7 +545,6 @@ public final class CoopServer {
             return fail(134, "LOANPAY");
         }
         String ref = reference("PR");
-        move(account, -amount);
         addMovement(account, "Pago préstamo " + mask(loan.optString("anum")), amount, 0, ref);
         loan.put("lbal", round2(lbal - principal));
         loan.put("int", round2(loan.optDouble("int", 0) - interest));
@@ -556,7 +555,6 @@ public final class CoopServer {
                 .put("principal", principal).put("interest", interest).put("memo", ref));
         JSONObject shares = find(m, "accounts", "adsc", "ACCIONES");
         if (accion > 0 && shares != null) {
-            move(shares, accion);
             addMovement(shares, "Aportación de acciones", 0, accion, ref);
         }
         return ok(el("DTL", ref));
@@ -606,7 +604,6 @@ public final class CoopServer {
             return fail(134, "PAYTC");
         }
         String ref = reference("TC");
-        move(account, -amount);
         addMovement(account, "Pago tarjeta " + mask(card.optString("anum")), amount, 0, ref);
         card.put("lbal", round2(card.optDouble("lbal") - amount));
         card.put("lastPay", amount);
@@ -637,10 +634,8 @@ public final class CoopServer {
             return fail(33, "TX");
         }
         String ref = reference("TX");
-        move(from, -amount);
         addMovement(from, "Transferencia a " + mask(toNum), amount, 0, ref);
         if (to != null) {
-            move(to, amount);
             addMovement(to, "Transferencia de " + mask(from.optString("anum")), 0, amount, ref);
         }
         String toDesc = to != null ? to.optString("adsc") : extra.optString("xdescr");
@@ -748,7 +743,6 @@ public final class CoopServer {
             return fail(120, "PAY");
         }
         String ref = reference("PC");
-        move(account, -amount);
         addMovement(account, "Pago " + p.optString("payee"), amount, 0, ref);
         add(m, "paymentsMade", new JSONObject().put("seq", p.optString("seq")).put("date", ymd(day))
                 .put("amount", round2(amount)).put("anum", account.optString("anum")).put("ref", ref));
@@ -865,12 +859,10 @@ public final class CoopServer {
         return value.equals("Y") || value.equals("N");
     }
 
-    private static void move(JSONObject account, double delta) {
-        account.put("abal", round2(account.optDouble("abal") + delta));
-        account.put("aabal", round2(account.optDouble("aabal") + delta));
-    }
-
+    /** Records a movement and moves the account's balance and available balance by it. */
     private static void addMovement(JSONObject account, String desc, double debit, double credit, String memo) {
+        account.put("abal", round2(account.optDouble("abal") + credit - debit));
+        account.put("aabal", round2(account.optDouble("aabal") + credit - debit));
         add(account, "movements", new JSONObject().put("date", ymd(today())).put("desc", desc)
                 .put("debit", round2(debit)).put("credit", round2(credit)).put("memo", memo));
     }

@@ -17,7 +17,6 @@ public class OptimusHTTP {
 
     public static final class Method {
         public static final int GET = METHOD_GET;
-        public static final int POST = METHOD_POST;
 
         private Method() {
         }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -26,8 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.CoopServer;
@@ -106,6 +113,55 @@ public abstract class AppTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The list of the screen now shown, once it has rows. */
+    static ListView list(MainActivity activity, int id) {
+        ListView list = screen(activity).getView().findViewById(id);
+        waitFor("rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** Picks the account with this title in the account dialog the button opens. */
+    static void pick(View form, int button, String title) {
+        form.findViewById(button).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.seleccionarCuentaListView);
+        waitFor("the accounts", () -> list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(text(row, R.id.selectCuentaRowTitle))) {
+                row.findViewById(R.id.selectCuentaRowLayout).performClick();
+                return;
+            }
+        }
+        fail("no account " + title);
+    }
+
+    /** Picks the day in the date dialog the button opens, and returns the button's text. */
+    static String pickDate(View form, int button, LocalDate day) {
+        form.findViewById(button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        dialog.findViewById(R.id.confirmarButton).performClick();
+        return text(form, button);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the latest AlertDialog. */
+    static void okDialog(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    }
+
+    /** A date as the app shows it, this many days from today. */
+    static String day(String pattern, int inDays) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, inDays);
+        return new SimpleDateFormat(pattern, new Locale("es", "US")).format(day.getTime());
+    }
+
+    /** A day as the app shows it. */
+    static String shown(LocalDate day) {
+        return new SimpleDateFormat("dd MMM yyyy", new Locale("es", "US"))
+                .format(Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant()));
     }
 
     /** The texts each row of a list shows, one string per row. */

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.norvivel.android.cooperativa.Fragments.CuentasFragment;
 import com.norvivel.android.cooperativa.Fragments.FinalPagoTarjetaFragment;
 import com.norvivel.android.cooperativa.Fragments.InfoTarjetaFragment;
 import com.norvivel.android.cooperativa.Fragments.TarjetasDeCreditoFragment;
@@ -28,9 +27,8 @@ public class CreditCardsTest extends AppTest {
     /** Opens "Tarjetas Crédito" and waits for its rows. */
     private static ListView cards(MainActivity activity) {
         menu(activity, "Tarjetas Crédito");
-        ListView list = waitForScreen(activity, TarjetasDeCreditoFragment.class).getView().findViewById(R.id.tarjetasCreditoList);
-        waitFor("the cards", () -> list.getAdapter().getCount() > 0);
-        return list;
+        waitForScreen(activity, TarjetasDeCreditoFragment.class);
+        return list(activity, R.id.tarjetasCreditoList);
     }
 
     /** Taps the card at this row and waits for its detail. */
@@ -40,12 +38,6 @@ public class CreditCardsTest extends AppTest {
         View view = waitForScreen(activity, InfoTarjetaFragment.class).getView();
         waitFor("the detail", () -> view.findViewById(R.id.infoTarjetaPagar).getVisibility() == View.VISIBLE);
         return view;
-    }
-
-    private static void chooseAccount(View detail, int account) {
-        detail.findViewById(R.id.infoTarjetaSelectCuenta).performClick();
-        ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.seleccionarCuentaListView);
-        accounts.getAdapter().getView(account, null, accounts).performClick();
     }
 
     private static void payAndConfirm(View detail) {
@@ -81,7 +73,7 @@ public class CreditCardsTest extends AppTest {
         detail.findViewById(R.id.infoTarjetaPagar).performClick();
         assertEquals("Favor de llenar todos los campos", ShadowToast.getTextOfLatestToast());
         amount.setText("");
-        chooseAccount(detail, 0);
+        pick(detail, R.id.infoTarjetaSelectCuenta, "AHORROS");
         assertEquals("AHORROS: $5,030.75", text(detail, R.id.infoTarjetaSelectCuenta));
         ShadowToast.reset();
         detail.findViewById(R.id.infoTarjetaPagar).performClick();
@@ -97,8 +89,7 @@ public class CreditCardsTest extends AppTest {
 
         assertEquals("xxxx-xxxx-xxxx-9855 | $1,150.40", rows(cards(activity)).get(0));
         menu(activity, "Cuentas");
-        ListView accounts = waitForScreen(activity, CuentasFragment.class).getView().findViewById(R.id.cuentasListView);
-        waitFor("the accounts", () -> accounts.getAdapter() != null && accounts.getAdapter().getCount() > 0);
+        ListView accounts = AccountsTest.accountList(activity);
         assertTrue(rows(accounts).get(1), rows(accounts).get(1).contains("$5,130.75 | Disponible | $4,930.75"));
     }
 
@@ -107,11 +98,11 @@ public class CreditCardsTest extends AppTest {
         MainActivity activity = startMain(SOCIO);
         View detail = detail(activity, 1);
         ((EditText) detail.findViewById(R.id.infoTarjetaCantidadAPagar)).setText("2000");
-        chooseAccount(detail, 1);
+        pick(detail, R.id.infoTarjetaSelectCuenta, "CORRIENTE");
         payAndConfirm(detail);
         waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("No tiene fondos suficientes 'NFS'", dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        okDialog(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(activity, TarjetasDeCreditoFragment.class);
     }
 }

@@ -9,22 +9,12 @@ import com.norvivel.android.cooperativa.Fragments.HistorialFragment;
 
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Locale;
 
 /** J5: an account's history button and the movements of the last month. */
 public class HistoryTest extends AppTest {
     /** The data file's member (luis) whose only account has no movements. */
     static final String SOCIO_SIN_MOVIMIENTOS = "4523";
-
-    /** A date as the app shows it, this many days from today. */
-    static String day(String pattern, int inDays) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, inDays);
-        return new SimpleDateFormat(pattern, new Locale("es", "US")).format(day.getTime());
-    }
 
     static String daysAgo(int days) {
         return day("dd MMM yyyy", -days);

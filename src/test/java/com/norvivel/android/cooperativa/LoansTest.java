@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.norvivel.android.cooperativa.Fragments.CuentasFragment;
 import com.norvivel.android.cooperativa.Fragments.FinalPagoTarjetaFragment;
 import com.norvivel.android.cooperativa.Fragments.FinalizarPagoPrestamoFragment;
 import com.norvivel.android.cooperativa.Fragments.PagarPrestamoFragment;
@@ -28,9 +27,8 @@ public class LoansTest extends AppTest {
     /** Opens "Préstamos" and waits for its rows. */
     private static ListView loans(MainActivity activity) {
         menu(activity, "Préstamos");
-        ListView list = waitForScreen(activity, PrestamosFragment.class).getView().findViewById(R.id.prestamosListView);
-        waitFor("the loans", () -> list.getAdapter().getCount() > 0);
-        return list;
+        waitForScreen(activity, PrestamosFragment.class);
+        return list(activity, R.id.prestamosListView);
     }
 
     private static void click(ListView list, int row, int button) {
@@ -45,11 +43,9 @@ public class LoansTest extends AppTest {
         return view;
     }
 
-    /** Picks the quote's account at this index, pays and confirms. */
-    private static void pay(View quote, int account) {
-        quote.findViewById(R.id.pagarPrestamoSeleccionarCuentaButton).performClick();
-        ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.seleccionarCuentaListView);
-        accounts.getAdapter().getView(account, null, accounts).performClick();
+    /** Picks the quote's account with this title, pays and confirms. */
+    private static void pay(View quote, String account) {
+        pick(quote, R.id.pagarPrestamoSeleccionarCuentaButton, account);
         quote.findViewById(R.id.pagarPrestamoPagarButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pagarPrestamoDialogConfirmarButton).performClick();
     }
@@ -87,7 +83,7 @@ public class LoansTest extends AppTest {
         assertEquals("Favor de llenar todos los campos", ShadowToast.getTextOfLatestToast());
         assertTrue(screen(activity) instanceof PagarPrestamoFragment);
 
-        pay(quote, 0);
+        pay(quote, "AHORROS");
         assertEquals("AHORROS: $5,030.75", text(quote, R.id.pagarPrestamoSeleccionarCuentaButton));
         View done = waitForScreen(activity, FinalizarPagoPrestamoFragment.class).getView();
         waitFor("the reference", () -> !text(done, R.id.finalizarPagoPrestamoReferenciaText).isEmpty());
@@ -98,8 +94,7 @@ public class LoansTest extends AppTest {
         // 321.25 less 25.00 shares, 21.25 insurance and 62.35 interest leaves 212.65 of principal.
         assertTrue(rows(loans(activity)).get(0).contains("$8,237.35"));
         menu(activity, "Cuentas");
-        ListView accounts = waitForScreen(activity, CuentasFragment.class).getView().findViewById(R.id.cuentasListView);
-        waitFor("the accounts", () -> accounts.getAdapter() != null && accounts.getAdapter().getCount() > 0);
+        ListView accounts = AccountsTest.accountList(activity);
         assertTrue(rows(accounts).get(1), rows(accounts).get(1).contains("$4,909.50 | Disponible | $4,709.50"));
     }
 
@@ -111,10 +106,10 @@ public class LoansTest extends AppTest {
         View card = waitForScreen(activity, FinalPagoTarjetaFragment.class).getView();
         waitFor("the card payment", () -> !text(card, R.id.referenciaFinalPagoTarjeta).isEmpty());
 
-        pay(quote(activity), 1);
+        pay(quote(activity), "CORRIENTE");
         waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Cantidad a pagar es mayor que el balance disponible de la cuenta.", dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        okDialog(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(activity, PrestamosFragment.class);
     }
 }

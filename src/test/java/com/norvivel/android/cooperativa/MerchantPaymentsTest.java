@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,11 +21,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 public class MerchantPaymentsTest extends AppTest {
 
@@ -76,7 +72,7 @@ public class MerchantPaymentsTest extends AppTest {
         assertEquals(Arrays.asList("AHORROS | $5,030.75", "CORRIENTE | $1,875.40"), pickAccount(pay));
         pickToday(pay);
         ((EditText) pay.findViewById(R.id.comercioPagosPayCantidadPagar)).setText("50.00");
-        assertEquals("CLARO | 7875550101 | Servicio celular | $65.99 | 50.00 | " + pickedDay()
+        assertEquals("CLARO | 7875550101 | Servicio celular | $65.99 | 50.00 | " + day("dd/MMM/yyyy", 0)
                 + " | AHORROS: $5,030.75 | Pagar", texts(pay));
 
         assertEquals("CLARO | 7875550101 | AHORROS | $50.00 | " + day(0) + " | Continuar", texts(confirm(activity, pay)));
@@ -125,24 +121,11 @@ public class MerchantPaymentsTest extends AppTest {
 
     /** A day from today as the lists and the receipt show it. */
     private static String day(int fromToday) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_MONTH, fromToday);
-        return new SimpleDateFormat("dd MMM yyyy", new Locale("es", "US")).format(calendar.getTime());
-    }
-
-    /** Today as the date button shows it after picking. */
-    private static String pickedDay() {
-        return new SimpleDateFormat("dd/MMM/yyyy", new Locale("es", "US")).format(Calendar.getInstance().getTime());
+        return day("dd MMM yyyy", fromToday);
     }
 
     private static void click(MainActivity activity, int id) {
         screen(activity).getView().findViewById(id).performClick();
-    }
-
-    private static ListView list(MainActivity activity, int id) {
-        ListView listView = screen(activity).getView().findViewById(id);
-        waitFor("rows", () -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
-        return listView;
     }
 
     private static void waitForText(MainActivity activity, int id) {
@@ -166,21 +149,12 @@ public class MerchantPaymentsTest extends AppTest {
 
     /** Opens the account picker, picks the first account and returns the offered ones. */
     private static List<String> pickAccount(View pay) {
-        pay.findViewById(R.id.comercioPagosPaySelCuentaButton).performClick();
-        ListView cuentas = ShadowDialog.getLatestDialog().findViewById(R.id.seleccionarCuentaListView);
-        waitFor("accounts", () -> cuentas.getAdapter().getCount() > 0);
-        List<String> offered = rows(cuentas);
-        cuentas.getAdapter().getView(0, null, cuentas).performClick();
-        return offered;
+        pick(pay, R.id.comercioPagosPaySelCuentaButton, "AHORROS");
+        return rows(ShadowDialog.getLatestDialog().findViewById(R.id.seleccionarCuentaListView));
     }
 
     private static void pickToday(View pay) {
-        pay.findViewById(R.id.comercioPagosPayFechaButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Calendar today = Calendar.getInstance();
-        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(
-                today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        dialog.findViewById(R.id.confirmarButton).performClick();
+        pickDate(pay, R.id.comercioPagosPayFechaButton, LocalDate.now());
     }
 
     /** Pays, confirms in the dialog and returns the receipt once it shows. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,36 +17,17 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 public class PostDatedTransfersTest extends AppTest {
-
-    /** A day as the app shows it. */
-    static String shown(LocalDate day) {
-        return new SimpleDateFormat("dd MMM yyyy", new Locale("es", "US"))
-                .format(Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant()));
-    }
-
-    /** Picks the day in the date dialog the button opens, and returns the button's text. */
-    static String pickDate(View form, int button, LocalDate day) {
-        form.findViewById(button).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        dialog.findViewById(R.id.confirmarButton).performClick();
-        return text(form, button);
-    }
 
     static void open(MainActivity activity, int button) {
         menu(activity, "Transferencias");
         waitForScreen(activity, TransferenciasFragment.class).getView().findViewById(button).performClick();
     }
 
-    static List<String> list(MainActivity activity, int count) {
+    static List<String> listed(MainActivity activity, int count) {
         open(activity, R.id.transferenciaPostdatadas);
         ListView list = waitForScreen(activity, TransferenciaPostdatadaFragment.class).getView().findViewById(R.id.transferenciaPostdataListView);
         waitFor("the transfers", () -> list.getAdapter().getCount() == count);
@@ -57,7 +37,7 @@ public class PostDatedTransfersTest extends AppTest {
     @Test
     public void listShowsTheMembersTransfers() {
         LocalDate today = LocalDate.now();
-        List<String> rows = list(startMain(SOCIO), 2);
+        List<String> rows = listed(startMain(SOCIO), 2);
         assertEquals("(seq: 1) | ******4575 | ******4591 | $50.00 | " + shown(today.plusDays(3)) + " | "
                 + shown(today.plusDays(365)) + " | Mensual", rows.get(0));
         assertEquals("(seq: 2) | ******4583 | ******1234 | $125.50 | " + shown(today.plusDays(10)) + " | "
@@ -71,8 +51,8 @@ public class PostDatedTransfersTest extends AppTest {
         View form = waitForScreen(activity, NuevaTransPosFragment.class).getView();
         LocalDate desde = LocalDate.now().plusDays(20);
         LocalDate hasta = desde.plusMonths(6);
-        TransfersTest.pick(form, R.id.nuevaTransPosOrigen, "CORRIENTE");
-        TransfersTest.pick(form, R.id.nuevaTransPosDestino, "NAVIDEÑO");
+        pick(form, R.id.nuevaTransPosOrigen, "CORRIENTE");
+        pick(form, R.id.nuevaTransPosDestino, "NAVIDEÑO");
         assertEquals(shown(desde), pickDate(form, R.id.nuevaTransPosFechaComienzo, desde));
         assertEquals(shown(hasta), pickDate(form, R.id.nuevaTransPosFechaFin, hasta));
         ((Spinner) form.findViewById(R.id.nuevaTransPosFrecuencia)).setSelection(3);
@@ -92,7 +72,7 @@ public class PostDatedTransfersTest extends AppTest {
 
         waitForScreen(activity, TransferenciasFragment.class);
         assertEquals("(seq: 3) | ******4583 | ******4591 | $75.25 | " + shown(desde) + " | " + shown(hasta) + " | Trimestral",
-                list(activity, 3).get(2));
+                listed(activity, 3).get(2));
     }
 
     @Test
@@ -104,15 +84,15 @@ public class PostDatedTransfersTest extends AppTest {
         assertEquals("Favor de llenar todos los campos", ShadowToast.getTextOfLatestToast());
 
         LocalDate day = LocalDate.now().plusDays(5);
-        TransfersTest.pick(form, R.id.nuevaTransPosOrigen, "AHORROS");
-        TransfersTest.pick(form, R.id.nuevaTransPosDestino, "AHORROS");
+        pick(form, R.id.nuevaTransPosOrigen, "AHORROS");
+        pick(form, R.id.nuevaTransPosDestino, "AHORROS");
         pickDate(form, R.id.nuevaTransPosFechaComienzo, day);
         pickDate(form, R.id.nuevaTransPosFechaFin, day.plusDays(30));
         ((EditText) form.findViewById(R.id.nuevaTransPosCantidad)).setText("10");
         form.findViewById(R.id.nuevaTransPosAceptar).performClick();
         assertEquals("Cuenta crédito y débito son iguales", dialogMessage());
 
-        TransfersTest.pick(form, R.id.nuevaTransPosDestino, "CORRIENTE");
+        pick(form, R.id.nuevaTransPosDestino, "CORRIENTE");
         pickDate(form, R.id.nuevaTransPosFechaFin, day);
         form.findViewById(R.id.nuevaTransPosAceptar).performClick();
         assertEquals("Las fechas no pueden ser iguales", dialogMessage());

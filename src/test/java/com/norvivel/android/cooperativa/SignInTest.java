@@ -17,12 +17,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -95,13 +92,13 @@ public class SignInTest extends AppTest {
     public void wrongAnswerOrPasswordShowsItsMessageAndRestarts() {
         ValidarLoginActivity validar = logIn(toPassword("maria", "michi", 1), "clave123");
         assertEquals("Respuesta Incorrecta", dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        okDialog(DialogInterface.BUTTON_POSITIVE);
         next(validar, NewLoginActivity.class);
         assertTrue(validar.isFinishing());
 
         validar = logIn(toPassword("maria", "firulais", 1), "otra");
         assertEquals("Acceso denegado, consulte a la cooperativa.", dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        okDialog(DialogInterface.BUTTON_POSITIVE);
         next(validar, NewLoginActivity.class);
     }
 

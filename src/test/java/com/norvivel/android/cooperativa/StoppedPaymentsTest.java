@@ -2,8 +2,6 @@ package com.norvivel.android.cooperativa;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.ListView;
-
 import com.norvivel.android.cooperativa.Fragments.SuspensionPagoIndividualFragment;
 import com.norvivel.android.cooperativa.Fragments.SuspensionPagoRangoFragment;
 
@@ -14,28 +12,25 @@ import java.util.Arrays;
 /** J8: the stopped checks, their ranges, and back. */
 public class StoppedPaymentsTest extends AppTest {
 
-    static ListView list(MainActivity activity, Class<? extends android.app.Fragment> screen, int id) {
-        ListView list = waitForScreen(activity, screen).getView().findViewById(id);
-        waitFor("the list", () -> list.getAdapter().getCount() > 0);
-        return list;
-    }
-
     @Test
     public void listsTheStoppedChecksThenTheRangesAndBack() {
         MainActivity activity = startMain(SOCIO);
         menu(activity, "Suspensión de Pagos");
+        waitForScreen(activity, SuspensionPagoIndividualFragment.class);
         assertEquals(Arrays.asList(
                 "Número: | 1047 | " + HistoryTest.daysAgo(12) + " | Cantidad: | $150.00 | Cheque extraviado",
                 "Número: | 1052 | " + HistoryTest.daysAgo(5) + " | Cantidad: | $320.75 | Error en beneficiario"),
-                rows(list(activity, SuspensionPagoIndividualFragment.class, R.id.suspensionPagoIndividualListView)));
+                rows(list(activity, R.id.suspensionPagoIndividualListView)));
 
         activity.findViewById(R.id.suspensionPagoIndividualRangoTextView).performClick();
+        waitForScreen(activity, SuspensionPagoRangoFragment.class);
         assertEquals(Arrays.asList(
                 "Rango:  | 1100 - 1125 | " + HistoryTest.daysAgo(40) + " | Chequera robada",
                 "Rango:  | 1200 - 1210 | " + HistoryTest.daysAgo(8) + " | Chequera dañada"),
-                rows(list(activity, SuspensionPagoRangoFragment.class, R.id.suspensionPagoRangoListView)));
+                rows(list(activity, R.id.suspensionPagoRangoListView)));
 
         activity.findViewById(R.id.suspensionPagoRangoIndividualTextView).performClick();
-        assertEquals(2, list(activity, SuspensionPagoIndividualFragment.class, R.id.suspensionPagoIndividualListView).getAdapter().getCount());
+        waitForScreen(activity, SuspensionPagoIndividualFragment.class);
+        assertEquals(2, list(activity, R.id.suspensionPagoIndividualListView).getAdapter().getCount());
     }
 }

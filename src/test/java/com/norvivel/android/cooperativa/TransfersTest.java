@@ -2,46 +2,25 @@ package com.norvivel.android.cooperativa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import com.norvivel.android.cooperativa.Fragments.CuentasFragment;
 import com.norvivel.android.cooperativa.Fragments.FinalizarTransferenciaCuentasFragment;
 import com.norvivel.android.cooperativa.Fragments.TransferenciaCuentasFragment;
 import com.norvivel.android.cooperativa.Fragments.TransferenciasFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 public class TransfersTest extends AppTest {
 
-    /** Picks the account with this title in the account dialog the button opens. */
-    static void pick(View form, int button, String title) {
-        form.findViewById(button).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.seleccionarCuentaListView);
-        waitFor("the accounts", () -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (title.equals(text(row, R.id.selectCuentaRowTitle))) {
-                row.findViewById(R.id.selectCuentaRowLayout).performClick();
-                return;
-            }
-        }
-        fail("no account " + title);
-    }
-
     /** Transferencias → first button → the form, filled in and accepted. */
     static View transfer(MainActivity activity, String origen, String destino, String cantidad) {
-        menu(activity, "Transferencias");
-        waitForScreen(activity, TransferenciasFragment.class).getView().findViewById(R.id.transferenciaEnCuentas).performClick();
+        PostDatedTransfersTest.open(activity, R.id.transferenciaEnCuentas);
         View form = waitForScreen(activity, TransferenciaCuentasFragment.class).getView();
         if (origen != null)
             pick(form, R.id.transferenciaCuentasOrigen, origen);
@@ -69,9 +48,7 @@ public class TransfersTest extends AppTest {
         assertTrue(text(done, R.id.referenciaFinalizarTransferenciaCuenta).startsWith("TX"));
 
         menu(activity, "Cuentas");
-        ListView cuentas = waitForScreen(activity, CuentasFragment.class).getView().findViewById(R.id.cuentasListView);
-        waitFor("the accounts", () -> cuentas.getAdapter().getCount() == 4);
-        List<String> rows = rows(cuentas);
+        List<String> rows = rows(AccountsTest.accountList(activity));
         assertEquals("AHORROS ******4575 | Balance | $5,130.75 | Disponible | $4,930.75 | Retenido | $200.00", rows.get(1));
         assertEquals("CORRIENTE ******4583 | Balance | $1,975.40 | Disponible | $1,975.40 | Retenido | $0.00", rows.get(2));
 
@@ -98,10 +75,5 @@ public class TransfersTest extends AppTest {
         assertEquals("Cantidad a transferir es mayor al balance disponible.", dialogMessage());
         okDialog(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(activity, TransferenciasFragment.class);
-    }
-
-    static void okDialog(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
     }
 }

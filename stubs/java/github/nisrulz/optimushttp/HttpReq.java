@@ -45,10 +45,21 @@ public class HttpReq extends Thread {
         }
     }
 
+    /** Escapes as UTF-8 %XX what may not stand in a URL (controls, space, '"', '<', '>', non-ASCII), as Android's client does. */
+    private static String escape(String url) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8))
+            if (b <= ' ' || b == '"' || b == '<' || b == '>' || b == 0x7f)
+                out.append(String.format("%%%02X", b & 0xff));
+            else
+                out.append((char) b);
+        return out.toString();
+    }
+
     private String send() throws IOException {
         String query = request.encodeParams();
         boolean post = "POST".equals(request.method);
-        URL url = new URL(post ? request.url : request.url + "?" + query);
+        URL url = new URL(escape(post ? request.url : request.url + "?" + query));
         if (debugging)
             Log.d("OptimusHTTP", request.method + " " + url);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();

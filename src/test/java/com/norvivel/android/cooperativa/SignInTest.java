@@ -79,7 +79,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void memberSignsInAndSeesHerAccounts() {
-        ValidarLoginActivity validar = logIn(toPassword("maria", "firulais", 1), "clave123");
+        ValidarLoginActivity validar = logIn(toPassword("maria", "señor bigotes", 1), "clave123");
         MainActivity main = next(validar, MainActivity.class);
         assertTrue(validar.isFinishing());
         assertEquals(SOCIO, MainActivity.numSocio);
@@ -96,7 +96,7 @@ public class SignInTest extends AppTest {
         next(validar, NewLoginActivity.class);
         assertTrue(validar.isFinishing());
 
-        validar = logIn(toPassword("maria", "firulais", 1), "otra");
+        validar = logIn(toPassword("maria", "señor bigotes", 1), "otra");
         assertEquals("Acceso denegado, consulte a la cooperativa.", dialogMessage());
         okDialog(DialogInterface.BUTTON_POSITIVE);
         next(validar, NewLoginActivity.class);

@@ -54,8 +54,8 @@ public final class CoopServer {
         System.setProperty("java.awt.headless", "true");
     }
 
-    private static final String HUB_PREFIX = "/hb-hub/hbhub/";
-    private static final String HUB_SUFFIX = "/connect";
+    /** The hub's request is one path segment: its Base64 comes %-escaped ('/' as %2F). */
+    private static final Pattern HUB = Pattern.compile("/hb-hub/hbhub/([^/]*)/connect");
     private static final Pattern ACCESS = Pattern.compile("/hb-login/users/([^/]*)/coops/026/getCoopAccessMovil/?");
     private static final Pattern LOGIN = Pattern.compile("/hb-login/users/([^/]*)/coops/026/login/?");
     private static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("yyyyMMdd");
@@ -146,9 +146,8 @@ public final class CoopServer {
         String json = "application/json; charset=utf-8";
         try {
             Matcher m;
-            if (path.startsWith(HUB_PREFIX) && path.endsWith(HUB_SUFFIX)
-                    && path.length() >= HUB_PREFIX.length() + HUB_SUFFIX.length()) {
-                send(ex, "text/xml; charset=utf-8", hub(path.substring(HUB_PREFIX.length(), path.length() - HUB_SUFFIX.length())));
+            if ((m = HUB.matcher(path)).matches()) {
+                send(ex, "text/xml; charset=utf-8", hub(m.group(1)));
             } else if ((m = ACCESS.matcher(path)).matches()) {
                 send(ex, json, access(URLDecoder.decode(m.group(1), StandardCharsets.UTF_8)));
             } else if ((m = LOGIN.matcher(path)).matches()) {

@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -35,6 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.CoopServer;
@@ -50,6 +55,7 @@ public abstract class AppTest {
     static final String SOCIO_SIN_DATOS = "4522";
 
     CoopServer server;
+    HttpServer otherServer;
 
     @Before
     public void startBackend() throws Exception {
@@ -60,6 +66,27 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         server.stop();
+        if (otherServer != null)
+            otherServer.stop(0);
+    }
+
+    /**
+     * Points the app at a server that answers every request with this HTTP status and body, as a
+     * failing or broken server does; returns the count of requests it gets.
+     */
+    AtomicInteger answerAll(int status, String body) throws IOException {
+        AtomicInteger requests = new AtomicInteger();
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        otherServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        otherServer.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        otherServer.start();
+        BaseURLClass.baseURL = "http://127.0.0.1:" + otherServer.getAddress().getPort();
+        return requests;
     }
 
     /** Runs the main looper until the condition holds, while replies arrive on other threads. */

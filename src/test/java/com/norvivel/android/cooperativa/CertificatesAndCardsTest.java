@@ -6,11 +6,13 @@ import android.view.View;
 
 import com.norvivel.android.cooperativa.Fragments.CertificadosFragment;
 import com.norvivel.android.cooperativa.Fragments.TarjetasAtmFragment;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
 
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J6 certificates and J7 ATM cards, both from the menu. */
 public class CertificatesAndCardsTest extends AppTest {
@@ -24,6 +26,17 @@ public class CertificatesAndCardsTest extends AppTest {
                 "CERTIFICADO 12 MESES | ******2345 | " + day("dd MMM yyyy", 340) + " | $10,000.00 | 2.75%",
                 "CERTIFICADO 24 MESES | ******2353 | " + day("dd MMM yyyy", 530) + " | $5,000.00 | 3.10%"),
                 rows(list(activity, R.id.certificadosListView)));
+    }
+
+    @Test
+    public void aFailingServerIsAskedThreeTimesThenTheMemberIsTold() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        AtomicInteger requests = answerAll(500, "");
+        menu(activity, "Certificados");
+        View screen = waitForScreen(activity, CertificadosFragment.class).getView();
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(RequestFailure.ATTEMPTS, requests.get());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.certificadosProgressBar).getVisibility());
     }
 
     @Test

@@ -84,6 +84,17 @@ public class MerchantPaymentsTest extends AppTest {
     }
 
     @Test
+    public void aPaymentWhoseRequestHasASlashInItsBase64IsPaid() {
+        // luis's school fee: the "oñ" of its name gives a '/' in the request's Base64.
+        MainActivity activity = startMain(HistoryTest.SOCIO_SIN_MOVIMIENTOS);
+        View pay = openPay(activity);
+        pickAccount(pay);
+        pickToday(pay);
+        ((EditText) pay.findViewById(R.id.comercioPagosPayCantidadPagar)).setText("40.00");
+        assertEquals("COLEGIO SAN JOSÉ | CSJ-2026 | AHORROS | $40.00 | " + day(0) + " | Continuar", texts(confirm(activity, pay)));
+    }
+
+    @Test
     public void payAsksForTheMissingAccountDateOrAmount() {
         MainActivity activity = startMain(SOCIO);
         View pay = openPay(activity);

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -24,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -48,6 +50,7 @@ public class CertificadosFragment extends Fragment {
     JSONArray data;
     ErrorCodes errorCodes;
     TextView nohay;
+    RequestFailure requestFailure = new RequestFailure();
 
     @Override
     public void onAttach(Context context) {
@@ -151,13 +154,19 @@ public class CertificadosFragment extends Fragment {
                 parsexml2(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String failureMessage) {
-            // failure
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(failureMessage);
         }
     };
@@ -192,7 +201,7 @@ public class CertificadosFragment extends Fragment {
         }
         Log.d("jsonbase64",base64);
         // If encoding failed, base64 is still empty and the URL has an empty path segment.
-        String url = BaseURLClass.baseURL+"/hb-hub/hbhub/"+base64+"/connect";
+        String url = BaseURLClass.baseURL+"/hb-hub/hbhub/"+Uri.encode(base64)+"/connect";
 
         ArrayMap<String ,String> amap=new ArrayMap<>();
         //Build HttpRequest and Call Caller

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -180,7 +181,7 @@ public class ComercioHistoricoFragment extends Fragment {
         }
         Log.d("jsonbase64",base64);
         // If encoding failed, base64 is still empty and the URL has an empty path segment.
-        String url = BaseURLClass.baseURL+"/hb-hub/hbhub/"+base64+"/connect";
+        String url = BaseURLClass.baseURL+"/hb-hub/hbhub/"+Uri.encode(base64)+"/connect";
 
         ArrayMap<String ,String> amap=new ArrayMap<>();
 

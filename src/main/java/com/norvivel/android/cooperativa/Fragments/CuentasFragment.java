@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -301,7 +302,7 @@ public class CuentasFragment extends Fragment {
 
         // If encoding failed, encoded is still empty and the request goes to a path with an empty
         // segment.
-        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" + encoded + "/connect";
+        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" + Uri.encode(encoded) + "/connect";
 
         ArrayMap<String, String> paramsMap=new ArrayMap<String, String>();
 

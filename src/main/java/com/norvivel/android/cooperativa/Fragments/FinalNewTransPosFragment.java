@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -309,7 +310,7 @@ public class FinalNewTransPosFragment extends Fragment {
 
         Log.d("jsonbase64", encoded);
 
-        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" + encoded + "/connect";
+        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" + Uri.encode(encoded) + "/connect";
 
         ArrayMap<String, String> paramsMap = new ArrayMap<String, String>();
 

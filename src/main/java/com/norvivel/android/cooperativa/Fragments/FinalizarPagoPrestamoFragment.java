@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -203,7 +204,7 @@ public class FinalizarPagoPrestamoFragment extends Fragment {
             e.printStackTrace();
         }
         Log.d("jsonbase64", jsonBase64);
-        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" +jsonBase64+"/connect";
+        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" +Uri.encode(jsonBase64)+"/connect";
         ArrayMap<String, String> parms = new ArrayMap<>();
         OptimusHTTP requestHandler = new OptimusHTTP(getActivity());
         requestHandler.setConnectTimeout(30000);

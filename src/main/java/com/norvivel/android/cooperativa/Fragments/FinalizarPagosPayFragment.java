@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -238,7 +239,7 @@ public class FinalizarPagosPayFragment extends Fragment {
 
         Log.d("jsonbase64",base64);
         // If encoding failed, base64 is still "" and the path has an empty segment.
-        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/"+base64+"/connect";
+        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/"+Uri.encode(base64)+"/connect";
 
         ArrayMap<String, String> params = new ArrayMap<>();
         OptimusHTTP optimusHTTP = new OptimusHTTP(getActivity());

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -233,7 +234,7 @@ public class HistorialFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/"+ convertedString +"/connect";
+        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/"+ Uri.encode(convertedString) +"/connect";
 
         ArrayMap<String, String> postParams = new ArrayMap<>();
 
@@ -443,7 +444,7 @@ public class HistorialFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/"+ convertedString +"/connect";
+        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/"+ Uri.encode(convertedString) +"/connect";
 
         ArrayMap<String, String> postParams = new ArrayMap<>();
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -374,7 +375,7 @@ public class InfoTarjetaFragment extends Fragment {
         }
         Log.d("jsonbase64",encodedString);
 
-        String postUrl = BaseURLClass.baseURL+"/hb-hub/hbhub/"+encodedString+"/connect";
+        String postUrl = BaseURLClass.baseURL+"/hb-hub/hbhub/"+Uri.encode(encodedString)+"/connect";
         ArrayMap<String, String> postData = new ArrayMap<>();
 
         OptimusHTTP optimusHTTP = new OptimusHTTP(getActivity());

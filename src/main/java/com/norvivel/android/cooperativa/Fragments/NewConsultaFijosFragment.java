@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -199,7 +200,7 @@ public class NewConsultaFijosFragment extends Fragment {
         }
         Log.d("jsonbase64",encodedString);
 
-        String postUrl = BaseURLClass.baseURL+"/hb-hub/hbhub/"+encodedString+"/connect";
+        String postUrl = BaseURLClass.baseURL+"/hb-hub/hbhub/"+Uri.encode(encodedString)+"/connect";
         ArrayMap<String, String> postData = new ArrayMap<>();
 
         OptimusHTTP optimusHTTP = new OptimusHTTP(getActivity());

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -194,7 +195,7 @@ public class NewConsultaInactFragment extends Fragment {
             Log.d("json",json.toString());
             byte[] byteString = json.toString().getBytes("UTF-8");
             // NO_WRAP keeps the output on one line, since a line break would break the URL path.
-            // The default flags could still emit '+' and '/', which the path carries as they are.
+            // Its '+', '/' and '=' are %-escaped where the URL is built.
             base64encode = Base64.encodeToString(byteString, Base64.NO_WRAP);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -206,7 +207,7 @@ public class NewConsultaInactFragment extends Fragment {
         Log.d("jsonbase64",base64encode);
         //endregion
 
-        String url = BaseURLClass.baseURL+"/hb-hub/hbhub/" + base64encode + "/connect";
+        String url = BaseURLClass.baseURL+"/hb-hub/hbhub/" + Uri.encode(base64encode) + "/connect";
         ArrayMap<String, String> paramsmap = new ArrayMap<>();
 
         OptimusHTTP.ResponseListener mResponseListener = new OptimusHTTP.ResponseListener() {

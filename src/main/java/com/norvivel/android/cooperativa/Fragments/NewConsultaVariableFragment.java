@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -201,7 +202,7 @@ public class NewConsultaVariableFragment extends Fragment {
         Log.d("jsonbase64",base64encode);
         //endregion
 
-        String url = BaseURLClass.baseURL+"/hb-hub/hbhub/" + base64encode + "/connect";
+        String url = BaseURLClass.baseURL+"/hb-hub/hbhub/" + Uri.encode(base64encode) + "/connect";
         ArrayMap<String, String> paramsmap = new ArrayMap<>();
 
         OptimusHTTP.ResponseListener mResponseListener = new OptimusHTTP.ResponseListener() {

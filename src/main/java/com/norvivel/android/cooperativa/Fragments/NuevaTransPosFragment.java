@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -512,7 +513,7 @@ public class NuevaTransPosFragment extends Fragment {
         }
         Log.d("jsonbase64",jsonString);
         // The whole request travels Base64-encoded in the path, with no body or query parameters.
-        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" + jsonString + "/connect";
+        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" + Uri.encode(jsonString) + "/connect";
         ArrayMap<String, String> parameters = new ArrayMap<>();
         OptimusHTTP optimusHTTP = new OptimusHTTP(getActivity());
         optimusHTTP.setConnectTimeout(30000);

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -501,7 +502,7 @@ public class PagarPrestamoFragment extends Fragment {
         Log.d("jsonbase64", jsonStr);
 
         // the request travels Base64-encoded inside the URL path
-        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" + jsonStr + "/connect";
+        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" + Uri.encode(jsonStr) + "/connect";
 
         ArrayMap<String,String> param = new ArrayMap<>();
 

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -399,7 +400,7 @@ public class PagosPayFragment extends Fragment {
             Log.d("json", json.toString());
 
             // NO_WRAP keeps the Base64 text on one line, because it is placed inside the URL path.
-            // The standard alphabet can still contain '/' and '+'.
+            // The standard alphabet can still contain '/' and '+', %-escaped where the URL is built.
             base64 = Base64.encodeToString(json.toString().getBytes("UTF-8"), Base64.NO_WRAP);
         }catch (JSONException ex) {
             ex.printStackTrace();
@@ -412,7 +413,7 @@ public class PagosPayFragment extends Fragment {
 
         Log.d("jsonbase64", base64);
 
-        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/"+base64+"/connect";
+        String url = BaseURLClass.baseURL + "/hb-hub/hbhub/"+Uri.encode(base64)+"/connect";
         final ArrayMap<String, String> params = new ArrayMap<>();
 
         final OptimusHTTP optimusHTTP = new OptimusHTTP(getActivity());

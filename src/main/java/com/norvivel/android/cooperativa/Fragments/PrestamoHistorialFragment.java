@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -209,7 +210,7 @@ public class PrestamoHistorialFragment extends Fragment {
 
         // connectar hbhub
 
-        String myUrl = BaseURLClass.baseURL + "/hb-hub/hbhub/" + json + "/connect";
+        String myUrl = BaseURLClass.baseURL + "/hb-hub/hbhub/" + Uri.encode(json) + "/connect";
         ArrayMap<String, String> params = new ArrayMap<>();
 
         OptimusHTTP optimusHTTP = new OptimusHTTP(getActivity());
@@ -248,7 +249,7 @@ public class PrestamoHistorialFragment extends Fragment {
             Log.d("jsonHistorial", String.valueOf(postData));
             byte[] data = postData.toString().getBytes("UTF-8");
             // NO_WRAP keeps the Base64 on one line so it can sit in a URL path segment. Default
-            // Base64 can still contain '/' and '+', and the path segment carries those unchanged.
+            // Base64 can still contain '/' and '+', which are %-escaped where the URL is built.
             json = Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -258,7 +259,7 @@ public class PrestamoHistorialFragment extends Fragment {
 
         // connectar hbhub
 
-        String myUrl = BaseURLClass.baseURL + "/hb-hub/hbhub/" + json + "/connect";
+        String myUrl = BaseURLClass.baseURL + "/hb-hub/hbhub/" + Uri.encode(json) + "/connect";
         ArrayMap<String, String> params = new ArrayMap<>();
 
         OptimusHTTP optimusHTTP = new OptimusHTTP(getActivity());

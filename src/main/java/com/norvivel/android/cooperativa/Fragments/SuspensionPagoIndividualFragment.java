@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -175,7 +176,7 @@ public class SuspensionPagoIndividualFragment extends Fragment {
         Log.d("jsonbase64", json);
         // connectar hbhub
 
-        String myUrl = BaseURLClass.baseURL + "/hb-hub/hbhub/" + json + "/connect";
+        String myUrl = BaseURLClass.baseURL + "/hb-hub/hbhub/" + Uri.encode(json) + "/connect";
         ArrayMap<String, String> params = new ArrayMap<>();
 
         OptimusHTTP optimusHTTP = new OptimusHTTP(getActivity());

@@ -3,6 +3,7 @@ package com.norvivel.android.cooperativa.Fragments;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -190,7 +191,7 @@ public class TarjetasAtmFragment extends Fragment {
 
         Log.d("jsonbase64", encodedString);
 
-        String URL = BaseURLClass.baseURL + "/hb-hub/hbhub/" + encodedString + "/connect";
+        String URL = BaseURLClass.baseURL + "/hb-hub/hbhub/" + Uri.encode(encodedString) + "/connect";
 
         // No extra query data
         ArrayMap<String, String> queryMap = new ArrayMap<>();

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -187,7 +188,7 @@ public class TransferenciaPostdatadaFragment extends Fragment {
         }
         Log.d("jsonbase64", base64);
         // The entire request, Base64-encoded, forms one segment of the GET URL.
-        String sampleURL = BaseURLClass.baseURL+"/hb-hub/hbhub/"+base64+"/connect";
+        String sampleURL = BaseURLClass.baseURL+"/hb-hub/hbhub/"+Uri.encode(base64)+"/connect";
         List<HttpReq> reqList = new ArrayList<>();
 
         // Request params

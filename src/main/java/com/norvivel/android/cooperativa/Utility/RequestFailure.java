@@ -19,7 +19,7 @@ public class RequestFailure {
 
     /** Counts a failure; true while the screen is shown and the request has attempts left. */
     public boolean retry(Activity activity) {
-        return activity != null && ++failures < ATTEMPTS;
+        return activity != null && !activity.isFinishing() && ++failures < ATTEMPTS;
     }
 
     /** Tells the member that the request failed, unless the screen is gone or closing. */

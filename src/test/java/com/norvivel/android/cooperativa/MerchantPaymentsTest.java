@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,14 +19,17 @@ import com.norvivel.android.cooperativa.Fragments.NewConsultaFijosFragment;
 import com.norvivel.android.cooperativa.Fragments.NewConsultaInactFragment;
 import com.norvivel.android.cooperativa.Fragments.NewConsultaVariableFragment;
 import com.norvivel.android.cooperativa.Fragments.PagosPayFragment;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MerchantPaymentsTest extends AppTest {
 
@@ -109,6 +115,54 @@ public class MerchantPaymentsTest extends AppTest {
         pickAccount(pay);
         ((EditText) pay.findViewById(R.id.comercioPagosPayCantidadPagar)).setText("10");
         assertAsksForAll(pay, 3);
+        pickToday(pay);
+        ((EditText) pay.findViewById(R.id.comercioPagosPayCantidadPagar)).setText(".");
+        assertAsksForAll(pay, 4);
+    }
+
+    @Test
+    public void theListsAndTheHistoryAskAFailingServerThreeTimesThenTellTheMember() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        menu(activity, "Comercios");
+        waitForScreen(activity, ComercioFragment.class);
+        AtomicInteger requests = answerAll(500, "");
+        click(activity, R.id.comercioHistoricoButton);
+        assertTold(activity, ComercioHistoricoFragment.class, R.id.comercialHistoricoProgressBar, requests, 3);
+        activity.onBackPressed();
+        waitForScreen(activity, ComercioFragment.class);
+        click(activity, R.id.comercioConsultaButton);
+        assertTold(activity, NewConsultaFijosFragment.class, R.id.newConsultaFijosProgressBar, requests, 6);
+        click(activity, R.id.consultaFijosVariables);
+        assertTold(activity, NewConsultaVariableFragment.class, R.id.consultaVariablesProgressBar, requests, 9);
+        click(activity, R.id.consultaVariablesInact);
+        assertTold(activity, NewConsultaInactFragment.class, R.id.consultaInactivosProgressBar, requests, 12);
+    }
+
+    @Test
+    public void thePayScreenAsksAFailingServerThreeTimesForTheAccountsThenTellsTheMember() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        openFijos(activity);
+        ListView fijos = list(activity, R.id.newConsultaFijosListView);
+        AtomicInteger requests = answerAll(500, "");
+        fijos.getAdapter().getView(0, null, fijos).findViewById(R.id.consultaPagar).performClick();
+        waitForScreen(activity, PagosPayFragment.class);
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(RequestFailure.ATTEMPTS, requests.get());
+    }
+
+    @Test
+    public void aPaymentThatFailsIsSentOnceAndTheMemberIsTold() throws Exception {
+        AtomicInteger requests = payAgainst(500, "");
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(1, requests.get());
+        assertFalse(progressDialog().isShowing());
+    }
+
+    @Test
+    public void aPaymentReplyThatCantBeReadTellsTheMember() throws Exception {
+        payAgainst(200, "<DI></DI>");
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertFalse(progressDialog().isShowing());
     }
 
     @Test
@@ -175,6 +229,35 @@ public class MerchantPaymentsTest extends AppTest {
         View receipt = waitForScreen(activity, FinalizarPagosPayFragment.class).getView();
         waitFor("receipt", () -> receipt.findViewById(R.id.linearLayoutPagosPay).getVisibility() == View.VISIBLE);
         return receipt;
+    }
+
+    /** Fills a payment with the good server, then confirms it against one answering this way. */
+    private AtomicInteger payAgainst(int status, String body) throws IOException {
+        MainActivity activity = startMain(SOCIO);
+        View pay = openPay(activity);
+        pickAccount(pay);
+        pickToday(pay);
+        ((EditText) pay.findViewById(R.id.comercioPagosPayCantidadPagar)).setText("50.00");
+        AtomicInteger requests = answerAll(status, body);
+        pay.findViewById(R.id.comercioPagosPayPagarButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPagosPayConfirmarButton).performClick();
+        waitForScreen(activity, FinalizarPagosPayFragment.class);
+        return requests;
+    }
+
+    private static ProgressDialog progressDialog() {
+        return (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof ProgressDialog).findFirst().get();
+    }
+
+    /** The screen tells the member once the server has had this many requests, with its spinner gone. */
+    private static void assertTold(MainActivity activity, Class<? extends Fragment> type, int spinner,
+                                   AtomicInteger requests, int expected) {
+        View screen = waitForScreen(activity, type).getView();
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(expected, requests.get());
+        assertEquals(View.INVISIBLE, screen.findViewById(spinner).getVisibility());
+        okDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void assertAsksForAll(View pay, int toasts) {

@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -50,6 +51,7 @@ public class ComercioHistoricoFragment extends Fragment {
     ErrorCodes errorCodes;
     ProgressBar progressBar;
     TextView noData;
+    RequestFailure requestFailure = new RequestFailure();
 
 
     @Override
@@ -217,13 +219,19 @@ public class ComercioHistoricoFragment extends Fragment {
                 parsexml2(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String failureMessage) {
-            // failure
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(failureMessage);
         }
     };

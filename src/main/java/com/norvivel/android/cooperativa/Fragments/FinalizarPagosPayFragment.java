@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -277,15 +278,18 @@ public class FinalizarPagosPayFragment extends Fragment {
                         parsexml2(response);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressDialog.dismiss();
+                        RequestFailure.show(getActivity());
                     }
                 }
 
                 @Override
                 public void onFailure(final String response) {
 
-                    // Every failure retries at once with no limit or delay, and the spinner stays
-                    // up until a reply parses.
-                    conectAPI();
+                    // Not sent again: the server may have paid before the failure, and a resend
+                    // could pay twice.
+                    progressDialog.dismiss();
+                    RequestFailure.show(getActivity());
                     System.out.println(response);
 
                 }

@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -55,6 +56,7 @@ public class NewConsultaFijosFragment extends Fragment {
     ErrorCodes errorCodes;
     JSONArray data;
     TextView noFijos,variables,inact;
+    RequestFailure requestFailure = new RequestFailure();
     @Override
     public void onAttach(Context context) {
         mainActivity = (MainActivity)context;
@@ -227,14 +229,20 @@ public class NewConsultaFijosFragment extends Fragment {
                 parsexml2(s);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
 
         }
 
         @Override
         public void onFailure(String s) {
-            // Each failure retries immediately, and the retries never stop.
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(s);
         }
     };

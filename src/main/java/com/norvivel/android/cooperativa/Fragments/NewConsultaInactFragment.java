@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -52,6 +53,7 @@ public class NewConsultaInactFragment extends Fragment {
     TextView fijos, variables, nohayInact;
     ErrorCodes errorCodes;
     ProgressBar progressBar;
+    RequestFailure requestFailure = new RequestFailure();
     @Override
     public void onAttach(Context context) {
         // The cast assumes the host is always MainActivity, and any other activity throws
@@ -128,7 +130,7 @@ public class NewConsultaInactFragment extends Fragment {
     }
     /**
      * The response must have DI as its root with an integer RC. A missing DI, RC or RINACT throws
-     * JSONException, which the caller only prints, and the progress bar stays visible.
+     * JSONException, on which the caller hides the progress bar and tells the member.
      */
     public void parsexml2(String xml) throws JSONException {
         // Strip CDATA markers and ampersands before converting the XML to JSON
@@ -218,13 +220,18 @@ public class NewConsultaInactFragment extends Fragment {
                     parsexml2(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.INVISIBLE);
+                    RequestFailure.show(getActivity());
                 }
             }
             @Override
             public void onFailure(String error) {
-                // Every failure retries at once, with no delay and no limit. This repeats until a
-                // call succeeds, even after the fragment is gone.
-                conectAPI();
+                if (requestFailure.retry(getActivity())) {
+                    conectAPI();
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    RequestFailure.show(getActivity());
+                }
                 System.out.println(error);
             }
         };

@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -52,6 +53,7 @@ public class NewConsultaVariableFragment extends Fragment {
     TextView fijos, inact, nohayVar;
     ErrorCodes errorCodes;
     ProgressBar progressBar;
+    RequestFailure requestFailure = new RequestFailure();
     @Override
     public void onAttach(Context context) {
         // The host must be MainActivity, or the cast throws. The title is set before the
@@ -128,7 +130,7 @@ public class NewConsultaVariableFragment extends Fragment {
     }
     /**
      * This expects a DI root with an integer RC and an RVAR element. A missing one throws
-     * JSONException, which is only printed, and the progress bar stays visible.
+     * JSONException, on which the caller hides the progress bar and tells the member.
      */
     public void parsexml2(String xml) throws JSONException {
         // Strip CDATA markers and ampersands before converting the XML to JSON
@@ -213,14 +215,19 @@ public class NewConsultaVariableFragment extends Fragment {
                     parsexml2(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.INVISIBLE);
+                    RequestFailure.show(getActivity());
                 }
             }
 
             @Override
             public void onFailure(String error) {
-                // A failure re-issues the request right away and with no cap. The retries keep
-                // going while the server stays unreachable.
-                conectAPI();
+                if (requestFailure.retry(getActivity())) {
+                    conectAPI();
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    RequestFailure.show(getActivity());
+                }
                 System.out.println(error);
             }
         };

@@ -32,6 +32,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -75,6 +76,7 @@ public class PagosPayFragment extends Fragment {
     SelectCuentaListAdapter selectCuentaListAdapter;
 
     ErrorCodes errorCodes;
+    RequestFailure requestFailure = new RequestFailure();
 
     DatePickerDialog.OnDateSetListener date;
     Calendar myCalendar = Calendar.getInstance();
@@ -162,9 +164,10 @@ public class PagosPayFragment extends Fragment {
             public void onClick(View v) {
 
                 // These literals are the default texts of the buttons and field. A field still
-                // showing one of them counts as unfilled.
+                // showing one of them counts as unfilled, and so does an amount that is a lone dot.
                 if (Objects.equals(fecha.getText().toString(), "FECHA") || Objects.equals(selCuenta.getText().toString(), "SELECCIONE UNA CUENTA") ||
-                        Objects.equals(cantidadPagar.getText().toString(), "") || Objects.equals(cantidadPagar.getText().toString(), "Cantidad a Pagar")) {
+                        Objects.equals(cantidadPagar.getText().toString(), "") || Objects.equals(cantidadPagar.getText().toString(), "Cantidad a Pagar") ||
+                        Objects.equals(cantidadPagar.getText().toString(), ".")) {
                     Toast.makeText(getActivity(), "Favor de llenar todos los campos", Toast.LENGTH_LONG).show();
                 } else {
                     final Dialog pagarDialog = new Dialog(getActivity());
@@ -182,8 +185,8 @@ public class PagosPayFragment extends Fragment {
                     comercio.setText(getArguments().getString("comercio"));
                     cuenta.setText(getArguments().getString("cuenta"));
                     delaCuenta.setText(selCuenta.getText().toString());
-                    // cantidadPagar has already been checked for emptiness. The input filter
-                    // limits it to digits and a dot, but a lone "." would make parseDouble throw.
+                    // cantidadPagar has already been checked for emptiness and a lone ".". The
+                    // input filter limits it to digits and a dot.
                     double x = Double.parseDouble(cantidadPagar.getText().toString());
                     cantidad.setText("$" + decimalFormat.format(x));
 
@@ -329,14 +332,9 @@ public class PagosPayFragment extends Fragment {
         aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // new Date() carries the current time of day. Only month, day and year are
-                // replaced, and the month is set before the day and year. For example, on the
-                // 31st, picking 15 February first rolls the date into March, and the day is then
-                // set within March, so the shown month can be off by one.
-                Date date = new Date();
-                date.setMonth(datePicker.getMonth());
-                date.setDate(datePicker.getDayOfMonth());
-                date.setYear(datePicker.getYear() - 1900);
+                // Year, month and day are set together: set one at a time onto today, a Date that
+                // rolls over on each set would turn the 31st into March when February is picked.
+                Date date = new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth());
                 Locale locale = new Locale("es","US");
                 // The "es" locale gives Spanish month abbreviations. formatDate parses with the
                 // same pattern and locale, so both must stay the same or parsing fails.
@@ -380,9 +378,11 @@ public class PagosPayFragment extends Fragment {
 
         @Override
         public void onFailure(String error) {
-            // Every failure retries at once with no limit or delay, so a server that keeps failing
-            // causes repeated requests.
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                RequestFailure.show(getActivity());
+            }
             System.out.println(error);
         }
     };

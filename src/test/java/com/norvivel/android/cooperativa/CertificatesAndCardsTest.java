@@ -51,6 +51,21 @@ public class CertificatesAndCardsTest extends AppTest {
     }
 
     @Test
+    public void datesThatCannotBeReadAreShownAsReceived() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        answerAll(200, "<DI><RC>0</RC><ITOT>1</ITOT><IDATA><ANUM>10012345</ANUM><IABAL>100</IABAL>"
+                + "<ADSC>CERTIFICADO</ADSC><IMATDT></IMATDT><IRATE>2.75</IRATE></IDATA><ATMNUM>1</ATMNUM><ATMREC>"
+                + "<ATMNAME>MARIA</ATMNAME><ATMCARD>5678</ATMCARD><ATMLAST>01/01/2025</ATMLAST><ATMDUE>11/29</ATMDUE>"
+                + "<ATMSTAT>0</ATMSTAT></ATMREC></DI>");
+        menu(activity, "Certificados");
+        waitForScreen(activity, CertificadosFragment.class);
+        assertEquals(Arrays.asList("CERTIFICADO | ******2345 | $100.00 | 2.75%"), rows(list(activity, R.id.certificadosListView)));
+        menu(activity, "Tarjetas ATM");
+        waitForScreen(activity, TarjetasAtmFragment.class);
+        assertEquals(Arrays.asList("MARIA | *******5678 | 01/01/2025 | 11/29 | Activa"), rows(list(activity, R.id.tarjetasATMlistView)));
+    }
+
+    @Test
     public void aMemberWithoutAtmCardsSeesTheNoCardsText() {
         MainActivity activity = startMain(SOCIO_SIN_DATOS);
         menu(activity, "Tarjetas ATM");

@@ -43,6 +43,18 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void datesThatCannotBeReadAreShownAsReceived() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        ListView accounts = AccountsTest.accountList(activity);
+        answerAll(200, "<DI><RC>0</RC><DBDT>20250131</DBDT><HTOT>1<HDATA><TDT></TDT><TDSC>Retiro ATM</TDSC><EDT>0</EDT>"
+                + "<CAMT>100</CAMT><TAMT>0</TAMT><ABAL>5080.75</ABAL><MEMO>ATM Plaza</MEMO></HDATA></HTOT></DI>");
+        accounts.getAdapter().getView(1, null, accounts).findViewById(R.id.historialButton).performClick();
+        ListView list = waitForScreen(activity, HistorialFragment.class).getView().findViewById(R.id.historialListView);
+        waitFor("the movements", () -> list.getAdapter().getCount() > 0);
+        assertEquals(Arrays.asList("Retiro ATM | 0 | ATM Plaza | $100.00 | $0.00 | $5,080.75", ""), rows(list));
+    }
+
+    @Test
     public void anAccountWithoutMovementsShowsTheNoDataText() {
         View screen = openHistory(SOCIO_SIN_MOVIMIENTOS, 0).getView();
         waitFor("the no-data text", () -> screen.findViewById(R.id.textView19).getVisibility() == View.VISIBLE);

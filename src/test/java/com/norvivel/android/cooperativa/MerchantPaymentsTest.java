@@ -130,6 +130,24 @@ public class MerchantPaymentsTest extends AppTest {
                 rows(list(activity, R.id.comercialHistoricoListView)));
     }
 
+    @Test
+    public void datesThatCannotBeReadAreShownAsReceived() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        String payment = "<PAYEE ID=\"CLR\">CLARO</PAYEE><PAYINVOICE>7875550101</PAYINVOICE><PAYDATE></PAYDATE>"
+                + "<PAYAMOUNT>65.99</PAYAMOUNT><ANUM>10234575</ANUM><ADSC>AHORROS</ADSC>";
+        answerAll(200, "<DI><RC>0</RC><RFIX><FIX>" + payment + "<PAYNAME>Servicio celular</PAYNAME><PAYTRIES>0</PAYTRIES>"
+                + "<PAYPROC>1</PAYPROC><PAYSEQ>1001</PAYSEQ></FIX></RFIX><RHIST><DET>" + payment + "</DET></RHIST></DI>");
+        openFijos(activity);
+        assertEquals(Arrays.asList("CLARO | Servicio celular | 7875550101 | $65.99 | ******4575 | AHORROS | 0 | Listo para procesarse | Pagar"),
+                rows(list(activity, R.id.newConsultaFijosListView)));
+
+        menu(activity, "Comercios");
+        waitForScreen(activity, ComercioFragment.class);
+        click(activity, R.id.comercioHistoricoButton);
+        waitForScreen(activity, ComercioHistoricoFragment.class);
+        assertEquals(Arrays.asList("CLARO | 7875550101 | $65.99 | ******4575 | AHORROS"), rows(list(activity, R.id.comercialHistoricoListView)));
+    }
+
     /** A day from today as the lists and the receipt show it. */
     private static String day(int fromToday) {
         return day("dd MMM yyyy", fromToday);

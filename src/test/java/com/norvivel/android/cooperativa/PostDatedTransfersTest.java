@@ -45,6 +45,14 @@ public class PostDatedTransfersTest extends AppTest {
     }
 
     @Test
+    public void datesThatCannotBeReadAreShownAsReceived() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        answerAll(200, "<DI><RC>0</RC><LST><POSTREC><SEQ FR=\"3\">1</SEQ><FROM>10234575</FROM><TO>10234591</TO>"
+                + "<AMNT>50</AMNT><FECINI></FECINI><FECFIN>0</FECFIN></POSTREC></LST></DI>");
+        assertEquals("(seq: 1) | ******4575 | ******4591 | $50.00 | 0 | Mensual", listed(activity, 1).get(0));
+    }
+
+    @Test
     public void newTransferIsListed() {
         MainActivity activity = startMain(SOCIO);
         open(activity, R.id.nuevaTransferenciaPostdatada);

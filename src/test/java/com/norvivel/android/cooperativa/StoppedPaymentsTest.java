@@ -33,4 +33,20 @@ public class StoppedPaymentsTest extends AppTest {
         waitForScreen(activity, SuspensionPagoIndividualFragment.class);
         assertEquals(2, list(activity, R.id.suspensionPagoIndividualListView).getAdapter().getCount());
     }
+
+    @Test
+    public void datesThatCannotBeReadAreShownAsReceived() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        answerAll(200, "<DI><RC>0</RC><INDV><CHK><CHKNUM>1047</CHKNUM><ISDATE></ISDATE><CHKAMT>150</CHKAMT>"
+                + "<COMMENT>Cheque extraviado</COMMENT></CHK></INDV><RANGO><CHKR><CHKBEG>1100</CHKBEG><CHKEND>1125</CHKEND>"
+                + "<ISDATE>0</ISDATE><COMMENT>Chequera robada</COMMENT></CHKR></RANGO></DI>");
+        menu(activity, "Suspensión de Pagos");
+        waitForScreen(activity, SuspensionPagoIndividualFragment.class);
+        assertEquals(Arrays.asList("Número: | 1047 | Cantidad: | $150.00 | Cheque extraviado"),
+                rows(list(activity, R.id.suspensionPagoIndividualListView)));
+
+        activity.findViewById(R.id.suspensionPagoIndividualRangoTextView).performClick();
+        waitForScreen(activity, SuspensionPagoRangoFragment.class);
+        assertEquals(Arrays.asList("Rango:  | 1100 - 1125 | 0 | Chequera robada"), rows(list(activity, R.id.suspensionPagoRangoListView)));
+    }
 }

@@ -101,8 +101,7 @@ public class CertificadosListAdapter extends BaseAdapter {
 
     /**
      * Converts a yyyyMMdd string to "dd MMM yyyy" with Spanish month abbreviations. If parsing
-     * fails the pattern is not switched and fecha stays null, so format throws instead of
-     * returning text.
+     * fails the value is returned as received.
      */
     public String formatDate(String date){
         Locale spanishLocale = new Locale("es", "US");
@@ -116,6 +115,6 @@ public class CertificadosListAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return sdf.format(fecha);
+        return fecha == null ? date : sdf.format(fecha);
     }
 }

@@ -93,8 +93,8 @@ public class ComercialHistoricoListAdapter extends BaseAdapter {
     }
 
     /**
-     * Parses yyyyMMdd and reformats as "dd MMM yyyy" in the es-US locale; on a parse failure fecha
-     * is null and the final format call throws.
+     * Parses yyyyMMdd and reformats as "dd MMM yyyy" in the es-US locale; on a parse failure the
+     * value is returned as received.
      */
     public String formatDate(String date){
         Locale spanishLocale = new Locale("es", "US");
@@ -108,6 +108,6 @@ public class ComercialHistoricoListAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return sdf.format(fecha);
+        return fecha == null ? date : sdf.format(fecha);
     }
 }

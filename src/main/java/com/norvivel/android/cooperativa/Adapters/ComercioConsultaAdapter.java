@@ -185,8 +185,7 @@ public class ComercioConsultaAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns "dd MMM yyyy" in es-US; an unparseable input leaves fecha null and the format call
-     * then throws.
+     * Returns "dd MMM yyyy" in es-US; an unparseable input is returned as received.
      */
     public String formatDate(String date){
         Locale spanishLocale = new Locale("es", "US");
@@ -200,6 +199,6 @@ public class ComercioConsultaAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return sdf.format(fecha);
+        return fecha == null ? date : sdf.format(fecha);
     }
 }

@@ -89,7 +89,7 @@ public class HistorialListAdapter extends BaseAdapter {
     }
     /**
      * Converts yyyyMMdd to "dd MMM yyyy" with Spanish month names, for example 20230105 becomes
-     * "05 ene 2023".
+     * "05 ene 2023"; an unparseable input is returned as received.
      */
     public String formatDate(String actualDate){
         Locale spanish = new Locale("es", "US");
@@ -101,6 +101,6 @@ public class HistorialListAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return sdf.format(date);
+        return date == null ? actualDate : sdf.format(date);
     }
 }

@@ -67,8 +67,7 @@ public class PrestamoHistorialListAdapter extends BaseAdapter {
         TextView desc= (TextView) row.findViewById(R.id.prestamoHistorialRowDesc);
 
         try {
-            // TDT and EDT must be yyyyMMdd; any other format makes formatDate throw
-            // NullPointerException, which the catch does not handle.
+            // TDT and EDT are yyyyMMdd; any other format is shown as received.
             top.setText(" "+formatDate(String.valueOf(data.getJSONObject(position).get("TDT"))));
             title.setText(String.valueOf(data.getJSONObject(position).get("TDSC")));
             fecha.setText(" "+formatDate(String.valueOf(data.getJSONObject(position).get("EDT"))));
@@ -96,7 +95,7 @@ public class PrestamoHistorialListAdapter extends BaseAdapter {
 
     /**
      * Same conversion as in the history adapter, for example 20230105 becomes "05 ene 2023"; an
-     * unparseable input ends in a NullPointerException.
+     * unparseable input is returned as received.
      */
     public String formatDate(String actualDate){
         Locale spanish = new Locale("es", "US");
@@ -108,6 +107,6 @@ public class PrestamoHistorialListAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return sdf.format(date);
+        return date == null ? actualDate : sdf.format(date);
     }
 }

@@ -98,9 +98,8 @@ public class SuspensionPagoIndividualAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // When parsing fails myDate remains null and format throws, so the caller has to pass a
-        // valid yyyyMMdd value.
-        String datetime = input.format(myDate);
+        // When parsing fails myDate remains null and the value is returned as received.
+        String datetime = myDate == null ? date : input.format(myDate);
         return datetime;
     }
 }

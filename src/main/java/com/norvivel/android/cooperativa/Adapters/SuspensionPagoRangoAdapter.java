@@ -84,7 +84,7 @@ public class SuspensionPagoRangoAdapter extends BaseAdapter {
 
     /**
      * Converts yyyyMMdd to "dd MMM yyyy" with Spanish month names; if the input can't be parsed,
-     * format receives null and throws.
+     * it is returned as received.
      */
     public String formatDate(String date) {
         Locale spanishLocale=  new Locale("es", "US");
@@ -98,7 +98,7 @@ public class SuspensionPagoRangoAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String datetime = input.format(myDate);
+        String datetime = myDate == null ? date : input.format(myDate);
         return datetime;
     }
 }

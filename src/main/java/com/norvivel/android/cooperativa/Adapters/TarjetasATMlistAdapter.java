@@ -100,7 +100,7 @@ public class TarjetasATMlistAdapter extends BaseAdapter {
 
     /**
      * Parses yyyyMMdd and writes "dd MMM yyyy" with Spanish month names; input that won't parse
-     * leaves the date null and format throws.
+     * is returned as received.
      */
     public String formatDate(String date) {
         Locale spanishLocale=  new Locale("es", "US");
@@ -114,7 +114,7 @@ public class TarjetasATMlistAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String datetime = input.format(myDate);
+        String datetime = myDate == null ? date : input.format(myDate);
         return datetime;
     }
 }

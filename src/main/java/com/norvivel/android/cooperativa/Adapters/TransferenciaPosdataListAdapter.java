@@ -118,7 +118,7 @@ public class TransferenciaPosdataListAdapter extends BaseAdapter {
         }catch (ParseException e){
             e.printStackTrace();
         }
-        // If parsing failed, fecha is still null and format throws.
-        return fechaEur.format(fecha);
+        // If parsing failed, fecha is still null and the value is returned as received.
+        return fecha == null ? sddate : fechaEur.format(fecha);
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** J4: the accounts screen, first after sign-in and from the menu. */
 public class AccountsTest extends AppTest {
@@ -37,6 +38,17 @@ public class AccountsTest extends AppTest {
         ListView again = accountList(activity);
         assertNotSame(first, again);
         assertEquals(expected, rows(again));
+    }
+
+    @Test
+    public void sharesKeepTheirBalanceReadableWhereTheGroupingSeparatorIsAPeriod() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("ACCIONES ******4567 | Balance | $2,500.00", rows(accountList(startMain(SOCIO))).get(0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -59,6 +59,14 @@ public class CreditCardsTest extends AppTest {
     }
 
     @Test
+    public void aBalanceThatCannotBeReadStillListsTheCard() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        answerAll(200, "<DI><RC>0</RC><IID>00513722</IID><LTOT>1</LTOT><LDATA><LOANTYPE/><ADSC>Visa Clásica</ADSC>"
+                + "<ANUM>4556737586899855</ANUM><LBAL></LBAL></LDATA></DI>");
+        assertEquals(Arrays.asList("xxxx-xxxx-xxxx-9855"), rows(cards(activity)));
+    }
+
+    @Test
     public void payCardShowsDetailSendsNothingIncompleteThenReferenceAndBalancesChange() {
         MainActivity activity = startMain(SOCIO);
         View detail = detail(activity, 0);

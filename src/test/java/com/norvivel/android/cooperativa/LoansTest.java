@@ -72,6 +72,20 @@ public class LoansTest extends AppTest {
     }
 
     @Test
+    public void valuesThatCannotBeReadDoNotStopTheLoanOrItsHistory() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        answerAll(200, "<DI><RC>0</RC><IID>00513722</IID><LTOT>1</LTOT><LDATA><LOANTYPE>P</LOANTYPE><ADSC>PRESTAMO PERSONAL</ADSC>"
+                + "<ANUM T=\"L\">30045121</ANUM><LBAL></LBAL></LDATA><DBDT>20250131</DBDT><HTOT>1<HDATA><TDT></TDT>"
+                + "<TDSC>Pago mensual</TDSC><EDT>0</EDT><LPRIN>210.15</LPRIN><LINT>64.85</LINT><ABAL>8550</ABAL><MEMO>Caja</MEMO></HDATA></HTOT></DI>");
+        ListView loans = loans(activity);
+        assertEquals(Arrays.asList("Pagar | Historial"), rows(loans));
+        click(loans, 0, R.id.prestamoListHistorialButton);
+        ListView list = waitForScreen(activity, PrestamoHistorialFragment.class).getView().findViewById(R.id.prestamoHistorialListView);
+        waitFor("the movements", () -> list.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("  | Pago mensual |  0 | $210.15 | $64.85 | $8,550.00 | Caja"), rows(list));
+    }
+
+    @Test
     public void payLoanShowsQuoteAsksForAccountThenReferenceAndLowersBalances() {
         MainActivity activity = startMain(SOCIO);
         View quote = quote(activity);

@@ -95,11 +95,12 @@ public class CuentasListAdapter extends BaseAdapter {
                 Log.d("showAcc",showAcc);
                     if(Objects.equals(showAcc, "0")){
                         double resultBal = Double.parseDouble(String.valueOf(jsonArray.getJSONObject(position).get("ABAL")));
-                        // The explicit '.' separator applies only on this branch; the other
-                        // branches use the device locale's symbols.
+                        // The explicit '.' decimal and ',' grouping separators apply only on this
+                        // branch; the other branches use the device locale's symbols.
                         DecimalFormat formatter = new DecimalFormat("###,###,###,###,##0.00");
                         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
                         symbols.setDecimalSeparator('.');
+                        symbols.setGroupingSeparator(',');
                         formatter.setDecimalFormatSymbols(symbols);
                         String formattedBal = "$"+formatter.format(resultBal);
 

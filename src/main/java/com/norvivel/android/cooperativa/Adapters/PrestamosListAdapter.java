@@ -117,7 +117,7 @@ public class PrestamosListAdapter extends BaseAdapter {
             balanceText.setText(formattedBal);
             topTitleText.setText(data.getJSONObject(position).getString("ADSC"));
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

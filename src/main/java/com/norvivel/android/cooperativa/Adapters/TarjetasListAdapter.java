@@ -110,7 +110,7 @@ public class TarjetasListAdapter extends BaseAdapter {
             DecimalFormat formatter = new DecimalFormat("###,###,###,###,##0.00");
             String bal = "$" + formatter.format(mon);
             balance.setText(bal);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

@@ -85,14 +85,12 @@ public class ComercioConsultaAdapter extends BaseAdapter {
 
         if (fijo){
             try {
-                // This message is always overwritten by the PAYTRIES check that follows, because
-                // both of its branches set the status too.
                 if (data.getJSONObject(position).getInt("PAYPROC") != 1) {
                     estatus.setText("Pago desconocido");
                 }
                 // A negative PAYTRIES count marks a payment that needs maintenance; zero or more
                 // means it is ready.
-                if (data.getJSONObject(position).getInt("PAYTRIES") < 0) {
+                else if (data.getJSONObject(position).getInt("PAYTRIES") < 0) {
                     estatus.setText("Requiere Mantenimiento para procesar");
                 }
                 else {

@@ -70,9 +70,8 @@ public class SelectCuentaInfoTarjetasListAdapter extends BaseAdapter {
         LinearLayout selectLayout = (LinearLayout) row.findViewById(R.id.selectCuentaRowLayout);
         try {
             title.setText(String.valueOf(data.getJSONObject(position).get("CTADSC")));
-            // This pattern has no required integer digit, so amounts below one drop the leading
-            // zero, for example 0.5 becomes "$.50".
-            DecimalFormat formatter = new DecimalFormat("###,###,###,###,###.00");
+            // The 0 before the point keeps a leading zero, so 0.5 becomes "$0.50".
+            DecimalFormat formatter = new DecimalFormat("###,###,###,###,##0.00");
             String formattedAmount = formatter.format(Double.parseDouble(String.valueOf(data.getJSONObject(position).get("CTABAL"))));
             balance.setText("$"+formattedAmount);
         } catch (JSONException e) {

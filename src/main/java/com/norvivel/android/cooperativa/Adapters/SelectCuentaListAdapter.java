@@ -82,15 +82,14 @@ public class SelectCuentaListAdapter extends BaseAdapter {
             }
             if(data.getJSONObject(position).has("ACCTBAL")){
                 double mon = Double.parseDouble(String.valueOf(data.getJSONObject(position).get("ACCTBAL")));
-                // Two decimal places are forced, so 1234.5 shows as $1,234.50, but with no zero
-                // before the point 0.5 shows as $.50.
-                DecimalFormat formatter = new DecimalFormat("###,###,###,###,###.00");
+                // Two decimal places are forced, so 1234.5 shows as $1,234.50 and 0.5 as $0.50.
+                DecimalFormat formatter = new DecimalFormat("###,###,###,###,##0.00");
                 String bal = "$" + formatter.format(mon);
                 balance.setText(bal);
             }
             else{
                 double mon = Double.parseDouble(String.valueOf(data.getJSONObject(position).get("AABAL")));
-                DecimalFormat formatter = new DecimalFormat("###,###,###,###,###.00");
+                DecimalFormat formatter = new DecimalFormat("###,###,###,###,##0.00");
                 String bal = "$" + formatter.format(mon);
                 balance.setText(bal);
             }

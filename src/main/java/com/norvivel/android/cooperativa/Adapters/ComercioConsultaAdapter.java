@@ -85,14 +85,12 @@ public class ComercioConsultaAdapter extends BaseAdapter {
 
         if (fijo){
             try {
-                // This message is always overwritten by the PAYTRIES check that follows, because
-                // both of its branches set the status too.
                 if (data.getJSONObject(position).getInt("PAYPROC") != 1) {
                     estatus.setText("Pago desconocido");
                 }
                 // A negative PAYTRIES count marks a payment that needs maintenance; zero or more
                 // means it is ready.
-                if (data.getJSONObject(position).getInt("PAYTRIES") < 0) {
+                else if (data.getJSONObject(position).getInt("PAYTRIES") < 0) {
                     estatus.setText("Requiere Mantenimiento para procesar");
                 }
                 else {
@@ -185,8 +183,7 @@ public class ComercioConsultaAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns "dd MMM yyyy" in es-US; an unparseable input leaves fecha null and the format call
-     * then throws.
+     * Returns "dd MMM yyyy" in es-US; an unparseable input is returned as received.
      */
     public String formatDate(String date){
         Locale spanishLocale = new Locale("es", "US");
@@ -200,6 +197,6 @@ public class ComercioConsultaAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return sdf.format(fecha);
+        return fecha == null ? date : sdf.format(fecha);
     }
 }

@@ -51,6 +51,17 @@ public class CertificatesAndCardsTest extends AppTest {
     }
 
     @Test
+    public void aFailingServerIsAskedThreeTimesForTheAtmCardsThenTheMemberIsTold() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        AtomicInteger requests = answerAll(500, "");
+        menu(activity, "Tarjetas ATM");
+        View screen = waitForScreen(activity, TarjetasAtmFragment.class).getView();
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(RequestFailure.ATTEMPTS, requests.get());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.tarjetasATMprogressBar).getVisibility());
+    }
+
+    @Test
     public void aMemberWithoutAtmCardsSeesTheNoCardsText() {
         MainActivity activity = startMain(SOCIO_SIN_DATOS);
         menu(activity, "Tarjetas ATM");

@@ -1,9 +1,11 @@
 package com.norvivel.android.cooperativa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -15,12 +17,16 @@ import androidx.appcompat.app.AlertDialog;
 import com.norvivel.android.cooperativa.Fragments.FinalPagoTarjetaFragment;
 import com.norvivel.android.cooperativa.Fragments.InfoTarjetaFragment;
 import com.norvivel.android.cooperativa.Fragments.TarjetasDeCreditoFragment;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CreditCardsTest extends AppTest {
 
@@ -43,6 +49,16 @@ public class CreditCardsTest extends AppTest {
     private static void payAndConfirm(View detail) {
         detail.findViewById(R.id.infoTarjetaPagar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pagarPrestamoDialogConfirmarButton).performClick();
+    }
+
+    /** The message of the error dialog, once one shows over the progress dialog. */
+    private static String error() {
+        waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return dialogMessage();
+    }
+
+    private static boolean spinning() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     private static int logo(ListView list, int row) {
@@ -79,13 +95,19 @@ public class CreditCardsTest extends AppTest {
         detail.findViewById(R.id.infoTarjetaPagar).performClick();
         assertEquals("Favor de llenar todos los campos", ShadowToast.getTextOfLatestToast());
         assertTrue(screen(activity) instanceof InfoTarjetaFragment);
+        amount.setText(".");
+        ShadowToast.reset();
+        detail.findViewById(R.id.infoTarjetaPagar).performClick();
+        assertEquals("Favor de llenar todos los campos", ShadowToast.getTextOfLatestToast());
 
         amount.setText("100");
+        ShadowLog.reset();
         payAndConfirm(detail);
         View done = waitForScreen(activity, FinalPagoTarjetaFragment.class).getView();
         waitFor("the reference", () -> !text(done, R.id.referenciaFinalPagoTarjeta).isEmpty());
         assertEquals("TC001001", text(done, R.id.referenciaFinalPagoTarjeta));
         assertEquals("$100.00", text(done, R.id.finalPagoTarjetaTotal));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("4556737586899855")));
 
         assertEquals("xxxx-xxxx-xxxx-9855 | $1,150.40", rows(cards(activity)).get(0));
         menu(activity, "Cuentas");
@@ -104,5 +126,56 @@ public class CreditCardsTest extends AppTest {
         assertEquals("No tiene fondos suficientes 'NFS'", dialogMessage());
         okDialog(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(activity, TarjetasDeCreditoFragment.class);
+    }
+
+    @Test
+    public void aFailingOrBrokenServerOnTheCardScreensTellsTheMember() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        AtomicInteger requests = answerAll(500, "");
+        menu(activity, "Tarjetas Crédito");
+        View list = waitForScreen(activity, TarjetasDeCreditoFragment.class).getView();
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(RequestFailure.ATTEMPTS, requests.get());
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.tarjetasCreditoProgressBar).getVisibility());
+        okDialog(DialogInterface.BUTTON_POSITIVE);
+
+        activity.getInfoTarjeta("4556737586899855", "00513722");
+        waitForScreen(activity, InfoTarjetaFragment.class);
+        assertEquals(RequestFailure.MESSAGE, error());
+        assertEquals(2 * RequestFailure.ATTEMPTS, requests.get());
+        assertFalse(spinning());
+        okDialog(DialogInterface.BUTTON_POSITIVE);
+
+        otherServer.stop(0);
+        answerAll(200, "<DI></DI>");
+        activity.getInfoTarjeta("4556737586899855", "00513722");
+        screen(activity);
+        assertEquals(RequestFailure.MESSAGE, error());
+        assertFalse(spinning());
+    }
+
+    @Test
+    public void aCardPaymentThatFailsIsNotSentAgain() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        AtomicInteger requests = answerAll(500, "");
+        activity.PagarTarjeta("4556737586899855", "10234575", "100.00");
+        waitForScreen(activity, FinalPagoTarjetaFragment.class);
+        assertEquals(RequestFailure.MESSAGE, error());
+        assertEquals(1, requests.get());
+        assertFalse(spinning());
+    }
+
+    @Test
+    public void aCardNeverPaidShowsItsDetailWithoutALastPaymentDate() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        answerAll(200, "<DI><RC>0</RC><ADSC>Visa Clásica</ADSC><ANUM>4556737586899855</ANUM><LIMCRED>5000.00</LIMCRED>"
+                + "<BALACT>0.00</BALACT><BALAVAIL>5000.00</BALAVAIL><LSTPAY>0.00</LSTPAY><LSTPAYDT/><NXTPAY>0.00</NXTPAY>"
+                + "<NXTPAYDT>20300115</NXTPAYDT><REGTOT><REGCTA><CTA>10234575</CTA><CTADSC>AHORROS</CTADSC>"
+                + "<CTABAL>5030.75</CTABAL></REGCTA></REGTOT></DI>");
+        activity.getInfoTarjeta("4556737586899855", "00513722");
+        View detail = waitForScreen(activity, InfoTarjetaFragment.class).getView();
+        waitFor("the detail", () -> detail.findViewById(R.id.infoTarjetaPagar).getVisibility() == View.VISIBLE);
+        assertEquals("", text(detail, R.id.infoTarjetaFechaUltPago));
+        assertEquals(shown(LocalDate.of(2030, 1, 15)), text(detail, R.id.infoTarjetaFechaProxPago));
     }
 }

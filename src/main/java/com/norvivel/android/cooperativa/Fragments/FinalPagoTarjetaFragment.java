@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -93,8 +94,8 @@ public class FinalPagoTarjetaFragment extends Fragment {
         progressDialog.show();
         errorCodes = new ErrorCodes();
 
-        // The unmasked values are kept in fields because conectAPI, and every retry, must send the
-        // full numbers, while the local copies get masked for display.
+        // The unmasked values are kept in fields because conectAPI must send the full numbers,
+        // while the local copies get masked for display.
         anumSTR = getArguments().getString("anum");
         acctNumSTR = getArguments().getString("acctnum");
         anum = getArguments().getString("anum");
@@ -134,7 +135,7 @@ public class FinalPagoTarjetaFragment extends Fragment {
 
     /**
      * Expects a root DI element with an integer RC. A missing DI or RC throws JSONException, which
-     * onSuccess only logs, so the progress dialog stays up.
+     * onSuccess logs before it dismisses the progress dialog and tells the member.
      */
     public void parsexml2(String xml) throws JSONException {
         JSONObject json = XML.toJSONObject(xml);
@@ -171,14 +172,16 @@ public class FinalPagoTarjetaFragment extends Fragment {
                 parsexml2(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String s) {
-            // Any failure reissues the whole request with no limit or delay, so an unreachable
-            // server retries indefinitely while the dialog blocks the screen.
-            conectAPI();
+            // Not sent again: the server may have applied the payment before the failure.
+            progressDialog.dismiss();
+            RequestFailure.show(getActivity());
             System.out.println(s);
         }
     };
@@ -198,20 +201,17 @@ public class FinalPagoTarjetaFragment extends Fragment {
             // alter the request structure.
             parm.put("xml", "<DI><IID>00163787</IID><LEN>00000192</LEN><ANUM>"+ xmlValue(anumSTR) +"</ANUM><REQ>PAYTC</REQ><TYPE>1</TYPE><ACCTNUM>" + xmlValue(acctNumSTR) + "</ACCTNUM><PAY>"+xmlValue(total)+"</PAY><EXCEDSELEC>3</EXCEDSELEC><USR>"+ xmlValue(MainActivity.numSocio) +"</USR><SERV>0</SERV><VERSION>2.3</VERSION></DI>");
             parm.put("socio", MainActivity.numSocio);
-            Log.d("json", parm.toString());
             jsonBase64=new String(Base64.encodeToString(parm.toString().getBytes("UTF-8"),  Base64.NO_WRAP));
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Log.d("jsonbase64", jsonBase64);
         String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" +Uri.encode(jsonBase64)+"/connect";
         ArrayMap<String, String> parms = new ArrayMap<>();
         OptimusHTTP requestHandler = new OptimusHTTP(getActivity());
         requestHandler.setConnectTimeout(30000);
         requestHandler.setReadTimeout(30000);
-        requestHandler.enableDebugging();
         // Method 0 is passed as-is to OptimusHTTP; the data travels in the URL, so the parameter
         // map stays empty.
         requestHandler.setMethod(0);

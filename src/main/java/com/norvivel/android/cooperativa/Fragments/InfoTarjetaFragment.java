@@ -33,6 +33,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -71,6 +72,7 @@ public class InfoTarjetaFragment extends Fragment {
     TextView numero,limite,pago,proxPago,balance,disponible,title,fechaUltPago,fechaProxPago;
     RelativeLayout relativeLayoutBox;
     LinearLayout linearLayoutBox;
+    RequestFailure requestFailure = new RequestFailure();
     @Override
     public void onAttach(Context context) {
         // The cast means this fragment can only be attached to a MainActivity. Any other host
@@ -114,8 +116,8 @@ public class InfoTarjetaFragment extends Fragment {
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Un Momento...");
         progressDialog.setCancelable(false);
-        // The progress dialog cannot be cancelled. It is dismissed only at the end of parsexml2 or
-        // in onDestroy, so a failed request leaves it on screen.
+        // The progress dialog cannot be cancelled. It is dismissed at the end of parsexml2, when
+        // the request fails or its reply can't be read, or in onDestroy.
         progressDialog.show();
         errorCodes = new ErrorCodes();
         selectCuenta.setOnClickListener(new View.OnClickListener() {
@@ -131,9 +133,9 @@ public class InfoTarjetaFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Paying needs both an account and an amount. The button label still reading
-                // "SELECCIONE UNA CUENTA" counts as no account chosen. An empty field or the
-                // literal hint text counts as no amount.
-                if(!Objects.equals(selectCuenta.getText().toString(), "SELECCIONE UNA CUENTA") && !Objects.equals(cantidadPagar.getText().toString(), "") && !Objects.equals(cantidadPagar.getText().toString(), "Cantidad a Pagar")) {
+                // "SELECCIONE UNA CUENTA" counts as no account chosen. An empty field, the
+                // literal hint text or a text that is not a number (such as ".") counts as no amount.
+                if(!Objects.equals(selectCuenta.getText().toString(), "SELECCIONE UNA CUENTA") && !Objects.equals(cantidadPagar.getText().toString(), "") && !Objects.equals(cantidadPagar.getText().toString(), "Cantidad a Pagar") && cantidadPagar.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")) {
                     final Dialog pagarDialog = new Dialog(getActivity());
                     pagarDialog.setContentView(R.layout.dialog_pagar_prestamo);
                     pagarDialog.setCancelable(false);
@@ -293,8 +295,8 @@ public class InfoTarjetaFragment extends Fragment {
                         .show();
             }
         }
-        // This runs on both branches. A JSONException thrown earlier skips it, so the dialog stays
-        // up.
+        // This runs on both branches. A JSONException thrown earlier skips it; onSuccess then
+        // dismisses the dialog.
         progressDialog.dismiss();
     }
 
@@ -327,7 +329,7 @@ public class InfoTarjetaFragment extends Fragment {
     }
     /**
      * Converts yyyyMMdd into "dd MMM yyyy" with Spanish month names, for example 20240105 becomes
-     * "05 ene 2024". If parsing fails, parsed stays null and format throws.
+     * "05 ene 2024". If parsing fails, the value is returned as received.
      */
     public String formatDate(String date) {
         Locale spanish = new Locale ( "es" , "US" );
@@ -344,7 +346,7 @@ public class InfoTarjetaFragment extends Fragment {
             e.printStackTrace();
         }
 
-        return sourceFormat.format(parsed);
+        return parsed == null ? date : sourceFormat.format(parsed);
     }
     /**
      * Builds the JSON envelope with the XML request in it. The envelope is Base64-encoded with
@@ -403,15 +405,20 @@ public class InfoTarjetaFragment extends Fragment {
                         parsexml2(s);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressDialog.dismiss();
+                        RequestFailure.show(getActivity());
                     }
 
                 }
 
                 @Override
                 public void onFailure(String s) {
-                    // Every failure starts a new request right away, with no limit, until one
-                    // succeeds.
-                    conectAPI();
+                    if (requestFailure.retry(getActivity())) {
+                        conectAPI();
+                    } else {
+                        progressDialog.dismiss();
+                        RequestFailure.show(getActivity());
+                    }
                     System.out.println(s);
                 }
             };

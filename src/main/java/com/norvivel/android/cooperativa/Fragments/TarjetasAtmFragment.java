@@ -24,6 +24,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -47,6 +48,7 @@ public class TarjetasAtmFragment extends Fragment {
     TextView nohay;
     JSONArray data;
     ErrorCodes errorCodes;
+    RequestFailure requestFailure = new RequestFailure();
 
     MainActivity mainActivity;
 
@@ -76,7 +78,7 @@ public class TarjetasAtmFragment extends Fragment {
         progressBar = rootview.findViewById(R.id.tarjetasATMprogressBar);
         listView = rootview.findViewById(R.id.tarjetasATMlistView);
 
-        // Stays visible until a reply is parsed; a request that never parses leaves it showing.
+        // Stays visible until a reply is parsed, or the request fails or its reply can't be read.
         progressBar.setVisibility(View.VISIBLE);
 
         nohay = rootview.findViewById(R.id.tarjetasATMnoHay);
@@ -119,13 +121,19 @@ public class TarjetasAtmFragment extends Fragment {
                 parsexml2(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String response) {
-            // Failure retries immediately and without limit.
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(response);
         }
     };
@@ -161,7 +169,7 @@ public class TarjetasAtmFragment extends Fragment {
             }
         }
 
-        // Skipped when parsing throws, because onSuccess only prints the exception.
+        // Skipped when parsing throws; onSuccess then hides the progress bar.
         progressBar.setVisibility(View.INVISIBLE);
     }
 

@@ -24,6 +24,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -50,6 +51,7 @@ public class TarjetasDeCreditoFragment extends Fragment {
     JSONArray data;
     ErrorCodes errorCodes;
     TextView noHayTarjetas;
+    RequestFailure requestFailure = new RequestFailure();
 
     @Override
     public void onAttach(Context context) {
@@ -74,7 +76,7 @@ public class TarjetasDeCreditoFragment extends Fragment {
         View rootview = inflater.inflate(R.layout.fragment_tarjetas_de_credito, container, false);
 
         progressBar = rootview.findViewById(R.id.tarjetasCreditoProgressBar);
-        // Hidden only at the end of parseXml.
+        // Hidden at the end of parseXml, or when the request fails or its reply can't be read.
         progressBar.setVisibility(View.VISIBLE);
         noHayTarjetas = rootview.findViewById(R.id.noHayTarjetasCredito);
         tarjetasListAdapter = new TarjetasListAdapter(getActivity());
@@ -117,13 +119,19 @@ public class TarjetasDeCreditoFragment extends Fragment {
                 parseXml(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String response) {
-            // Retries at once with no limit or delay.
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(response);
         }
     };

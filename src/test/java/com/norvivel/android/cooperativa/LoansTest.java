@@ -1,8 +1,10 @@
 package com.norvivel.android.cooperativa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -14,13 +16,16 @@ import com.norvivel.android.cooperativa.Fragments.FinalizarPagoPrestamoFragment;
 import com.norvivel.android.cooperativa.Fragments.PagarPrestamoFragment;
 import com.norvivel.android.cooperativa.Fragments.PrestamoHistorialFragment;
 import com.norvivel.android.cooperativa.Fragments.PrestamosFragment;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class LoansTest extends AppTest {
 
@@ -48,6 +53,26 @@ public class LoansTest extends AppTest {
         pick(quote, R.id.pagarPrestamoSeleccionarCuentaButton, account);
         quote.findViewById(R.id.pagarPrestamoPagarButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pagarPrestamoDialogConfirmarButton).performClick();
+    }
+
+    /** The message of the error dialog, once one shows over the progress dialog. */
+    private static String error() {
+        waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return dialogMessage();
+    }
+
+    private static boolean spinning() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /**
+     * Opens the first loan's history, which asks the good server for the business date; the history
+     * request then goes to a server answering with this status and body. Returns its request count.
+     */
+    private AtomicInteger historyAnsweredWith(MainActivity activity, int status, String body) throws IOException {
+        click(loans(activity), 0, R.id.prestamoListHistorialButton);
+        screen(activity);
+        return answerAll(status, body);
     }
 
     @Test
@@ -111,5 +136,88 @@ public class LoansTest extends AppTest {
         assertEquals("Cantidad a pagar es mayor que el balance disponible de la cuenta.", dialogMessage());
         okDialog(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(activity, PrestamosFragment.class);
+    }
+
+    @Test
+    public void aFailingServerIsAskedThreeTimesForTheLoansAndTheirHistoryThenTheMemberIsTold() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        ListView loans = loans(activity);
+        AtomicInteger requests = answerAll(500, "");
+        click(loans, 0, R.id.prestamoListHistorialButton);
+        View history = waitForScreen(activity, PrestamoHistorialFragment.class).getView();
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(RequestFailure.ATTEMPTS, requests.get());
+        assertEquals(View.INVISIBLE, history.findViewById(R.id.prestamoHistorialProgressBar).getVisibility());
+        okDialog(DialogInterface.BUTTON_POSITIVE);
+
+        menu(activity, "Préstamos");
+        View list = waitForScreen(activity, PrestamosFragment.class).getView();
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(2 * RequestFailure.ATTEMPTS, requests.get());
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.prestamosProgressBar).getVisibility());
+    }
+
+    @Test
+    public void aFailingHistoryRequestIsToldToTheMember() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        AtomicInteger requests = historyAnsweredWith(activity, 500, "");
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(1, requests.get());
+        assertEquals(View.INVISIBLE, screen(activity).getView().findViewById(R.id.prestamoHistorialProgressBar).getVisibility());
+    }
+
+    @Test
+    public void aHistoryErrorWithoutMovementsShowsTheServersMessage() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        historyAnsweredWith(activity, 200, "<DI><RC>23</RC></DI>");
+        assertEquals("Cuenta inválida.", dialogMessage());
+        assertEquals(View.INVISIBLE, screen(activity).getView().findViewById(R.id.prestamoHistorialProgressBar).getVisibility());
+    }
+
+    @Test
+    public void aLoanQuoteFromAFailingOrBrokenServerTellsTheMember() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        AtomicInteger requests = answerAll(500, "");
+        activity.prestamoListPagarPressed(SOCIO, "00513722", "30045121");
+        waitForScreen(activity, PagarPrestamoFragment.class);
+        assertEquals(RequestFailure.MESSAGE, error());
+        assertEquals(RequestFailure.ATTEMPTS, requests.get());
+        assertFalse(spinning());
+        okDialog(DialogInterface.BUTTON_POSITIVE);
+
+        otherServer.stop(0);
+        answerAll(200, "<DI></DI>");
+        activity.prestamoListPagarPressed(SOCIO, "00513722", "30045121");
+        screen(activity);
+        assertEquals(RequestFailure.MESSAGE, error());
+        assertFalse(spinning());
+    }
+
+    @Test
+    public void aQuoteWithoutLastPaymentDateShowsAndSendsItsTotalInCents() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        answerAll(200, "<DI><RC>0</RC><ADSC>PRESTAMO PERSONAL</ADSC><ANUM>30045121</ANUM><BAL>8450.00</BAL>"
+                + "<INT>0.00</INT><swINT>N</swINT><RECARGO>0.10</RECARGO><swRECARGO>Y</swRECARGO><ACCION>25.20</ACCION>"
+                + "<swACCION>Y</swACCION><PAY>100.10</PAY><FREC>Mensual</FREC><LASTPAYDT/><DUEDT>20300115</DUEDT>"
+                + "<swSEGURO>X</swSEGURO><ACCTPAY><ACCTTAG><ACCTNUM>10234575</ACCTNUM><ACCTDESCR>AHORROS</ACCTDESCR>"
+                + "<ACCTBAL>5030.75</ACCTBAL></ACCTTAG></ACCTPAY><DBDT>20300101</DBDT><CRC>K1</CRC></DI>");
+        activity.prestamoListPagarPressed(SOCIO, "00513722", "30045121");
+        View quote = waitForScreen(activity, PagarPrestamoFragment.class).getView();
+        waitFor("the quote", () -> quote.findViewById(R.id.pagarPrestamoPagarButton).getVisibility() == View.VISIBLE);
+        assertEquals("", text(quote, R.id.pagarPrestamoFechaUltPago));
+        assertEquals("$125.40", text(quote, R.id.pagarPrestamoTotal));
+        pay(quote, "AHORROS");
+        assertEquals("125.4", waitForScreen(activity, FinalizarPagoPrestamoFragment.class).getArguments().getString("totalPay"));
+    }
+
+    @Test
+    public void aLoanPaymentThatFailsIsNotSentAgain() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        AtomicInteger requests = answerAll(500, "");
+        activity.FinalizarPagoDePrestamo("K1", "30045121", day("yyyyMMdd", 0), "10234575", "321.25", "AHORROS");
+        waitForScreen(activity, FinalizarPagoPrestamoFragment.class);
+        assertEquals(RequestFailure.MESSAGE, error());
+        assertEquals(1, requests.get());
+        assertFalse(spinning());
     }
 }

@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -129,7 +130,7 @@ public class FinalizarPagoPrestamoFragment extends Fragment {
             linearLayout.setVisibility(View.VISIBLE);
             continuar.setVisibility(View.VISIBLE);
             // Masking overwrites the fields that conectAPI sends. This is only reached on success,
-            // before any retry, so requests always carry the full numbers. Masking also throws for
+            // after the one request, so it carried the full numbers. Masking also throws for
             // values shorter than four characters.
             ANUM = ANUM.substring(ANUM.length() - 4);
             ANUM = "******" + ANUM;
@@ -169,13 +170,16 @@ public class FinalizarPagoPrestamoFragment extends Fragment {
                 parseXml(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String s) {
-            // Retries without limit on every failure, resending the same loan payment.
-            conectAPI();
+            // Not sent again: the server may have applied the payment before the failure.
+            progressDialog.dismiss();
+            RequestFailure.show(getActivity());
             System.out.println(s);
         }
     };

@@ -30,6 +30,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -68,6 +69,8 @@ public class PagarPrestamoFragment extends Fragment {
     ErrorCodes errorCodes;
 
     JSONArray array;
+
+    RequestFailure requestFailure = new RequestFailure();
 
     @Override
     public void onAttach(Context context) {
@@ -119,7 +122,8 @@ public class PagarPrestamoFragment extends Fragment {
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Un momento...");
-        // The spinner cannot be dismissed by the user; only setData or onDestroy closes it.
+        // The spinner cannot be dismissed by the user; setData, a failed request or an unreadable
+        // reply, or onDestroy closes it.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -423,9 +427,9 @@ public class PagarPrestamoFragment extends Fragment {
             // These three values are kept for the confirm step and are only set after a successful
             // response with RC equal to 0.
             fechaModulo = String.valueOf(object.get("DBDT"));
-            // totalPay is the plain Double string of the summed total, not the grouped display
-            // form, so 1234.5 is sent as "1234.5" rather than "1,234.50".
-            totalPay = String.valueOf(totalInt);
+            // totalPay is the plain Double string of the summed total rounded to cents, not the
+            // grouped display form, so 1234.5 is sent as "1234.5" rather than "1,234.50".
+            totalPay = String.valueOf(Math.round(totalInt * 100) / 100.0);
             crc = String.valueOf(object.get("CRC"));
 
             progressDialog.dismiss();
@@ -436,7 +440,7 @@ public class PagarPrestamoFragment extends Fragment {
     /**
      * Converts a yyyyMMdd date from the server into "dd MMM yyyy" with Spanish month
      * abbreviations, so "20240105" becomes "05 ene 2024" or similar depending on the platform's
-     * locale data.
+     * locale data. A value that is not yyyyMMdd is returned as received.
      */
     public String formatDate(String strCurrentDate) {
         Locale spanish = new Locale("es", "US");
@@ -451,7 +455,7 @@ public class PagarPrestamoFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String date = format.format(newDate);
+        String date = newDate == null ? strCurrentDate : format.format(newDate);
         return date;
     }
 
@@ -464,15 +468,20 @@ public class PagarPrestamoFragment extends Fragment {
                 setData(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                RequestFailure.show(getActivity());
             }
 
         }
 
         @Override
         public void onFailure(String response) {
-            // A failed request immediately issues the same request again, with no delay or retry
-            // limit.
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressDialog.dismiss();
+                RequestFailure.show(getActivity());
+            }
             System.out.println(response);
         }
     };

@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -54,6 +55,7 @@ public class PrestamoHistorialFragment extends Fragment {
     TextView noData;
     String acctNum;
     ErrorCodes errorCodes;
+    RequestFailure requestFailure = new RequestFailure();
     @Override
     public void onAttach(Context context) {
         mainActivity = (MainActivity) context;
@@ -108,18 +110,18 @@ public class PrestamoHistorialFragment extends Fragment {
     }
 
     /**
-     * Parses the ACTHST reply. The HTOT content value is read before RC is checked, so an error
-     * reply without HTOT throws here and never reaches the error dialog.
+     * Parses the ACTHST reply. The HTOT content value is read only when RC is 0, so an error reply
+     * without HTOT still reaches the error dialog.
      */
     public void parseXml(String string)throws JSONException {
         JSONObject jsonObject = XML.toJSONObject(string);
         Log.d("jsonObject", String.valueOf(jsonObject));
         JSONObject di = jsonObject.getJSONObject("DI");
         Log.d("di", String.valueOf(di));
-        int rc =  di.getJSONObject("HTOT").getInt("content");
-        Log.d("di", String.valueOf(rc));
         JSONArray data = new JSONArray();
         if(di.getInt("RC")==0){
+            int rc =  di.getJSONObject("HTOT").getInt("content");
+            Log.d("di", String.valueOf(rc));
             // XML.toJSONObject gives an array for repeated HDATA elements and a single object for
             // one element. Both shapes are normalised into data, and anything else counts as no
             // rows.
@@ -155,8 +157,8 @@ public class PrestamoHistorialFragment extends Fragment {
             }
 
         }
-        // The progress bar is hidden only when parsing reaches this line. An exception earlier
-        // leaves it spinning.
+        // The progress bar is hidden when parsing reaches this line. After an exception earlier,
+        // the listener hides it.
         progressBar.setVisibility(View.INVISIBLE);
     }
 
@@ -165,8 +167,8 @@ public class PrestamoHistorialFragment extends Fragment {
         Log.d("jsonObjectENV", String.valueOf(jsonObject2));
         String dbdtBefore = "";
         // DBDT is read as an int, so it must be an all-digit yyyyMMdd value such as 20240315. A
-        // non-numeric value throws JSONException, which the listener catches, and the progress bar
-        // then stays visible.
+        // non-numeric value throws JSONException, which the listener catches; it then hides the
+        // progress bar and tells the member.
         dbdtBefore =String.valueOf(jsonObject2.getJSONObject("DI").getInt("DBDT"));
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
         String dateInString = dbdtBefore ;
@@ -282,8 +284,8 @@ public class PrestamoHistorialFragment extends Fragment {
     }
 
     /**
-     * Handles the ENV reply. On failure it calls conectAPI again at once with no limit or delay,
-     * so a persistent failure loops.
+     * Handles the ENV reply. On failure it calls conectAPI again while attempts are left, then
+     * tells the member.
      */
     private final OptimusHTTP.ResponseListener responseListener = new OptimusHTTP.ResponseListener() {
         @Override
@@ -293,18 +295,24 @@ public class PrestamoHistorialFragment extends Fragment {
                 parseXml2(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String response) {
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(response);
         }
     };
     /**
-     * Handles the ACTHST reply. A failure here is only printed, and the progress bar stays
-     * visible.
+     * Handles the ACTHST reply. A failure here hides the progress bar and tells the member.
      */
     private final OptimusHTTP.ResponseListener responseListener2 = new OptimusHTTP.ResponseListener() {
         @Override
@@ -314,11 +322,15 @@ public class PrestamoHistorialFragment extends Fragment {
                 parseXml(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String response) {
+            progressBar.setVisibility(View.INVISIBLE);
+            RequestFailure.show(getActivity());
             System.out.println(response);
         }
     };

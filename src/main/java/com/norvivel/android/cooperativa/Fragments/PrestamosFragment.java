@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -49,6 +50,7 @@ public class PrestamosFragment extends Fragment {
     ProgressBar progressBar;
     TextView noData;
     ErrorCodes errorCodes;
+    RequestFailure requestFailure = new RequestFailure();
 
     @Override
     public void onAttach(Context context) {
@@ -146,7 +148,7 @@ public class PrestamosFragment extends Fragment {
             }
 
         }
-        // Skipped if an earlier lookup throws, which leaves the progress bar visible.
+        // Skipped if an earlier lookup throws; the listener then hides the progress bar.
         progressBar.setVisibility(View.INVISIBLE);
     }
     public void conectAPI(){
@@ -202,13 +204,19 @@ public class PrestamosFragment extends Fragment {
                 parseXml(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String response) {
-            // Retries immediately and without limit on every failure.
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(response);
         }
     };

@@ -258,12 +258,11 @@ public final class CoopServer {
         return new JSONObject().put("valid", "false").put("rc", rc).toString();
     }
 
-    /** md5 as the app computes it: over the first length() bytes of the UTF-8 text, lowercase hex. */
+    /** md5 of the whole UTF-8 text, lowercase hex. */
     private static String md5(String in) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] bytes = in.getBytes(StandardCharsets.UTF_8);
-            md.update(bytes, 0, Math.min(bytes.length, in.length()));
+            md.update(in.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : md.digest()) {
                 hex.append(String.format("%02x", b & 0xff));

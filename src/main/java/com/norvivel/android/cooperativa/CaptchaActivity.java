@@ -3,6 +3,7 @@ package com.norvivel.android.cooperativa;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -60,7 +62,7 @@ public class CaptchaActivity extends AppCompatActivity {
         progressDialog.setMessage("Obteniendo Captcha...");
         progressDialog.setCancelable(false);
         // The dialog cannot be cancelled, so it stays up until CheckProgress sees all four flags
-        // set. If any single image fails to load, it is never dismissed.
+        // set, or until LoadFailed closes it when an image fails to load.
         progressDialog.show();
 
 
@@ -87,7 +89,7 @@ public class CaptchaActivity extends AppCompatActivity {
 
             @Override
             public void onError() {
-
+                LoadFailed();
             }
         });
 
@@ -100,7 +102,7 @@ public class CaptchaActivity extends AppCompatActivity {
 
             @Override
             public void onError() {
-
+                LoadFailed();
             }
         });
 
@@ -113,7 +115,7 @@ public class CaptchaActivity extends AppCompatActivity {
 
             @Override
             public void onError() {
-
+                LoadFailed();
             }
         });
 
@@ -126,7 +128,7 @@ public class CaptchaActivity extends AppCompatActivity {
 
             @Override
             public void onError() {
-
+                LoadFailed();
             }
         });
 
@@ -145,9 +147,17 @@ public class CaptchaActivity extends AppCompatActivity {
         }
     }
 
+    // Closes the loading dialog and tells the member, once, when a captcha image fails to load
+    public void LoadFailed(){
+        if (progressDialog.isShowing()){
+            progressDialog.dismiss();
+            RequestFailure.show(this);
+        }
+    }
+
     /**
-     * Base64-encodes the UTF-8 bytes of the captcha value and puts them in the p parameter.
-     * Base64.DEFAULT adds a trailing line break, and '+', '/' or '=' are not URL-escaped here.
+     * Base64-encodes the UTF-8 bytes of the captcha value and puts them, %-escaped, in the p
+     * parameter (Base64.DEFAULT's trailing line break and any '+', '/' or '=' included).
      * Returns null only if UTF-8 were unsupported.
      */
     public String capTo64(String captcha){
@@ -155,7 +165,7 @@ public class CaptchaActivity extends AppCompatActivity {
         try {
             byte[] data = captcha.getBytes("UTF-8");
             String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-            captcha = BaseURLClass.baseURL+"/mobile099/captcha?p="+base64;
+            captcha = BaseURLClass.baseURL+"/mobile099/captcha?p="+Uri.encode(base64);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

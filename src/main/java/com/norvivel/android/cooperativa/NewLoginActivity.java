@@ -18,6 +18,7 @@ import androidx.collection.ArrayMap;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.OptimusHTTP;
 
@@ -193,11 +194,14 @@ public class NewLoginActivity extends AppCompatActivity {
                         urlConnection.setConnectTimeout(30000);
                         try {
                             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                                BufferedReader br1 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                                return br1.readLine();
+                                try (BufferedReader br1 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                                    return br1.readLine();
+                                }
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            urlConnection.disconnect();
                         }
                         return null;
                     }
@@ -276,6 +280,8 @@ public class NewLoginActivity extends AppCompatActivity {
         catch (JSONException ex)
         {
             ex.printStackTrace();
+            progressDialog.dismiss();
+            RequestFailure.show(this);
         }
 
     }

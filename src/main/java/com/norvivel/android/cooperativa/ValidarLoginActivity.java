@@ -2,6 +2,7 @@ package com.norvivel.android.cooperativa;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -17,12 +18,14 @@ import androidx.collection.ArrayMap;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -41,6 +44,7 @@ public class ValidarLoginActivity extends AppCompatActivity {
     String userQuest;
     String username;
     ErrorCodes errorCodes;
+    RequestFailure requestFailure = new RequestFailure();
 
     private final OptimusHTTP.ResponseListener responseListener = new OptimusHTTP.ResponseListener() {
         @Override
@@ -108,16 +112,23 @@ public class ValidarLoginActivity extends AppCompatActivity {
             catch (JSONException ex)
             {
                 ex.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(ValidarLoginActivity.this);
             }
         }
 
         @Override
         public void onFailure(String errorMessage) {
             System.out.println(errorMessage);
-            try {
-                connectToAPI();
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
+            if (requestFailure.retry(ValidarLoginActivity.this)) {
+                try {
+                    connectToAPI();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(ValidarLoginActivity.this);
             }
         }
     };
@@ -155,7 +166,7 @@ public class ValidarLoginActivity extends AppCompatActivity {
             e.printStackTrace();
             return in;
         }
-        digest.update(in.getBytes(), 0, in.length());
+        digest.update(in.getBytes(StandardCharsets.UTF_8));
         in = byteArrayToHex(digest.digest());
         return in;
     }
@@ -234,7 +245,7 @@ public class ValidarLoginActivity extends AppCompatActivity {
 
         // encode into a local so retries don't encode the stored username again
         String encodedUsername = URLEncoder.encode(username,"UTF-8");
-        String getURL = BaseURLClass.baseURL + "/hb-login/users/"+encodedUsername+"/coops/"+BaseURLClass.baseCoopNum+"/login/?p="+passwordEncrypted+"&quest="+userQuest+"&questPos="+userQuestPos+"&questAns="+userAns+"&cap="+captchaEncoded;
+        String getURL = BaseURLClass.baseURL + "/hb-login/users/"+encodedUsername+"/coops/"+BaseURLClass.baseCoopNum+"/login/?p="+passwordEncrypted+"&quest="+userQuest+"&questPos="+userQuestPos+"&questAns="+Uri.encode(userAns)+"&cap="+Uri.encode(captchaEncoded);
 
         ArrayMap<String, String> data = new ArrayMap<>();
         OptimusHTTP optimusHTTP = new OptimusHTTP(this);

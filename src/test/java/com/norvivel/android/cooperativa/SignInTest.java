@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SignInTest extends AppTest {
 
@@ -54,18 +57,29 @@ public class SignInTest extends AppTest {
         return login;
     }
 
-    /** From the user name through question and captcha (the image at index) to the password screen. */
-    static ValidarLoginActivity toPassword(String user, String answer, int image) {
+    /** From the user name through the question, answered, to the start of the captcha screen. */
+    static PreguntaActivity answer(String user, String answer) {
         PreguntaActivity pregunta = next(enter(user), PreguntaActivity.class);
         assertEquals("Nombre de su primera mascota", text(pregunta.getWindow().getDecorView(), R.id.loginPreguntaTextView));
         ((EditText) pregunta.findViewById(R.id.contestacion)).setText(answer);
         press(pregunta, "Continuar");
+        return pregunta;
+    }
+
+    /** The captcha screen once its loading dialog is gone. */
+    static CaptchaActivity captcha(PreguntaActivity pregunta) {
         CaptchaActivity captcha = next(pregunta, CaptchaActivity.class);
         // Picasso delivers in batches after 200 ms of the (paused) clock
         waitFor("the four captcha images", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return !captcha.progressDialog.isShowing();
         });
+        return captcha;
+    }
+
+    /** From the user name through question and captcha (the image at index) to the password screen. */
+    static ValidarLoginActivity toPassword(String user, String answer, int image) {
+        CaptchaActivity captcha = captcha(answer(user, answer));
         captcha.findViewById(new int[]{R.id.captchaImage1, R.id.captchaImage2, R.id.captchaImage3,
                 R.id.captchaImage4}[image]).performClick();
         return next(captcha, ValidarLoginActivity.class);
@@ -86,6 +100,46 @@ public class SignInTest extends AppTest {
         ListView cuentas = main.findViewById(R.id.cuentasListView);
         waitFor("accounts", () -> cuentas.getAdapter().getCount() > 0);
         assertTrue(rows(cuentas).get(0), rows(cuentas).get(0).contains("ACCIONES"));
+    }
+
+    @Test
+    public void aMemberWithAnAccentedPasswordAndAnAmpersandInHisAnswerSignsIn() {
+        ValidarLoginActivity validar = logIn(toPassword("luis", "Tom & Jerry", 1), "piñata789");
+        next(validar, MainActivity.class);
+        assertEquals("4523", MainActivity.numSocio);
+    }
+
+    @Test
+    public void aFailingOrBrokenLoginServerIsTold() throws Exception {
+        ValidarLoginActivity validar = toPassword("maria", "señor bigotes", 1);
+        AtomicInteger requests = answerAll(500, "");
+        logIn(validar, "clave123");
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(RequestFailure.ATTEMPTS, requests.get());
+        assertEquals(View.INVISIBLE, validar.progressBar.getVisibility());
+
+        okDialog(DialogInterface.BUTTON_POSITIVE);
+        otherServer.stop(0);
+        answerAll(200, "<DI></DI>");
+        logIn(validar, "clave123");
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(View.INVISIBLE, validar.progressBar.getVisibility());
+    }
+
+    @Test
+    public void aCaptchaImageThatFailsToLoadIsTold() throws Exception {
+        PreguntaActivity pregunta = answer("maria", "señor bigotes");
+        answerAll(500, "");
+        captcha(pregunta);
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+    }
+
+    @Test
+    public void aBrokenReplyToTheUserNameIsTold() throws Exception {
+        answerAll(200, "<DI></DI>");
+        NewLoginActivity login = enter("maria");
+        waitFor("the reply", () -> !login.progressDialog.isShowing());
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
     }
 
     @Test

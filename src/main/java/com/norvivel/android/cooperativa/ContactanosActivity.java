@@ -14,6 +14,7 @@ import androidx.collection.ArrayMap;
 import com.norvivel.android.cooperativa.Adapters.ContactAdapter;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -106,7 +107,7 @@ public class ContactanosActivity extends AppCompatActivity {
         public void onSuccess(String response) {
             System.out.println(response);
             // An unparsable response sends the user back to login with a short notice. A network
-            // failure only logs the message, and the dialog stays up.
+            // failure closes the dialog and tells the user (onFailure).
             if(!parsexml(response)){
                 Toast.makeText(getApplication(), "Contactos no disponibles",
                         Toast.LENGTH_SHORT).show();
@@ -119,6 +120,8 @@ public class ContactanosActivity extends AppCompatActivity {
         @Override
         public void onFailure(String response) {
             System.out.println(response);
+            progressDialog.dismiss();
+            RequestFailure.show(ContactanosActivity.this);
         }
     };
 

@@ -65,7 +65,7 @@ public class LocalidadesActivity extends FragmentActivity implements OnMapReadyC
     public void getmyloc(){
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Asks for both permissions when neither one is granted. The answer comes back through
-            // onRequestPermissionsResult, which runs this check again.
+            // onRequestPermissionsResult, which runs this check again only once one is granted.
             ActivityCompat.requestPermissions(this, permissions, requestcode);
             return;
         }
@@ -75,9 +75,10 @@ public class LocalidadesActivity extends FragmentActivity implements OnMapReadyC
     int requestcode = 0;
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Checks the permissions again whatever the result was. If the user denies them, this asks
-        // once more, so it can prompt repeatedly.
-        getmyloc();
+        // Turns the location layer on if the coarse location (permissions[0], which any grant
+        // includes) was granted. A denial is not asked again.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            getmyloc();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     /**

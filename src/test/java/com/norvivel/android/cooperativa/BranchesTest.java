@@ -3,17 +3,25 @@ package com.norvivel.android.cooperativa;
 import static com.norvivel.android.cooperativa.SignInTest.next;
 import static com.norvivel.android.cooperativa.SignInTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.norvivel.android.cooperativa.Fragments.ContactanosFragment;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +57,35 @@ public class BranchesTest extends AppTest {
         MainActivity main = startMain(SOCIO);
         menu(main, "Localidades");
         assertEquals(MARKERS, markers(main));
+    }
+
+    @Test
+    public void aDeniedLocationIsNotAskedAgainAndAGrantedOneIsShown() {
+        NewLoginActivity login = login();
+        press(login, "Localidades");
+        LocalidadesActivity map = next(login, LocalidadesActivity.class);
+        waitFor("the location request", () -> shadowOf(map).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(map).getLastRequestedPermission();
+        int no = PackageManager.PERMISSION_DENIED, yes = PackageManager.PERMISSION_GRANTED;
+        map.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{no, no});
+        assertSame(asked, shadowOf(map).getLastRequestedPermission());
+
+        shadowOf(map.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        map.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{yes, no});
+        GoogleMap[] shown = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> shown[0] = m);
+        waitFor("the map", () -> shown[0] != null);
+        assertTrue(shown[0].isMyLocationEnabled());
+    }
+
+    @Test
+    public void aFailingContactsServerIsTold() throws Exception {
+        NewLoginActivity login = login();
+        answerAll(500, "");
+        press(login, "Contactos");
+        ContactanosActivity contacts = next(login, ContactanosActivity.class);
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertFalse(contacts.progressDialog.isShowing());
     }
 
     @Test

@@ -75,6 +75,12 @@ public class MainActivity extends AppCompatActivity {
      * Inactivity limit in milliseconds: 300000 ms is 5 minutes before LogoutTimer fires.
      */
     int timeout = 300000;
+    /**
+     * Back stack depth when a screen was last shown without a back stack entry (a confirmation, or
+     * the list it leads to). Popping an entry from below it would lay that entry's old screen over
+     * it, so onBackPressed pops only entries added after it.
+     */
+    int noBackStackDepth;
     Timer timer;
     public static String numSocio;
     LogoutTimer logoutTimer;
@@ -135,6 +141,18 @@ public class MainActivity extends AppCompatActivity {
         Log.d("OnResume", "In ON RESUME");
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen (e.g. recreated on rotation) must not sign out later on its old
+        // countdown; a recreated one starts its own in onCreate.
+        if (timer != null)
+        {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    @Override
     public void onUserInteraction() {
         // Every touch or key event restarts the 5-minute window, so the user is signed out only
         // after 5 minutes with no input.
@@ -164,7 +182,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved fragments are restored: they would attach before tooltitle exists and under the
+        // new first screen, so a recreated screen (e.g. on rotation) starts again at the accounts.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         tooltitle = (TextView) findViewById(R.id.toolTitle);
@@ -359,6 +379,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.mainFrameLayout, new TransferenciasFragment(), "TRANSFERENCIAS");
         fragmentTransaction.commit();
+        noBackStackDepth = fragmentManager.getBackStackEntryCount();
     }
 
     public void getComercios() {
@@ -378,6 +399,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.mainFrameLayout, new ComercioFragment(), "COMERCIOS");
         fragmentTransaction.commit();
+        noBackStackDepth = fragmentManager.getBackStackEntryCount();
     }
 
     public void getContactanos() {
@@ -433,13 +455,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * No back stack entry: used after a payment so Back skips the payment screens.
+     * No back stack entry: used after a payment so Back never returns to the payment screens.
      */
     public void getTarjetasFromPay() {
         FragmentManager fragmentManager = getFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.mainFrameLayout, new TarjetasDeCreditoFragment(), "TARJETAS");
         fragmentTransaction.commit();
+        noBackStackDepth = fragmentManager.getBackStackEntryCount();
     }
 
     /**
@@ -450,6 +473,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.mainFrameLayout, new PrestamosFragment(), "PRESTAMOS");
         fragmentTransaction.commit();
+        noBackStackDepth = fragmentManager.getBackStackEntryCount();
     }
 
     public void getPrestamos() {
@@ -534,8 +558,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces without addToBackStack, so Back from the confirmation goes to the entry before the
-     * payment form, not back into it.
+     * Replaces without addToBackStack, so Back from the confirmation never goes back into the
+     * payment form.
      */
     public void FinalizarPagoDePrestamo(String crc, String anum, String fechaModulo, String acctNum, String totalPay, String acctName) {
 
@@ -555,6 +579,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.mainFrameLayout, finalizarPagoPrestamoFragment, "FINALIZARPAGARPRESTAMO");
         fragmentTransaction.commit();
+        noBackStackDepth = fragmentManager.getBackStackEntryCount();
 
     }
 
@@ -574,6 +599,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.mainFrameLayout, finalPagoTarjetaFragment, "FINALPAGOTARJETA");
         fragmentTransaction.commit();
+        noBackStackDepth = fragmentManager.getBackStackEntryCount();
 
     }
 
@@ -603,6 +629,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.mainFrameLayout, finalizarTransferenciaCuentasFragment, "FINALIZARTRANFERENCIACUENTA");
         fragmentTransaction.commit();
+        noBackStackDepth = fragmentManager.getBackStackEntryCount();
     }
 
     public void getTransfereciaPosdata() {
@@ -647,6 +674,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.mainFrameLayout, finalNewTransPosFragment, "FINALNEWTRANSPROS");
         fragmentTransaction.commit();
+        noBackStackDepth = fragmentManager.getBackStackEntryCount();
     }
 
     public void getComercioHistorico() {
@@ -754,40 +782,36 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // The checks are independent ifs, not else-ifs. After a pop the fields still point at the
-        // same fragments, so each check reads the state from before the pop.
+        // Only the screen now shown passes its isVisible() check, so at most one branch runs.
         if(historialFragment.isVisible()){
             getFragmentManager().popBackStack();
         }
-
-        if(infoTarjetaFragment.isVisible()){
+        else if(infoTarjetaFragment.isVisible()){
             getFragmentManager().popBackStack();
         }
-
-        if (comercioHistoricoFragment.isVisible()){
+        else if (comercioHistoricoFragment.isVisible()){
             getFragmentManager().popBackStack();
         }
-
         // Back from any consultation screen opens a new Comercios screen and adds a new back stack
         // entry instead of popping.
-        if (newConsultaInactFragment.isVisible() || newConsultaFijosFragment.isVisible() || newConsultaVariableFragment.isVisible()){
+        else if (newConsultaInactFragment.isVisible() || newConsultaFijosFragment.isVisible() || newConsultaVariableFragment.isVisible()){
             getComercios();
         }
-
-        if (pagosPayFragment.isVisible()){
+        else if (pagosPayFragment.isVisible()){
             getFragmentManager().popBackStack();
         }
-
-        if (prestamoHistorialFragment.isVisible()){
+        else if (prestamoHistorialFragment.isVisible()){
             getFragmentManager().popBackStack();
         }
-
-        if (pagarPrestamoFragment.isVisible()){
+        else if (pagarPrestamoFragment.isVisible()){
             getFragmentManager().popBackStack();
         }
-
         // The three transfer forms share one rule: Back pops one entry.
-        if (transferenciaCuentasFragment.isVisible() || transferenciaPostdatadaFragment.isVisible() || nuevaTransPosFragment.isVisible()){
+        else if (transferenciaCuentasFragment.isVisible() || transferenciaPostdatadaFragment.isVisible() || nuevaTransPosFragment.isVisible()){
+            getFragmentManager().popBackStack();
+        }
+        // Any other screen (Comercios, Tarjetas, Certificados, ...) pops one entry too.
+        else if (getFragmentManager().getBackStackEntryCount() > noBackStackDepth) {
             getFragmentManager().popBackStack();
         }
     }

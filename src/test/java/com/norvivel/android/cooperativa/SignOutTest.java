@@ -3,15 +3,20 @@ package com.norvivel.android.cooperativa;
 import static com.norvivel.android.cooperativa.SignInTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.norvivel.android.cooperativa.Fragments.CertificadosFragment;
 import com.norvivel.android.cooperativa.Fragments.ComercioFragment;
 import com.norvivel.android.cooperativa.Fragments.ContactanosFragment;
 import com.norvivel.android.cooperativa.Fragments.CuentasFragment;
+import com.norvivel.android.cooperativa.Fragments.FinalPagoTarjetaFragment;
 import com.norvivel.android.cooperativa.Fragments.PrestamosFragment;
 import com.norvivel.android.cooperativa.Fragments.SuspensionPagoIndividualFragment;
 import com.norvivel.android.cooperativa.Fragments.TarjetasAtmFragment;
@@ -73,9 +78,30 @@ public class SignOutTest extends AppTest {
         main.onBackPressed();
         waitForScreen(main, ComercioFragment.class);
 
-        menu(main, "Préstamos");
+        menu(main, "Certificados");
+        waitForScreen(main, CertificadosFragment.class);
         main.onBackPressed();
-        assertEquals(PrestamosFragment.class, screen(main).getClass());
+        waitForScreen(main, ComercioFragment.class);
+
+        // A confirmation (not on the back stack) stays, rather than get the form's list laid over it.
+        main.PagarTarjeta("5425233430109903", "10234583", "10.00");
+        View paid = waitForScreen(main, FinalPagoTarjetaFragment.class).getView();
+        waitFor("the payment", () -> !text(paid, R.id.referenciaFinalPagoTarjeta).isEmpty());
+        main.onBackPressed();
+        assertEquals(FinalPagoTarjetaFragment.class, screen(main).getClass());
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.mainFrameLayout)).getChildCount());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenIsNotSignedOutByItsOldCountdown() throws Exception {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("numSocio", SOCIO)).setup();
+        // The old screen's countdown, restarted as it pauses and stops, is 200 ms; the new one's is 5 minutes.
+        controller.get().timeout = 200;
+        controller.recreate();
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 }

@@ -3,14 +3,20 @@ package com.norvivel.android.cooperativa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 
 import com.norvivel.android.cooperativa.Fragments.CuentasFragment;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J4: the accounts screen, first after sign-in and from the menu. */
 public class AccountsTest extends AppTest {
@@ -19,6 +25,39 @@ public class AccountsTest extends AppTest {
         ListView list = waitForScreen(activity, CuentasFragment.class).getView().findViewById(R.id.cuentasListView);
         waitFor("the accounts", () -> list.getAdapter().getCount() > 0);
         return list;
+    }
+
+    /**
+     * Points the app at a server that answers its requests with these bodies in turn, the last one
+     * again and again (null: HTTP 500); returns its request count.
+     */
+    static AtomicInteger answerInTurn(AppTest test, String... bodies) throws IOException {
+        if (test.otherServer != null)
+            test.otherServer.stop(0);
+        AtomicInteger requests = test.answerAll(500, "");
+        test.otherServer.removeContext("/");
+        test.otherServer.createContext("/", exchange -> {
+            String body = bodies[Math.min(requests.getAndIncrement(), bodies.length - 1)];
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        return requests;
+    }
+
+    /**
+     * Opens the accounts from the menu while such a server answers; once the member is told of the
+     * failure, returns the server's request count.
+     */
+    int toldAfter(MainActivity activity, String... bodies) throws IOException {
+        AtomicInteger requests = answerInTurn(this, bodies);
+        menu(activity, "Cuentas");
+        View screen = waitForScreen(activity, CuentasFragment.class).getView();
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.cuentasProgressBar).getVisibility());
+        okDialog(DialogInterface.BUTTON_POSITIVE);
+        return requests.get();
     }
 
     @Test
@@ -48,5 +87,14 @@ public class AccountsTest extends AppTest {
 
         startMain("9999");
         assertEquals("Socio no identificado.", dialogMessage());
+    }
+
+    @Test
+    public void aFailingOrBrokenServerIsToldToTheMember() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        accountList(activity);
+        assertEquals(RequestFailure.ATTEMPTS, toldAfter(activity, (String) null));
+        assertEquals(1 + RequestFailure.ATTEMPTS, toldAfter(activity, "0", null));
+        assertEquals(2, toldAfter(activity, "<DI></DI>"));
     }
 }

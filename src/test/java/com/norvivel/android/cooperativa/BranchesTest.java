@@ -11,12 +11,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.norvivel.android.cooperativa.Fragments.ContactanosFragment;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 public class BranchesTest extends AppTest {
@@ -65,5 +67,16 @@ public class BranchesTest extends AppTest {
         waitFor("contacts", () -> fragList.getAdapter().getCount() > 0);
         assertEquals(CONTACTS, rows(fragList));
         assertEquals("Contactos", main.tooltitle.getText().toString());
+    }
+
+    @Test
+    public void aFailingServerIsAskedThreeTimesThenTheMemberIsTold() throws Exception {
+        MainActivity main = startMain(SOCIO);
+        AccountsTest.accountList(main);
+        AtomicInteger requests = answerAll(500, "");
+        menu(main, "Contactos");
+        waitForScreen(main, ContactanosFragment.class);
+        TransfersTest.told();
+        assertEquals(RequestFailure.ATTEMPTS, requests.get());
     }
 }

@@ -2,14 +2,19 @@ package com.norvivel.android.cooperativa;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
 import com.norvivel.android.cooperativa.Fragments.HistorialFragment;
+import com.norvivel.android.cooperativa.Utility.BaseURLClass;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J5: an account's history button and the movements of the last month. */
 public class HistoryTest extends AppTest {
@@ -48,5 +53,31 @@ public class HistoryTest extends AppTest {
         waitFor("the no-data text", () -> screen.findViewById(R.id.textView19).getVisibility() == View.VISIBLE);
         assertEquals("No hay transacciones", text(screen, R.id.textView19));
         assertEquals(0, ((ListView) screen.findViewById(R.id.historialListView)).getAdapter().getCount());
+    }
+
+    /**
+     * Opens the savings history while such a server answers; once the member is told of the
+     * failure, returns the server's request count.
+     */
+    int toldAfter(String... bodies) throws IOException {
+        BaseURLClass.baseURL = "http://127.0.0.1:" + server.port();
+        MainActivity activity = startMain(SOCIO);
+        ListView accounts = AccountsTest.accountList(activity);
+        AtomicInteger requests = AccountsTest.answerInTurn(this, bodies);
+        accounts.getAdapter().getView(1, null, accounts).findViewById(R.id.historialButton).performClick();
+        View screen = waitForScreen(activity, HistorialFragment.class).getView();
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.historialProgressBar).getVisibility());
+        okDialog(DialogInterface.BUTTON_POSITIVE);
+        return requests.get();
+    }
+
+    @Test
+    public void aFailingOrBrokenServerIsToldToTheMember() throws Exception {
+        String env = "<DI><RC>0</RC><DBDT>20261213</DBDT></DI>";
+        assertEquals(RequestFailure.ATTEMPTS, toldAfter((String) null));
+        assertEquals(2, toldAfter(env, null));
+        assertEquals(1, toldAfter("<DI></DI>"));
+        assertEquals(2, toldAfter(env));
     }
 }

@@ -3,6 +3,7 @@ package com.norvivel.android.cooperativa;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,8 @@ import com.norvivel.android.cooperativa.Fragments.FinalNewTransPosFragment;
 import com.norvivel.android.cooperativa.Fragments.NuevaTransPosFragment;
 import com.norvivel.android.cooperativa.Fragments.TransferenciaPostdatadaFragment;
 import com.norvivel.android.cooperativa.Fragments.TransferenciasFragment;
+import com.norvivel.android.cooperativa.Utility.BaseURLClass;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PostDatedTransfersTest extends AppTest {
 
@@ -96,5 +100,57 @@ public class PostDatedTransfersTest extends AppTest {
         pickDate(form, R.id.nuevaTransPosFechaFin, day);
         form.findViewById(R.id.nuevaTransPosAceptar).performClick();
         assertEquals("Las fechas no pueden ser iguales", dialogMessage());
+    }
+
+    @Test
+    public void aFailingOrBrokenServerIsToldToTheMember() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        AccountsTest.accountList(activity);
+        for (String body : new String[] {null, "<DI></DI>"}) {
+            int count = body == null ? RequestFailure.ATTEMPTS : 1;
+            AtomicInteger requests = AccountsTest.answerInTurn(this, body);
+            open(activity, R.id.transferenciaPostdatadas);
+            waitForScreen(activity, TransferenciaPostdatadaFragment.class);
+            StoppedPaymentsTest.told(activity, R.id.transferenciaPosdatadasProgressBar, requests, count);
+
+            open(activity, R.id.nuevaTransferenciaPostdatada);
+            waitForScreen(activity, NuevaTransPosFragment.class);
+            TransfersTest.told();
+            assertEquals(count, requests.getAndSet(0));
+            okDialog(DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void aFailedOrBrokenNewTransferIsToldAndNotSentAgain() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        LocalDate desde = LocalDate.now().plusDays(20);
+        for (String body : new String[] {null, "<DI></DI>"}) {
+            BaseURLClass.baseURL = "http://127.0.0.1:" + server.port();
+            open(activity, R.id.nuevaTransferenciaPostdatada);
+            View form = waitForScreen(activity, NuevaTransPosFragment.class).getView();
+            pick(form, R.id.nuevaTransPosOrigen, "CORRIENTE");
+            pick(form, R.id.nuevaTransPosDestino, "NAVIDEÑO");
+            pickDate(form, R.id.nuevaTransPosFechaComienzo, desde);
+            pickDate(form, R.id.nuevaTransPosFechaFin, desde.plusMonths(6));
+            ((EditText) form.findViewById(R.id.nuevaTransPosCantidad)).setText("75.25");
+            form.findViewById(R.id.nuevaTransPosAceptar).performClick();
+            AtomicInteger requests = AccountsTest.answerInTurn(this, body);
+            ShadowDialog.getLatestDialog().findViewById(R.id.pagarPrestamoDialogConfirmarButton).performClick();
+            waitForScreen(activity, FinalNewTransPosFragment.class);
+            TransfersTest.told();
+            assertEquals(1, requests.get());
+            okDialog(DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void aLeapDayIsShownAsPicked() {
+        MainActivity activity = startMain(SOCIO);
+        open(activity, R.id.nuevaTransferenciaPostdatada);
+        View form = waitForScreen(activity, NuevaTransPosFragment.class).getView();
+        LocalDate leapDay = LocalDate.of(2028, 2, 29);
+        assertEquals(shown(leapDay), pickDate(form, R.id.nuevaTransPosFechaComienzo, leapDay));
+        assertEquals(shown(leapDay), pickDate(form, R.id.nuevaTransPosFechaFin, leapDay));
     }
 }

@@ -2,12 +2,17 @@ package com.norvivel.android.cooperativa;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
+import android.view.View;
+
 import com.norvivel.android.cooperativa.Fragments.SuspensionPagoIndividualFragment;
 import com.norvivel.android.cooperativa.Fragments.SuspensionPagoRangoFragment;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J8: the stopped checks, their ranges, and back. */
 public class StoppedPaymentsTest extends AppTest {
@@ -32,5 +37,29 @@ public class StoppedPaymentsTest extends AppTest {
         activity.findViewById(R.id.suspensionPagoRangoIndividualTextView).performClick();
         waitForScreen(activity, SuspensionPagoIndividualFragment.class);
         assertEquals(2, list(activity, R.id.suspensionPagoIndividualListView).getAdapter().getCount());
+    }
+
+    /** The member is told, the screen's progress bar is gone, and the server had this many requests. */
+    static void told(MainActivity activity, int progressBar, AtomicInteger requests, int count) {
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertEquals(View.INVISIBLE, activity.findViewById(progressBar).getVisibility());
+        assertEquals(count, requests.getAndSet(0));
+        okDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aFailingOrBrokenServerIsToldToTheMember() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        AccountsTest.accountList(activity);
+        for (String body : new String[] {null, "<DI></DI>"}) {
+            AtomicInteger requests = AccountsTest.answerInTurn(this, body);
+            int count = body == null ? RequestFailure.ATTEMPTS : 1;
+            menu(activity, "Suspensión de Pagos");
+            waitForScreen(activity, SuspensionPagoIndividualFragment.class);
+            told(activity, R.id.suspensionIndividualProgressBar, requests, count);
+            activity.findViewById(R.id.suspensionPagoIndividualRangoTextView).performClick();
+            waitForScreen(activity, SuspensionPagoRangoFragment.class);
+            told(activity, R.id.suspensionRangoProgressBar, requests, count);
+        }
     }
 }

@@ -1,8 +1,10 @@
 package com.norvivel.android.cooperativa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -10,11 +12,15 @@ import android.widget.EditText;
 import com.norvivel.android.cooperativa.Fragments.FinalizarTransferenciaCuentasFragment;
 import com.norvivel.android.cooperativa.Fragments.TransferenciaCuentasFragment;
 import com.norvivel.android.cooperativa.Fragments.TransferenciasFragment;
+import com.norvivel.android.cooperativa.Utility.BaseURLClass;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class TransfersTest extends AppTest {
 
@@ -29,6 +35,12 @@ public class TransfersTest extends AppTest {
         ((EditText) form.findViewById(R.id.transferenciaCuentasCantidad)).setText(cantidad);
         form.findViewById(R.id.transferenciaCuentasAceptar).performClick();
         return form;
+    }
+
+    /** Waits until the member is told of a failure; no progress dialog shows then. */
+    static void told() {
+        waitFor("the failure message", () -> RequestFailure.MESSAGE.equals(dialogMessage()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     static View receipt(MainActivity activity) {
@@ -75,5 +87,33 @@ public class TransfersTest extends AppTest {
         assertEquals("Cantidad a transferir es mayor al balance disponible.", dialogMessage());
         okDialog(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(activity, TransferenciasFragment.class);
+    }
+
+    @Test
+    public void aFailedOrBrokenTransferIsToldAndNotSentAgain() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        for (String body : new String[] {null, "<DI></DI>"}) {
+            View form = transfer(activity, "AHORROS", null, "100");
+            pick(form, R.id.transferenciaCuentasDestino, "CORRIENTE");
+            AtomicInteger requests = AccountsTest.answerInTurn(this, body);
+            form.findViewById(R.id.transferenciaCuentasAceptar).performClick();
+            waitForScreen(activity, FinalizarTransferenciaCuentasFragment.class);
+            told();
+            assertEquals(1, requests.get());
+            okDialog(DialogInterface.BUTTON_POSITIVE);
+            BaseURLClass.baseURL = "http://127.0.0.1:" + server.port();
+        }
+    }
+
+    @Test
+    public void anErrorReplyWithoutTheTransactionShowsItsMessage() throws Exception {
+        MainActivity activity = startMain(SOCIO);
+        View form = transfer(activity, "AHORROS", null, "6000");
+        pick(form, R.id.transferenciaCuentasDestino, "CORRIENTE");
+        answerAll(200, "<DI><RC>40</RC><WARN>Cantidad a transferir es mayor al balance disponible.</WARN></DI>");
+        form.findViewById(R.id.transferenciaCuentasAceptar).performClick();
+        waitForScreen(activity, FinalizarTransferenciaCuentasFragment.class);
+        waitFor("the server's message", () -> dialogMessage().startsWith("Cantidad a transferir"));
+        assertEquals("Cantidad a transferir es mayor al balance disponible.", dialogMessage());
     }
 }

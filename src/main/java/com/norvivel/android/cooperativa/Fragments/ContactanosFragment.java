@@ -20,6 +20,7 @@ import com.norvivel.android.cooperativa.NewLoginActivity;
 import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -41,6 +42,7 @@ public class ContactanosFragment extends Fragment {
     JSONArray data;
     ContactFragmentAdapter adapter;
     ProgressDialog progressDialog;
+    RequestFailure requestFailure = new RequestFailure();
 
 
     @Override
@@ -80,7 +82,8 @@ public class ContactanosFragment extends Fragment {
 
         }else {
 
-            // The progress dialog exists only on the download path; parsexml dismisses it.
+            // The progress dialog exists only on the download path; parsexml, or a request that
+            // keeps failing, dismisses it.
             progressDialog=new ProgressDialog(getActivity());
             progressDialog.setMessage("Un momento..");
             progressDialog.setCancelable(false);
@@ -139,8 +142,12 @@ public class ContactanosFragment extends Fragment {
 
         @Override
         public void onFailure(String failureMessage) {
-            // failure
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressDialog.dismiss();
+                RequestFailure.show(getActivity());
+            }
             System.out.println(failureMessage);
         }
     };

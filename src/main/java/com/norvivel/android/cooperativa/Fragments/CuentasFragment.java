@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -54,6 +55,8 @@ public class CuentasFragment extends Fragment {
 
     String showAcciones;
     TextView nohaycuentas;
+    RequestFailure requestFailure = new RequestFailure();
+    RequestFailure paramFailure = new RequestFailure();
 
     @Override
     public void onAttach(Context context) {
@@ -129,20 +132,26 @@ public class CuentasFragment extends Fragment {
                 parsexml2(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String response) {
-            conectSecondAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectSecondAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(response);
         }
     };
 
     /**
      * Converts the XML reply to JSON and expects a root DI element with an integer RC. A missing
-     * DI or RC throws JSONException, which the caller only prints, leaving the progress bar
-     * visible.
+     * DI or RC throws JSONException, which the caller reports to the member.
      */
     public void parsexml2(String response) throws JSONException {
 
@@ -267,8 +276,12 @@ public class CuentasFragment extends Fragment {
 
         @Override
         public void onFailure(String response) {
-            // A failure is retried immediately with no limit, the same as the account request.
-            conectAPI();
+            if (paramFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(response);
         }
     };

@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -110,7 +111,8 @@ public class FinalNewTransPosFragment extends Fragment {
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Un momento..");
-        // Not cancelable. It is dismissed only on RC 0, from the error dialog, or in onDestroy.
+        // Not cancelable. It is dismissed on RC 0, from the error dialog, on a failed request or
+        // reply, or in onDestroy.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -138,9 +140,8 @@ public class FinalNewTransPosFragment extends Fragment {
 
         errorCodes = new ErrorCodes();
 
-        // The displayed amount is parsed as-is, so an amount containing a thousands comma fails
-        // here with NumberFormatException.
-        double num = Double.parseDouble(getArguments().getString("cantidad"));
+        // Thousands commas are stripped before parsing, as for the value sent to the server.
+        double num = Double.parseDouble(getArguments().getString("cantidad").replace(",", ""));
 
         // Always two decimals with comma grouping. For example, 1234.5 becomes "1,234.50".
         DecimalFormat formatter = new DecimalFormat("###,###,###,###,##0.00");
@@ -165,7 +166,7 @@ public class FinalNewTransPosFragment extends Fragment {
 
         frec = getArguments().getString("frec");
 
-        // Commas are stripped only from the value sent to the server.
+        // Commas are stripped from the value sent to the server too.
         cantidad = cantidad.replace(",", "");
 
         if (!CheckNetwork.isInternetAvailable(getActivity())) {//returns true if internet available
@@ -200,12 +201,16 @@ public class FinalNewTransPosFragment extends Fragment {
                 parsexml(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String response) {
-            conectAPI();
+            // Not sent again: the server may have created the transfer before the failure.
+            progressDialog.dismiss();
+            RequestFailure.show(getActivity());
             System.out.println(response);
         }
     };

@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -97,9 +98,8 @@ public class FinalizarTransferenciaCuentasFragment extends Fragment {
 
         destinoText.setText(dStr);
 
-        // Parsed before the commas are stripped on line 378, so an argument such as "1,250.00"
-        // fails here.
-        double cantidadArg = Double.parseDouble(getArguments().getString("cantidad"));
+        // Commas are stripped before parsing, so an argument such as "1,250.00" shows $1,250.00.
+        double cantidadArg = Double.parseDouble(getArguments().getString("cantidad").replace(",",""));
 
         DecimalFormat df = new DecimalFormat("###,###,###,###,##0.00");
         cantidadText.setText("$"+df.format(cantidadArg));
@@ -155,12 +155,11 @@ public class FinalizarTransferenciaCuentasFragment extends Fragment {
     public void parseXml(String jsonObject) throws JSONException {
         JSONObject jsonObject1 = XML.toJSONObject(jsonObject);
 
-        // Read before RC is checked, so a reply without DI.TXTOT.TX throws JSONException even for
-        // error codes, and that error dialog never shows.
-        JSONObject json = jsonObject1.getJSONObject("DI").getJSONObject("TXTOT").getJSONObject("TX");
         Log.d("json",String.valueOf(jsonObject1));
         if (jsonObject1.getJSONObject("DI").getInt("RC") == 0)
         {
+            // Read only on success, so an error reply without DI.TXTOT.TX still shows its dialog.
+            JSONObject json = jsonObject1.getJSONObject("DI").getJSONObject("TXTOT").getJSONObject("TX");
             continuar.setVisibility(View.VISIBLE);
             linearLayout.setVisibility(View.VISIBLE);
             // After success, the masked account numbers are replaced with the descriptions the
@@ -319,15 +318,17 @@ public class FinalizarTransferenciaCuentasFragment extends Fragment {
                         parseXml(response);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressDialog.dismiss();
+                        RequestFailure.show(getActivity());
                     }
                 }
 
                 @Override
                 public void onFailure(final String response) {
 
-                    // Retries at once on any failure with no limit, so an endpoint that never
-                    // answers keeps the fragment sending requests.
-                    conectAPI();
+                    // Not sent again: the server may have made the transfer before the failure.
+                    progressDialog.dismiss();
+                    RequestFailure.show(getActivity());
                     System.out.println(response);
 
                 }

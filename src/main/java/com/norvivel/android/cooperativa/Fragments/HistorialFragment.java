@@ -26,6 +26,7 @@ import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
 import com.norvivel.android.cooperativa.Utility.HistorialItems;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -60,6 +61,7 @@ public class HistorialFragment extends Fragment {
     String acctNum;
     ProgressBar progressBar;
     MainActivity mainActivity;
+    RequestFailure requestFailure = new RequestFailure();
 
     //Se define el tooltitle
     @Override
@@ -154,8 +156,8 @@ public class HistorialFragment extends Fragment {
     }
 
     /**
-     * Listener for the ACTHST history request. A failure is only printed, so the progress bar
-     * keeps spinning.
+     * Listener for the ACTHST history request. A failure hides the progress bar and tells the
+     * member.
      */
     private final OptimusHTTP.ResponseListener responseListener2 = new OptimusHTTP.ResponseListener() {
         @Override
@@ -165,12 +167,16 @@ public class HistorialFragment extends Fragment {
                 parsexml(responseBody);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
 
         }
 
         @Override
         public void onFailure(String error) {
+            progressBar.setVisibility(View.INVISIBLE);
+            RequestFailure.show(getActivity());
             System.out.println(error);
 
         }
@@ -392,8 +398,8 @@ public class HistorialFragment extends Fragment {
     }
 
     /**
-     * Listener for the ENV request. A failure calls conectAPI again without any limit or delay, so
-     * it keeps retrying while the network keeps failing.
+     * Listener for the ENV request. A failure calls conectAPI again while attempts are left, then
+     * tells the member.
      */
     private final OptimusHTTP.ResponseListener responseListener = new OptimusHTTP.ResponseListener() {
         @Override
@@ -403,13 +409,20 @@ public class HistorialFragment extends Fragment {
                 parsexml2(responseBody);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
 
         }
 
         @Override
         public void onFailure(String error) {
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(error);
 
         }

@@ -36,6 +36,7 @@ import com.norvivel.android.cooperativa.NewLoginActivity;
 import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -45,6 +46,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
@@ -71,6 +73,7 @@ public class NuevaTransPosFragment extends Fragment {
     MainActivity mainActivity;
     ProgressDialog progressDialog;
     Dialog dialog;
+    RequestFailure requestFailure = new RequestFailure();
 
     @Override
     public void onAttach(Context context) {
@@ -124,7 +127,8 @@ public class NuevaTransPosFragment extends Fragment {
 
         progressDialog.setMessage("Obteniendo Data..");
         progressDialog.setCancelable(false);
-        // Not cancelable; it stays up until parsexml dismisses it or the fragment is destroyed.
+        // Not cancelable; it stays up until parsexml dismisses it, the request or its reply fails,
+        // or the fragment is destroyed.
         progressDialog.show();
 
         frecuencia.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -186,7 +190,7 @@ public class NuevaTransPosFragment extends Fragment {
             public void onClick(View view) {
                 // Fields still showing their placeholder text are treated as not filled in; if
                 // those labels change in the layouts, these strings must change too.
-                if(Objects.equals(origen.getText().toString(), "ORIGEN") || Objects.equals(destino.getText().toString(), "DESTINO") || Objects.equals(desde.getText().toString(), "FECHA DESDE") || Objects.equals(hasta.getText().toString(), "FECHA HASTA") || Objects.equals(cantidad.getText().toString(), "") || Objects.equals(cantidad.getText().toString(), "Cantidad")){
+                if(Objects.equals(origen.getText().toString(), "ORIGEN") || Objects.equals(destino.getText().toString(), "DESTINO") || Objects.equals(desde.getText().toString(), "FECHA DESDE") || Objects.equals(hasta.getText().toString(), "FECHA HASTA") || Objects.equals(cantidad.getText().toString(), "") || Objects.equals(cantidad.getText().toString(), "Cantidad") || Objects.equals(cantidad.getText().toString(), ".")){
                     Toast.makeText(getActivity(), "Favor de llenar todos los campos", Toast.LENGTH_LONG).show();
                 }else if(Objects.equals(origen.getText().toString(), destino.getText().toString())){
                     if (!mainActivity.isFinishing()) {
@@ -243,8 +247,8 @@ public class NuevaTransPosFragment extends Fragment {
                         }
                         nuevaTransPosDesde.setText(desde.getText().toString());
                         nuevaTransPosHasta.setText(hasta.getText().toString());
-                        // The input filter only admits digits and one point, so this normally
-                        // parses; a lone "." would not.
+                        // The input filter only admits digits and one point, and a lone "." is
+                        // refused above as not filled in, so this parses.
                         double canti = Double.parseDouble(cantidad.getText().toString());
                         Log.d("CANTI", String.valueOf(canti));
                         nuevaTransPosCantidad.setText("$" + formatter.format(canti));
@@ -369,19 +373,16 @@ public class NuevaTransPosFragment extends Fragment {
         confirmarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Starts from the current moment, so the time of day is kept and only the calendar
-                // fields change.
-                Date date = new Date();
-                date.setMonth(datePicker.getMonth());
-                date.setDate(datePicker.getDayOfMonth());
-                // Date stores the year as an offset from 1900, so 2024 is stored as 124. Month is
-                // zero-based in both DatePicker and Date, so it copies across directly.
-                date.setYear(datePicker.getYear() - 1900);
+                // Starts from the current moment, so the time of day is kept; year, month and day
+                // are set together, so a day the current month lacks does not roll the month over.
+                // Month is zero-based in both DatePicker and Calendar, so it copies across directly.
+                Calendar date = Calendar.getInstance();
+                date.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
                 Locale esLocale = new Locale("es", "US");
                 // This display format must match the parser in formatDate, which reads the button
                 // text back.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", esLocale);
-                String dateString = dateFormat.format(date);
+                String dateString = dateFormat.format(date.getTime());
                 desde.setText(dateString);
                 dialog.dismiss();
             }
@@ -414,13 +415,11 @@ public class NuevaTransPosFragment extends Fragment {
         confirmarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Date date = new Date();
-                date.setMonth(datePicker.getMonth());
-                date.setDate(datePicker.getDayOfMonth());
-                date.setYear(datePicker.getYear() - 1900);
+                Calendar date = Calendar.getInstance();
+                date.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
                 Locale esLocale = new Locale("es", "US");
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", esLocale);
-                String dateString = dateFormat.format(date);
+                String dateString = dateFormat.format(date.getTime());
                 hasta.setText(dateString);
                 dialog.dismiss();
             }
@@ -460,8 +459,7 @@ public class NuevaTransPosFragment extends Fragment {
         // after them, as used in the position checks above.
         destinoAdapter.setData(arrayOrigen);
         destinoAdapter.setDataExtra(arrayExtrasDestino);
-        // Dismissed only after a successful parse; a JSONException on the way leaves the dialog
-        // showing.
+        // Dismissed here after a successful parse; on a JSONException the listener dismisses it.
         progressDialog.dismiss();
     }
 
@@ -546,34 +544,37 @@ public class NuevaTransPosFragment extends Fragment {
                 parsexml(data);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                RequestFailure.show(getActivity());
             }
         }
         @Override
         public void onFailure(final String error) {
-            // Every failure sends a new request immediately, so failures keep repeating while the
-            // service is unreachable.
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressDialog.dismiss();
+                RequestFailure.show(getActivity());
+            }
             System.out.println(error);
         }
     };
 
     /**
-     * Accepts or rejects each edit based on the text that was already in the field before the
-     * edit.
+     * Accepts or rejects each edit based on the text the field would hold after the edit.
      */
     public class DecimalDigitsInputFilter implements InputFilter {
         Pattern mPattern;
 
         public DecimalDigitsInputFilter(int digitsBeforeZero,int digitsAfterZero) {
-            // Limits are lowered by one because the check runs on the text before the new
-            // character arrives. For (15,2) the pattern is "[0-9]{0,14}+((\.[0-9]{0,1})?)||(\.)?",
-            // so at most 14 digits can already be present when one more is typed.
-            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero-1) + "}+((\\.[0-9]{0," + (digitsAfterZero-1) + "})?)||(\\.)?");
+            // For (15,2) the pattern is "[0-9]{0,15}+((\.[0-9]{0,2})?)||(\.)?", so at most 15
+            // digits before the point and 2 after it.
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            Matcher matcher=mPattern.matcher(dest);
+            Matcher matcher=mPattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
             // Returning "" drops the inserted text; returning null keeps the edit as typed.
             if(!matcher.matches())
                 return "";

@@ -25,6 +25,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -51,6 +52,7 @@ public class SuspensionPagoIndividualFragment extends Fragment {
     JSONArray data;
     TextView noData;
     ErrorCodes errorCodes;
+    RequestFailure requestFailure = new RequestFailure();
 
     @Override
     public void onAttach(Context context) {
@@ -205,14 +207,19 @@ public class SuspensionPagoIndividualFragment extends Fragment {
                 parsexml(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String response) {
-            // A failure starts a new request at once with no attempt limit, so the screen keeps
-            // retrying while the server fails.
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(response);
         }
     };

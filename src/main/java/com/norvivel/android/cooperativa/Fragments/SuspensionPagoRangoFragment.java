@@ -24,6 +24,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -51,6 +52,7 @@ public class SuspensionPagoRangoFragment extends Fragment {
     JSONArray data;
     ErrorCodes errorCodes;
     TextView noData;
+    RequestFailure requestFailure = new RequestFailure();
 
     MainActivity mainActivity;
 
@@ -124,14 +126,19 @@ public class SuspensionPagoRangoFragment extends Fragment {
                 parsexml(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
         @Override
         public void onFailure(String response) {
-            // Any failure re-sends the same request at once, with no limit or delay, so a server
-            // that keeps failing keeps this looping.
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(response);
         }
     };
@@ -158,7 +165,7 @@ public class SuspensionPagoRangoFragment extends Fragment {
             }
         } else {
             // A non-zero RC is turned into a message by ErrorCodes; a missing DI or RC throws
-            // JSONException, which onSuccess only prints, leaving the progress bar visible.
+            // JSONException, which onSuccess reports to the member.
             if (!mainActivity.isFinishing()) {
                 new AlertDialog.Builder(mainActivity)
                         .setMessage(errorCodes.codes(jsonObject.getJSONObject("DI").getInt("RC")))

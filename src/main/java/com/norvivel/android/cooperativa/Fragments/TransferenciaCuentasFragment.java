@@ -64,7 +64,7 @@ public class TransferenciaCuentasFragment extends NuevaTransPosFragment {
         aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(Objects.equals(origen.getText().toString(), "ORIGEN") || Objects.equals(destino.getText().toString(), "DESTINO") || Objects.equals(cantidad.getText().toString(), "")){
+                if(Objects.equals(origen.getText().toString(), "ORIGEN") || Objects.equals(destino.getText().toString(), "DESTINO") || Objects.equals(cantidad.getText().toString(), "") || Objects.equals(cantidad.getText().toString(), ".")){
                     Toast.makeText(getActivity(), "Favor de llenar todos los campos", Toast.LENGTH_LONG).show();
                 }else if(Objects.equals(origen.getText().toString(), destino.getText().toString())){
                     if (!mainActivity.isFinishing()) {

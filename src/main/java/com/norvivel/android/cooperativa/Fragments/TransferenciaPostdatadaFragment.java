@@ -24,6 +24,7 @@ import com.norvivel.android.cooperativa.R;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
 import com.norvivel.android.cooperativa.Utility.ErrorCodes;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import github.nisrulz.optimushttp.HttpReq;
 import github.nisrulz.optimushttp.OptimusHTTP;
@@ -49,6 +50,7 @@ public class TransferenciaPostdatadaFragment extends Fragment {
     TextView noData;
     ProgressBar progressBar;
     MainActivity mainActivity;
+    RequestFailure requestFailure = new RequestFailure();
     @Override
     public void onAttach(Context context) {
         // The cast requires the host activity to be MainActivity; any other host throws
@@ -116,14 +118,20 @@ public class TransferenciaPostdatadaFragment extends Fragment {
                 parsexml2(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
             }
         }
 
 
         @Override
         public void onFailure(String error) {
-            // A failure immediately sends the same request again, with no limit on how many times.
-            conectAPI();
+            if (requestFailure.retry(getActivity())) {
+                conectAPI();
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                RequestFailure.show(getActivity());
+            }
             System.out.println(error);
         }
 
@@ -161,8 +169,8 @@ public class TransferenciaPostdatadaFragment extends Fragment {
                         }).setCancelable(false).show();
             }
         }
-        // Runs on every path that gets this far. An exception thrown above skips it, and the
-        // progress bar stays visible.
+        // Runs on every path that gets this far. An exception thrown above skips it, and
+        // onSuccess hides the progress bar instead.
         progressBar.setVisibility(View.INVISIBLE);
     }
 

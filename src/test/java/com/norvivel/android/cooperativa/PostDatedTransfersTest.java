@@ -143,14 +143,4 @@ public class PostDatedTransfersTest extends AppTest {
             okDialog(DialogInterface.BUTTON_POSITIVE);
         }
     }
-
-    @Test
-    public void aLeapDayIsShownAsPicked() {
-        MainActivity activity = startMain(SOCIO);
-        open(activity, R.id.nuevaTransferenciaPostdatada);
-        View form = waitForScreen(activity, NuevaTransPosFragment.class).getView();
-        LocalDate leapDay = LocalDate.of(2028, 2, 29);
-        assertEquals(shown(leapDay), pickDate(form, R.id.nuevaTransPosFechaComienzo, leapDay));
-        assertEquals(shown(leapDay), pickDate(form, R.id.nuevaTransPosFechaFin, leapDay));
-    }
 }

@@ -574,7 +574,10 @@ public class NuevaTransPosFragment extends Fragment {
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            Matcher matcher=mPattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
+            // What the field's number key listener drops after this filter (e.g. a pasted thousands
+            // comma) is left out of the check.
+            String typed = source.subSequence(start, end).toString().replaceAll("[^0-9.]", "");
+            Matcher matcher=mPattern.matcher(dest.subSequence(0, dstart) + typed + dest.subSequence(dend, dest.length()));
             // Returning "" drops the inserted text; returning null keeps the edit as typed.
             if(!matcher.matches())
                 return "";

@@ -39,7 +39,7 @@ public class StoppedPaymentsTest extends AppTest {
         assertEquals(2, list(activity, R.id.suspensionPagoIndividualListView).getAdapter().getCount());
     }
 
-    /** The member is told, the screen's progress bar is gone, and the server had this many requests. */
+    /** The member is told, the progress bar is gone, and the server had this many requests. */
     static void told(MainActivity activity, int progressBar, AtomicInteger requests, int count) {
         assertEquals(RequestFailure.MESSAGE, dialogMessage());
         assertEquals(View.INVISIBLE, activity.findViewById(progressBar).getVisibility());

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 public class BranchesTest extends AppTest {
@@ -102,5 +103,16 @@ public class BranchesTest extends AppTest {
         waitFor("contacts", () -> fragList.getAdapter().getCount() > 0);
         assertEquals(CONTACTS, rows(fragList));
         assertEquals("Contactos", main.tooltitle.getText().toString());
+    }
+
+    @Test
+    public void aFailingServerIsAskedThreeTimesThenTheMemberIsTold() throws Exception {
+        MainActivity main = startMain(SOCIO);
+        AccountsTest.accountList(main);
+        AtomicInteger requests = answerAll(500, "");
+        menu(main, "Contactos");
+        waitForScreen(main, ContactanosFragment.class);
+        TransfersTest.told();
+        assertEquals(RequestFailure.ATTEMPTS, requests.get());
     }
 }

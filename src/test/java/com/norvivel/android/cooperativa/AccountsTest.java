@@ -13,7 +13,6 @@ import com.norvivel.android.cooperativa.Utility.RequestFailure;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -29,30 +28,11 @@ public class AccountsTest extends AppTest {
     }
 
     /**
-     * Points the app at a server that answers its requests with these bodies in turn, the last one
-     * again and again (null: HTTP 500); returns its request count.
-     */
-    static AtomicInteger answerInTurn(AppTest test, String... bodies) throws IOException {
-        if (test.otherServer != null)
-            test.otherServer.stop(0);
-        AtomicInteger requests = test.answerAll(500, "");
-        test.otherServer.removeContext("/");
-        test.otherServer.createContext("/", exchange -> {
-            String body = bodies[Math.min(requests.getAndIncrement(), bodies.length - 1)];
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        return requests;
-    }
-
-    /**
      * Opens the accounts from the menu while such a server answers; once the member is told of the
      * failure, returns the server's request count.
      */
     int toldAfter(MainActivity activity, String... bodies) throws IOException {
-        AtomicInteger requests = answerInTurn(this, bodies);
+        AtomicInteger requests = answerInTurn(bodies);
         menu(activity, "Cuentas");
         View screen = waitForScreen(activity, CuentasFragment.class).getView();
         assertEquals(RequestFailure.MESSAGE, dialogMessage());

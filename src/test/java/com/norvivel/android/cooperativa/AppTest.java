@@ -1,10 +1,13 @@
 package com.norvivel.android.cooperativa;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -16,7 +19,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
+import com.norvivel.android.cooperativa.Utility.RequestFailure;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -71,16 +77,26 @@ public abstract class AppTest {
     }
 
     /**
-     * Points the app at a server that answers every request with this HTTP status and body, as a
-     * failing or broken server does; returns the count of requests it gets.
+     * Points the app at a server that answers every request with this body, or with HTTP 500 when
+     * the status isn't 200, as a broken or failing server does; returns the count of requests it gets.
      */
     AtomicInteger answerAll(int status, String body) throws IOException {
+        return answerInTurn(status == 200 ? body : null);
+    }
+
+    /**
+     * Points the app at a server that answers its requests with these bodies in turn, the last one
+     * again and again (null: HTTP 500); returns the count of requests it gets.
+     */
+    AtomicInteger answerInTurn(String... bodies) throws IOException {
+        if (otherServer != null)
+            otherServer.stop(0);
         AtomicInteger requests = new AtomicInteger();
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         otherServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         otherServer.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            String body = bodies[Math.min(requests.getAndIncrement(), bodies.length - 1)];
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -175,7 +191,7 @@ public abstract class AppTest {
 
     /** Presses a button (DialogInterface.BUTTON_...) of the latest AlertDialog. */
     static void okDialog(int which) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
     }
 
     /** A date as the app shows it, this many days from today. */
@@ -214,6 +230,14 @@ public abstract class AppTest {
                     joined.append(joined.length() > 0 ? " | " : "").append(child);
             }
         return joined.toString();
+    }
+
+    /** Waits until the member is told that the request failed; by then no progress dialog spins. */
+    static void toldOfFailure() {
+        waitFor("the failure message", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(RequestFailure.MESSAGE, dialogMessage());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** The message of the latest dialog, once one with a message shows. */

@@ -112,7 +112,7 @@ public class BranchesTest extends AppTest {
         AtomicInteger requests = answerAll(500, "");
         menu(main, "Contactos");
         waitForScreen(main, ContactanosFragment.class);
-        TransfersTest.told();
+        toldOfFailure();
         assertEquals(RequestFailure.ATTEMPTS, requests.get());
     }
 }

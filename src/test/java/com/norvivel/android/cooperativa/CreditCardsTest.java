@@ -1,11 +1,9 @@
 package com.norvivel.android.cooperativa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -49,16 +47,6 @@ public class CreditCardsTest extends AppTest {
     private static void payAndConfirm(View detail) {
         detail.findViewById(R.id.infoTarjetaPagar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pagarPrestamoDialogConfirmarButton).performClick();
-    }
-
-    /** The message of the error dialog, once one shows over the progress dialog. */
-    private static String error() {
-        waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return dialogMessage();
-    }
-
-    private static boolean spinning() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     private static int logo(ListView list, int row) {
@@ -149,17 +137,15 @@ public class CreditCardsTest extends AppTest {
 
         activity.getInfoTarjeta("4556737586899855", "00513722");
         waitForScreen(activity, InfoTarjetaFragment.class);
-        assertEquals(RequestFailure.MESSAGE, error());
+        toldOfFailure();
         assertEquals(2 * RequestFailure.ATTEMPTS, requests.get());
-        assertFalse(spinning());
         okDialog(DialogInterface.BUTTON_POSITIVE);
 
         otherServer.stop(0);
         answerAll(200, "<DI></DI>");
         activity.getInfoTarjeta("4556737586899855", "00513722");
         screen(activity);
-        assertEquals(RequestFailure.MESSAGE, error());
-        assertFalse(spinning());
+        toldOfFailure();
     }
 
     @Test
@@ -168,9 +154,8 @@ public class CreditCardsTest extends AppTest {
         AtomicInteger requests = answerAll(500, "");
         activity.PagarTarjeta("4556737586899855", "10234575", "100.00");
         waitForScreen(activity, FinalPagoTarjetaFragment.class);
-        assertEquals(RequestFailure.MESSAGE, error());
+        toldOfFailure();
         assertEquals(1, requests.get());
-        assertFalse(spinning());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class HistoryTest extends AppTest {
         BaseURLClass.baseURL = "http://127.0.0.1:" + server.port();
         MainActivity activity = startMain(SOCIO);
         ListView accounts = AccountsTest.accountList(activity);
-        AtomicInteger requests = AccountsTest.answerInTurn(this, bodies);
+        AtomicInteger requests = answerInTurn(bodies);
         accounts.getAdapter().getView(1, null, accounts).findViewById(R.id.historialButton).performClick();
         View screen = waitForScreen(activity, HistorialFragment.class).getView();
         assertEquals(RequestFailure.MESSAGE, dialogMessage());

@@ -1,10 +1,8 @@
 package com.norvivel.android.cooperativa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -53,16 +51,6 @@ public class LoansTest extends AppTest {
         pick(quote, R.id.pagarPrestamoSeleccionarCuentaButton, account);
         quote.findViewById(R.id.pagarPrestamoPagarButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pagarPrestamoDialogConfirmarButton).performClick();
-    }
-
-    /** The message of the error dialog, once one shows over the progress dialog. */
-    private static String error() {
-        waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return dialogMessage();
-    }
-
-    private static boolean spinning() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /**
@@ -194,17 +182,15 @@ public class LoansTest extends AppTest {
         AtomicInteger requests = answerAll(500, "");
         activity.prestamoListPagarPressed(SOCIO, "00513722", "30045121");
         waitForScreen(activity, PagarPrestamoFragment.class);
-        assertEquals(RequestFailure.MESSAGE, error());
+        toldOfFailure();
         assertEquals(RequestFailure.ATTEMPTS, requests.get());
-        assertFalse(spinning());
         okDialog(DialogInterface.BUTTON_POSITIVE);
 
         otherServer.stop(0);
         answerAll(200, "<DI></DI>");
         activity.prestamoListPagarPressed(SOCIO, "00513722", "30045121");
         screen(activity);
-        assertEquals(RequestFailure.MESSAGE, error());
-        assertFalse(spinning());
+        toldOfFailure();
     }
 
     @Test
@@ -230,8 +216,7 @@ public class LoansTest extends AppTest {
         AtomicInteger requests = answerAll(500, "");
         activity.FinalizarPagoDePrestamo("K1", "30045121", day("yyyyMMdd", 0), "10234575", "321.25", "AHORROS");
         waitForScreen(activity, FinalizarPagoPrestamoFragment.class);
-        assertEquals(RequestFailure.MESSAGE, error());
+        toldOfFailure();
         assertEquals(1, requests.get());
-        assertFalse(spinning());
     }
 }

@@ -116,14 +116,14 @@ public class PostDatedTransfersTest extends AppTest {
         AccountsTest.accountList(activity);
         for (String body : new String[] {null, "<DI></DI>"}) {
             int count = body == null ? RequestFailure.ATTEMPTS : 1;
-            AtomicInteger requests = AccountsTest.answerInTurn(this, body);
+            AtomicInteger requests = answerInTurn(body);
             open(activity, R.id.transferenciaPostdatadas);
             waitForScreen(activity, TransferenciaPostdatadaFragment.class);
             StoppedPaymentsTest.told(activity, R.id.transferenciaPosdatadasProgressBar, requests, count);
 
             open(activity, R.id.nuevaTransferenciaPostdatada);
             waitForScreen(activity, NuevaTransPosFragment.class);
-            TransfersTest.told();
+            toldOfFailure();
             assertEquals(count, requests.getAndSet(0));
             okDialog(DialogInterface.BUTTON_POSITIVE);
         }
@@ -143,10 +143,10 @@ public class PostDatedTransfersTest extends AppTest {
             pickDate(form, R.id.nuevaTransPosFechaFin, desde.plusMonths(6));
             ((EditText) form.findViewById(R.id.nuevaTransPosCantidad)).setText("75.25");
             form.findViewById(R.id.nuevaTransPosAceptar).performClick();
-            AtomicInteger requests = AccountsTest.answerInTurn(this, body);
+            AtomicInteger requests = answerInTurn(body);
             ShadowDialog.getLatestDialog().findViewById(R.id.pagarPrestamoDialogConfirmarButton).performClick();
             waitForScreen(activity, FinalNewTransPosFragment.class);
-            TransfersTest.told();
+            toldOfFailure();
             assertEquals(1, requests.get());
             okDialog(DialogInterface.BUTTON_POSITIVE);
         }

@@ -57,8 +57,8 @@ public class SignOutTest extends AppTest {
                 Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("numSocio", SOCIO));
         controller.get().timeout = 200;
         MainActivity main = controller.setup().get();
-        waitFor("the sign-out", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertTrue(main.isFinishing());
+        // The countdown's thread starts the login screen, then finishes this one.
+        waitFor("the sign-out", () -> shadowOf(main).peekNextStartedActivity() != null && main.isFinishing());
         next(main, NewLoginActivity.class);
         assertEquals("Su sesión ha expirado", dialogMessage());
     }

@@ -68,7 +68,7 @@ public class StoppedPaymentsTest extends AppTest {
         MainActivity activity = startMain(SOCIO);
         AccountsTest.accountList(activity);
         for (String body : new String[] {null, "<DI></DI>"}) {
-            AtomicInteger requests = AccountsTest.answerInTurn(this, body);
+            AtomicInteger requests = answerInTurn(body);
             int count = body == null ? RequestFailure.ATTEMPTS : 1;
             menu(activity, "Suspensión de Pagos");
             waitForScreen(activity, SuspensionPagoIndividualFragment.class);

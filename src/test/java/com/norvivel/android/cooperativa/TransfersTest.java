@@ -1,10 +1,8 @@
 package com.norvivel.android.cooperativa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -13,10 +11,8 @@ import com.norvivel.android.cooperativa.Fragments.FinalizarTransferenciaCuentasF
 import com.norvivel.android.cooperativa.Fragments.TransferenciaCuentasFragment;
 import com.norvivel.android.cooperativa.Fragments.TransferenciasFragment;
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
-import com.norvivel.android.cooperativa.Utility.RequestFailure;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -35,12 +31,6 @@ public class TransfersTest extends AppTest {
         ((EditText) form.findViewById(R.id.transferenciaCuentasCantidad)).setText(cantidad);
         form.findViewById(R.id.transferenciaCuentasAceptar).performClick();
         return form;
-    }
-
-    /** Waits until the member is told of a failure; no progress dialog shows then. */
-    static void told() {
-        waitFor("the failure message", () -> RequestFailure.MESSAGE.equals(dialogMessage()));
-        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     static View receipt(MainActivity activity) {
@@ -95,10 +85,10 @@ public class TransfersTest extends AppTest {
         for (String body : new String[] {null, "<DI></DI>"}) {
             View form = transfer(activity, "AHORROS", null, "100");
             pick(form, R.id.transferenciaCuentasDestino, "CORRIENTE");
-            AtomicInteger requests = AccountsTest.answerInTurn(this, body);
+            AtomicInteger requests = answerInTurn(body);
             form.findViewById(R.id.transferenciaCuentasAceptar).performClick();
             waitForScreen(activity, FinalizarTransferenciaCuentasFragment.class);
-            told();
+            toldOfFailure();
             assertEquals(1, requests.get());
             okDialog(DialogInterface.BUTTON_POSITIVE);
             BaseURLClass.baseURL = "http://127.0.0.1:" + server.port();

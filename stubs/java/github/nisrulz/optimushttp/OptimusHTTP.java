@@ -15,13 +15,6 @@ public class OptimusHTTP {
     public static final int METHOD_GET = 0;
     public static final int METHOD_POST = 1;
 
-    public static final class Method {
-        public static final int GET = METHOD_GET;
-
-        private Method() {
-        }
-    }
-
     public interface ResponseListener {
         void onSuccess(String response);
 

@@ -135,8 +135,8 @@ public class ContactanosActivity extends AppCompatActivity {
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
         optimusHTTP.enableDebugging();
-        // Method 0 is passed to OptimusHTTP as the request method. The headers map is left empty.
-        optimusHTTP.setMethod(0);
+        // The headers map is left empty.
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
 
 
         //Create a Request Queue

@@ -104,7 +104,7 @@ public class LocalidadesActivity extends FragmentActivity implements OnMapReadyC
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
         optimusHTTP.enableDebugging();
-        optimusHTTP.setMethod(0);
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
 
         //Create a Request Queue
         ArrayList<HttpReq> requests = new ArrayList<>();

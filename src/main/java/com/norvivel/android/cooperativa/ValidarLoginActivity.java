@@ -252,7 +252,7 @@ public class ValidarLoginActivity extends AppCompatActivity {
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
 
-        optimusHTTP.setMethod(1);
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_POST);
 
         List<HttpReq> httpReqs = new ArrayList<>();
 

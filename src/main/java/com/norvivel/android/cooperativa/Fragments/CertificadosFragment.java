@@ -173,8 +173,8 @@ public class CertificadosFragment extends Fragment {
 
 
     /**
-     * Builds the request as JSON, Base64-encodes it and puts it in the URL path, then sends a
-     * request with method 0.
+     * Builds the request as JSON, Base64-encodes it and puts it in the URL path, then sends it as a
+     * GET.
      */
     public void conectAPI(){
         JSONObject json=new JSONObject();
@@ -211,7 +211,7 @@ public class CertificadosFragment extends Fragment {
         caller.setConnectTimeout(30000);
         caller.setReadTimeout(30000);
         caller.enableDebugging();
-        caller.setMethod(0);
+        caller.setMethod(OptimusHTTP.METHOD_GET);
         caller.setHeaderMap(BaseURLClass.getHeaderMap());
 
 

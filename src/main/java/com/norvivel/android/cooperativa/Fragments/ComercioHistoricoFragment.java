@@ -159,7 +159,7 @@ public class ComercioHistoricoFragment extends Fragment {
     //CONECT API========================================================================
     public void conectAPI(){
         // Builds the PAY request with PAYTYPE 6 as JSON, Base64-encodes it into the URL path and
-        // sends it with method 0.
+        // sends it as a GET.
         JSONObject json=new JSONObject();
         String base64="";
         try {
@@ -194,7 +194,7 @@ public class ComercioHistoricoFragment extends Fragment {
         caller.setConnectTimeout(30000);
         caller.setReadTimeout(30000);
         caller.enableDebugging();
-        caller.setMethod(0);
+        caller.setMethod(OptimusHTTP.METHOD_GET);
         caller.setHeaderMap(BaseURLClass.getHeaderMap());
 
 

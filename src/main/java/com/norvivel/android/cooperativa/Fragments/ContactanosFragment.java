@@ -166,7 +166,7 @@ public class ContactanosFragment extends Fragment {
         caller.setConnectTimeout(30000);
         caller.setReadTimeout(30000);
         caller.enableDebugging();
-        caller.setMethod(0);
+        caller.setMethod(OptimusHTTP.METHOD_GET);
 
 // Request ID Control
         ArrayList<HttpReq> lst_req = new ArrayList<>();

@@ -245,7 +245,7 @@ public class CuentasFragment extends Fragment {
 
         optimusHTTP.setConnectTimeout(30*1000);
         optimusHTTP.setReadTimeout(30*1000);
-        optimusHTTP.setMethod(0); // GET
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
 
         ArrayList<HttpReq> currentReq = new ArrayList<>();
         try {
@@ -325,7 +325,7 @@ public class CuentasFragment extends Fragment {
 
         optimusHTTP.setConnectTimeout(30*1000);
         optimusHTTP.setReadTimeout(30*1000);
-        optimusHTTP.setMethod(0); // GET
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
         ArrayList<HttpReq> currentReq = new ArrayList<>();

@@ -324,7 +324,7 @@ public class FinalNewTransPosFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30 * 1000);
         optimusHTTP.setReadTimeout(30 * 1000);
         optimusHTTP.enableDebugging();
-        optimusHTTP.setMethod(0); // GET
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
         ArrayList<HttpReq> currentReq = new ArrayList<>();

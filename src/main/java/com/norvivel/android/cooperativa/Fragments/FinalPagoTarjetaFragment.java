@@ -212,9 +212,8 @@ public class FinalPagoTarjetaFragment extends Fragment {
         OptimusHTTP requestHandler = new OptimusHTTP(getActivity());
         requestHandler.setConnectTimeout(30000);
         requestHandler.setReadTimeout(30000);
-        // Method 0 is passed as-is to OptimusHTTP; the data travels in the URL, so the parameter
-        // map stays empty.
-        requestHandler.setMethod(0);
+        // The data travels in the URL, so the parameter map stays empty.
+        requestHandler.setMethod(OptimusHTTP.METHOD_GET);
         requestHandler.setHeaderMap(BaseURLClass.getHeaderMap());
 
 

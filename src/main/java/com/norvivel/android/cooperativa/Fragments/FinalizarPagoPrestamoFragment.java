@@ -214,7 +214,7 @@ public class FinalizarPagoPrestamoFragment extends Fragment {
         requestHandler.setConnectTimeout(30000);
         requestHandler.setReadTimeout(30000);
         requestHandler.enableDebugging();
-        requestHandler.setMethod(0);
+        requestHandler.setMethod(OptimusHTTP.METHOD_GET);
         requestHandler.setHeaderMap(BaseURLClass.getHeaderMap());
 
 

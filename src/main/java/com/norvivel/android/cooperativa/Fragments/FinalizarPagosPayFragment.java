@@ -247,8 +247,8 @@ public class FinalizarPagosPayFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
         optimusHTTP.enableDebugging();
-        // Method 0 with an empty params map; all data travels in the URL.
-        optimusHTTP.setMethod(0);
+        // A GET with an empty params map; all data travels in the URL.
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
         // Creating a list of HTTPRequests

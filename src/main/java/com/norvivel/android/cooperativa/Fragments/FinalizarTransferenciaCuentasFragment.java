@@ -287,8 +287,8 @@ public class FinalizarTransferenciaCuentasFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
         optimusHTTP.enableDebugging();
-        // Method 0 with an empty params map; all the data is in the URL itself.
-        optimusHTTP.setMethod(0);
+        // A GET with an empty params map; all the data is in the URL itself.
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
         // Creating a list of HTTPRequests

@@ -248,7 +248,7 @@ public class HistorialFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30*1000);
         optimusHTTP.setReadTimeout(30*1000);
         optimusHTTP.enableDebugging();
-        optimusHTTP.setMethod(OptimusHTTP.Method.GET);
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
 
@@ -466,7 +466,7 @@ public class HistorialFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30*1000);
         optimusHTTP.setReadTimeout(30*1000);
         optimusHTTP.enableDebugging();
-        optimusHTTP.setMethod(OptimusHTTP.Method.GET);
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
 

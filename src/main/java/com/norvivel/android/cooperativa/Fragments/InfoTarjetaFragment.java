@@ -384,7 +384,7 @@ public class InfoTarjetaFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
         optimusHTTP.enableDebugging();
-        optimusHTTP.setMethod(0); // GET
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
         final List<HttpReq> httpReqs1 = new ArrayList<>();
         try {

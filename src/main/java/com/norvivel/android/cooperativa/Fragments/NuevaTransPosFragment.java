@@ -517,8 +517,7 @@ public class NuevaTransPosFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
         optimusHTTP.enableDebugging();
-        // Method 0 is passed as-is to OptimusHTTP.
-        optimusHTTP.setMethod(0);
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
         ArrayList<HttpReq> httpReqsList = new ArrayList<>();

@@ -420,8 +420,7 @@ public class PagosPayFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30*1000);
         optimusHTTP.setReadTimeout(30*1000);
         optimusHTTP.enableDebugging();
-        // GET
-        optimusHTTP.setMethod(0);
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
         ArrayList<HttpReq> reqList = new ArrayList<>();
 

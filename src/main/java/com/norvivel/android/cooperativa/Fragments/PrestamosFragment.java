@@ -183,7 +183,7 @@ public class PrestamosFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30*1000); // 30 sec
         optimusHTTP.setReadTimeout(30*1000); // 30 sec
         optimusHTTP.enableDebugging();
-        optimusHTTP.setMethod(0);
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
         List<HttpReq> reqList = new ArrayList<>();
 

@@ -220,7 +220,7 @@ public class SuspensionPagoRangoFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
         optimusHTTP.enableDebugging();
-        optimusHTTP.setMethod(0); // GET
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
         // Build the new HttpReq using makeRequest() method

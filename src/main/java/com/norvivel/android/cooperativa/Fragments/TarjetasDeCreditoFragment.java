@@ -215,7 +215,7 @@ public class TarjetasDeCreditoFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
         optimusHTTP.enableDebugging();
-        optimusHTTP.setMethod(0); // GET
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
         // Build the new HttpReq using makeRequest() method

@@ -206,8 +206,8 @@ public class TransferenciaPostdatadaFragment extends Fragment {
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
         optimusHTTP.enableDebugging();
-        // Method 0 is used together with an empty params map, so all data travels in the URL.
-        optimusHTTP.setMethod(0);
+        // A GET with an empty params map, so all data travels in the URL.
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
         try {
             HttpReq httpReq = optimusHTTP.makeRequest(sampleURL, paramsMap, responseListener);

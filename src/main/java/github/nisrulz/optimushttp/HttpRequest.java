@@ -22,8 +22,8 @@ final class HttpRequest {
         StringBuilder stringBuilder = new StringBuilder();
         String encodedValue = null;
         String key;
-        for (Iterator iterator = params.keySet().iterator(); iterator.hasNext(); ) {
-            key = (String) iterator.next();
+        for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext(); ) {
+            key = iterator.next();
             try {
                 encodedValue = URLEncoder.encode(params.get(key), "UTF-8");
             } catch (UnsupportedEncodingException e) {

@@ -140,7 +140,7 @@ public class ContactanosActivity extends AppCompatActivity {
 
 
         //Create a Request Queue
-        ArrayList<HttpReq> requests = new ArrayList();
+        ArrayList<HttpReq> requests = new ArrayList<>();
 
         try {
             HttpReq httpReq = optimusHTTP.makeRequest(URL, headers, responseListener);

@@ -241,7 +241,7 @@ public class ValidarLoginActivity extends AppCompatActivity {
 
         //noinspection ConstantConditions
         String passwordText = password.getText().toString();
-        String passwordEncrypted = String.valueOf(md5(username+passwordText));
+        String passwordEncrypted = md5(username+passwordText);
 
         // encode into a local so retries don't encode the stored username again
         String encodedUsername = URLEncoder.encode(username,"UTF-8");

@@ -159,9 +159,7 @@ public class ComercioConsultaAdapter extends BaseAdapter {
             }
 
             double amount = 0;
-            // getDouble already parses the value; the round trip through String keeps the same
-            // number.
-            amount = Double.parseDouble(String.valueOf(data.getJSONObject(position).getDouble("PAYAMOUNT")));
+            amount = data.getJSONObject(position).getDouble("PAYAMOUNT");
             DecimalFormat format = new DecimalFormat("###,###,###,###,##0.00");
             String amountFormat = format.format(amount);
             cantidad.setText("$"+amountFormat);

@@ -201,7 +201,7 @@ public class FinalPagoTarjetaFragment extends Fragment {
             // alter the request structure.
             parm.put("xml", "<DI><IID>00163787</IID><LEN>00000192</LEN><ANUM>"+ xmlValue(anumSTR) +"</ANUM><REQ>PAYTC</REQ><TYPE>1</TYPE><ACCTNUM>" + xmlValue(acctNumSTR) + "</ACCTNUM><PAY>"+xmlValue(total)+"</PAY><EXCEDSELEC>3</EXCEDSELEC><USR>"+ xmlValue(MainActivity.numSocio) +"</USR><SERV>0</SERV><VERSION>2.3</VERSION></DI>");
             parm.put("socio", MainActivity.numSocio);
-            jsonBase64=new String(Base64.encodeToString(parm.toString().getBytes("UTF-8"),  Base64.NO_WRAP));
+            jsonBase64=Base64.encodeToString(parm.toString().getBytes("UTF-8"),  Base64.NO_WRAP);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {

@@ -201,7 +201,7 @@ public class FinalizarPagoPrestamoFragment extends Fragment {
 
             parm.put("socio", MainActivity.numSocio);
             Log.d("json", parm.toString());
-            jsonBase64=new String(Base64.encodeToString(parm.toString().getBytes("UTF-8"),  Base64.NO_WRAP));
+            jsonBase64=Base64.encodeToString(parm.toString().getBytes("UTF-8"),  Base64.NO_WRAP);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {

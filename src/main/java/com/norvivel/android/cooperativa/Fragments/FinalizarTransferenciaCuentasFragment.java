@@ -176,7 +176,7 @@ public class FinalizarTransferenciaCuentasFragment extends Fragment {
         {
             if(!mainActivity.isFinishing()) {
                 new AlertDialog.Builder(mainActivity)
-                        .setMessage(String.valueOf(jsonObject1.getJSONObject("DI").getString("WARN")))
+                        .setMessage(jsonObject1.getJSONObject("DI").getString("WARN"))
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int arg1) {
                                 dialog.dismiss();
@@ -213,7 +213,7 @@ public class FinalizarTransferenciaCuentasFragment extends Fragment {
         {
             if(!mainActivity.isFinishing()) {
                 new AlertDialog.Builder(mainActivity)
-                        .setMessage(String.valueOf(jsonObject1.getJSONObject("DI").getString("WARN")))
+                        .setMessage(jsonObject1.getJSONObject("DI").getString("WARN"))
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int arg1) {
                                 dialog.dismiss();

@@ -442,14 +442,14 @@ public class NuevaTransPosFragment extends Fragment {
         if (jObject.getInt("ATOT") == 1) {
             arrayOrigen.put(jObject.getJSONObject("ADATA"));
         } else if (jObject.getInt("ATOT") > 1){
-            arrayOrigen = (JSONArray) jObject.getJSONArray("ADATA");
+            arrayOrigen = jObject.getJSONArray("ADATA");
         }
 
         JSONArray arrayExtrasDestino = new JSONArray();
         // XCTAS may be an array, a single object, or neither, in which case no extra destinations
         // are added.
         if(jObject.getJSONObject("XTRANSF").get("XCTAS") instanceof JSONArray) {
-            arrayExtrasDestino = (JSONArray) jObject.getJSONObject("XTRANSF").getJSONArray("XCTAS");
+            arrayExtrasDestino = jObject.getJSONObject("XTRANSF").getJSONArray("XCTAS");
         }else if(jObject.getJSONObject("XTRANSF").get("XCTAS") instanceof JSONObject){
             arrayExtrasDestino.put(jObject.getJSONObject("XTRANSF").getJSONObject("XCTAS"));
         }

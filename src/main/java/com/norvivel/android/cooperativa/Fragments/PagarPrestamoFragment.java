@@ -166,7 +166,7 @@ public class PagarPrestamoFragment extends Fragment {
                         dialogCuenta.setText(array.getJSONObject(selectCuentaListAdapter.pos).get("ACCTDESCR") + " $" + df2.format(balance_account));
                         // The dialog shows totalInt, the same sum shown in the total field, with
                         // two decimals and thousands grouping.
-                        dialogCantidad.setText("$" + df2.format(Double.parseDouble(String.valueOf(totalInt))));
+                        dialogCantidad.setText("$" + df2.format(totalInt));
 
                     } catch (JSONException e) {
                         e.printStackTrace();

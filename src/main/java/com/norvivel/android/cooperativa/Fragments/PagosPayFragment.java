@@ -206,8 +206,8 @@ public class PagosPayFragment extends Fragment {
                                 // throws JSONException, which is only printed, and the confirm
                                 // dialog stays open.
                                 mainActivity.finalizarPagosPay(String.valueOf(data.getJSONObject(selectCuentaListAdapter.pos).get("ANUM")),
-                                        String.valueOf(cantidadPagar.getText().toString()), formatDate(fecha.getText().toString()),
-                                        String.valueOf(nombreFactura.getText().toString()), String.valueOf(PagosPayFragment.this.comercio.getText().toString()), payproc, payseq);
+                                        cantidadPagar.getText().toString(), formatDate(fecha.getText().toString()),
+                                        nombreFactura.getText().toString(), PagosPayFragment.this.comercio.getText().toString(), payproc, payseq);
                                 pagarDialog.dismiss();
                             } catch (JSONException e) {
                                 e.printStackTrace();

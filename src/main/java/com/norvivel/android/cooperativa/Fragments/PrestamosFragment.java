@@ -163,7 +163,7 @@ public class PrestamosFragment extends Fragment {
             // request structure.
             postData.put("xml","<DI><IID>00513722</IID><LEN>00000078</LEN><REQ>USRSUM</REQ><USR>"+MainActivity.numSocio+"</USR><SERV>0</SERV><VERSION>2.3</VERSION></DI>");
             postData.put("socio", MainActivity.numSocio);
-            Log.d("json", String.valueOf(postData.toString()));
+            Log.d("json", postData.toString());
             byte[] data = postData.toString().getBytes("UTF-8");
             // NO_WRAP is required because the encoded payload becomes a single URL path segment.
             json = Base64.encodeToString(data, Base64.NO_WRAP);

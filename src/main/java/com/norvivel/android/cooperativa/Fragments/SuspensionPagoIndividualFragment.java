@@ -166,7 +166,7 @@ public class SuspensionPagoIndividualFragment extends Fragment {
             // FLAG 1 is sent as the request shows. USR is inserted unescaped into the XML.
             postData.put("xml","<DI><IID>00298724</IID><LEN>00000099</LEN><REQ>STPPAY</REQ><FLAG>1</FLAG><USR>"+MainActivity.numSocio+"</USR><SERV>0</SERV><VERSION>2.3</VERSION></DI>");
             postData.put("socio", MainActivity.numSocio);
-            Log.d("json", String.valueOf(postData.toString()));
+            Log.d("json", postData.toString());
             byte[] data = postData.toString().getBytes("UTF-8");
             // NO_WRAP keeps the payload free of line breaks so it stays one URL path segment.
             json = Base64.encodeToString(data, Base64.NO_WRAP);

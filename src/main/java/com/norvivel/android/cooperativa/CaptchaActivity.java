@@ -132,7 +132,6 @@ public class CaptchaActivity extends AppCompatActivity {
             }
         });
 
-        final String url = capTo64(captchas.get(0));
     }
     // Closes the loading dialog once all four captcha images are loaded
     public void CheckProgress(){

@@ -98,7 +98,6 @@ public class MainActivity extends AppCompatActivity {
             // A cancelled java.util.Timer cannot take new tasks, so a fresh Timer and a fresh
             // LogoutTimer are built each time. A TimerTask instance can be scheduled only once.
             timer.cancel();
-            timer = null;
             timer = new Timer();
             logoutTimer = new LogoutTimer();
             timer.schedule(logoutTimer, timeout);
@@ -194,12 +193,9 @@ public class MainActivity extends AppCompatActivity {
         Drawable foreground = layout.getForeground();
         foreground.setAlpha(0);
 
-        CuentasFragment fragment1 = new CuentasFragment();
-        Bundle bundle2 = new Bundle();
         // Requires the launching intent to carry extras with "numSocio"; getExtras() is called
         // with no null check.
         String socio = getIntent().getExtras().getString("numSocio");
-        bundle2.putString("socio", socio);
         Log.d("SOCIO", String.valueOf(socio));
         // Stored in a static field so getNumsocio() can pass it on, for example to
         // PagarPrestamoFragment.
@@ -231,7 +227,6 @@ public class MainActivity extends AppCompatActivity {
         mainActivity = this;
         // Starts the first inactivity countdown. resetTimer() does nothing until this timer
         // exists.
-        timer = null;
         timer = new Timer();
         logoutTimer = new LogoutTimer();
         timer.schedule(logoutTimer, timeout);
@@ -423,7 +418,6 @@ public class MainActivity extends AppCompatActivity {
         // Shown with no arguments; only the first CuentasFragment from onCreate is the root
         // screen.
         CuentasFragment fragment1 = new CuentasFragment();
-        Bundle bundle2 = new Bundle();
         FragmentManager fragmentManager = getFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.mainFrameLayout, fragment1, "CUENTAS");

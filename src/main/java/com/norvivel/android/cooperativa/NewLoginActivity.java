@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.collection.ArrayMap;
 
 import com.norvivel.android.cooperativa.Utility.BaseURLClass;
 import com.norvivel.android.cooperativa.Utility.CheckNetwork;
@@ -175,7 +174,6 @@ public class NewLoginActivity extends AppCompatActivity {
                 progressDialog.show();
                 String encodedUsername = URLEncoder.encode(username.getText().toString(),"UTF-8");
                 final String infoLogin = BaseURLClass.baseURL + "/hb-login/users/" + encodedUsername + "/coops/"+BaseURLClass.baseCoopNum+"/getCoopAccessMovil";
-                ArrayMap<String, String> data= new ArrayMap<> ();
 
                 new AsyncTask<Void, Void, String>() {
                     protected String doInBackground(Void... Void) {

@@ -71,15 +71,13 @@ public class ComercialHistoricoListAdapter extends BaseAdapter {
             title.setText(String.valueOf(data.getJSONObject(position).getJSONObject("PAYEE").get("content")));
             factura.setText(String.valueOf(data.getJSONObject(position).get("PAYINVOICE")));
 
-            double amount = 0;
-            amount = Double.parseDouble(String.valueOf(data.getJSONObject(position).get("PAYAMOUNT")));
+            double amount = Double.parseDouble(String.valueOf(data.getJSONObject(position).get("PAYAMOUNT")));
             // Two fixed decimals with grouping, e.g. 50 becomes "50.00".
             DecimalFormat format = new DecimalFormat("###,###,###,###,##0.00");
             String amountFormat = format.format(amount);
             cantidadPagada.setText("$"+amountFormat);
 
-            String string = "";
-            string = String.valueOf(data.getJSONObject(position).get("ANUM"));
+            String string = String.valueOf(data.getJSONObject(position).get("ANUM"));
             // Shows only the last four characters of the account, e.g. "1234567890" becomes
             // "******7890"; an ANUM shorter than four characters throws
             // StringIndexOutOfBoundsException.

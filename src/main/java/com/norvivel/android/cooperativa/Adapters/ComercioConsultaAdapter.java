@@ -158,14 +158,12 @@ public class ComercioConsultaAdapter extends BaseAdapter {
                 fecha.setText(formatDate(String.valueOf(data.getJSONObject(position).get("PAYDATE"))));
             }
 
-            double amount = 0;
-            amount = data.getJSONObject(position).getDouble("PAYAMOUNT");
+            double amount = data.getJSONObject(position).getDouble("PAYAMOUNT");
             DecimalFormat format = new DecimalFormat("###,###,###,###,##0.00");
             String amountFormat = format.format(amount);
             cantidad.setText("$"+amountFormat);
 
-            String string = "";
-            string = String.valueOf(data.getJSONObject(position).get("ANUM"));
+            String string = String.valueOf(data.getJSONObject(position).get("ANUM"));
             // Masks the account down to its last four characters, e.g. "000123456" becomes
             // "******3456"; a value shorter than four characters throws an exception that is not
             // caught here.

@@ -83,7 +83,7 @@ public class CuentasListAdapter extends BaseAdapter {
         try {
             String acctNmbr = String.valueOf(jsonArray.getJSONObject(position).get("ANUM"));
             // Mask the account number, showing only its last four digits
-            String addString = "*"+"*"+"*"+"*"+"*"+"*";
+            String addString = "******";
             // Needs at least four characters; a shorter ANUM throws
             // StringIndexOutOfBoundsException, which the JSONException catch does not handle. For
             // example, 1234567 gives "******4567".
@@ -122,8 +122,7 @@ public class CuentasListAdapter extends BaseAdapter {
                         // rounds to 60.05.
                         double diff = jsonArray.getJSONObject(position).getDouble("ABAL") - jsonArray.getJSONObject(position).getDouble("AABAL");
                         diff = Math.round(diff * 100.0) / 100.0;
-                        double resultBlocked = diff;
-                        String formattedBlocked = "$" + formatter.format(resultBlocked);
+                        String formattedBlocked = "$" + formatter.format(diff);
 
                         balanceText.setText(formattedBal);
                         disponibleText.setText(formattedDisp);
@@ -139,8 +138,7 @@ public class CuentasListAdapter extends BaseAdapter {
 
                 double diff = jsonArray.getJSONObject(position).getDouble("ABAL") - jsonArray.getJSONObject(position).getDouble("AABAL");
                 diff = Math.round(diff * 100.0) / 100.0;
-                double resultBlocked = diff;
-                String formattedBlocked = "$" + formatter.format(resultBlocked);
+                String formattedBlocked = "$" + formatter.format(diff);
 
                 balanceText.setText(formattedBal);
                 disponibleText.setText(formattedDisp);

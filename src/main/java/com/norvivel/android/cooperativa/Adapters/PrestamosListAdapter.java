@@ -100,13 +100,13 @@ public class PrestamosListAdapter extends BaseAdapter {
             if(data.getJSONObject(position).get("LOANTYPE") == ""){
                 Log.d("ANUM", String.valueOf(data.getJSONObject(position).get("ANUM")));
                 String acctNmbr = String.valueOf(data.getJSONObject(position).get("ANUM"));
-                String addString = "*"+"*"+"*"+"*"+"*"+"*";
+                String addString = "******";
                 String anum = addString+acctNmbr.substring(acctNmbr.length() - 4);
                 numeroText.setText(anum);
             }else{
                 // Masked the same way, so it needs at least four characters.
                 String acctNmbr = String.valueOf(data.getJSONObject(position).getJSONObject("ANUM").get("content"));
-                String addString = "*"+"*"+"*"+"*"+"*"+"*";
+                String addString = "******";
                 String anum = addString+acctNmbr.substring(acctNmbr.length() - 4);
                 numeroText.setText(anum);
                 Log.d("ANUM", String.valueOf(data.getJSONObject(position).getJSONObject("ANUM").get("content")));

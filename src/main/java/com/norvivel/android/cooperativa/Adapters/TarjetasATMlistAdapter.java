@@ -114,7 +114,6 @@ public class TarjetasATMlistAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String datetime = myDate == null ? date : input.format(myDate);
-        return datetime;
+        return myDate == null ? date : input.format(myDate);
     }
 }

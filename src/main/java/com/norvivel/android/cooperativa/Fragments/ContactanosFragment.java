@@ -74,11 +74,10 @@ public class ContactanosFragment extends Fragment {
         String jsonCoop=getString(R.string.contactos_coop);
 
         if(jsonCoop!=null&&!jsonCoop.isEmpty()){
-            JSONArray jsonobject = null;
             // This constructor throws if the resource text is not a valid JSON array, and nothing
             // here catches that.
-            jsonobject=new JSONArray(jsonCoop);
-            adapter.setData(jsonobject);
+            JSONArray contactos = new JSONArray(jsonCoop);
+            adapter.setData(contactos);
 
         }else {
 

@@ -257,8 +257,7 @@ public class FinalNewTransPosFragment extends Fragment {
     public String formatDate(String dateString) {
 
         Locale spanish = new Locale("es", "US");
-        SimpleDateFormat inputFormat;
-        inputFormat = new SimpleDateFormat("yyyyMMdd", spanish);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMdd", spanish);
 
         Date inputDate = null;
         try {
@@ -270,9 +269,7 @@ public class FinalNewTransPosFragment extends Fragment {
         }
 
         // If parsing failed, inputDate is null and format throws NullPointerException.
-        String outputDate = inputFormat.format(inputDate);
-
-        return outputDate;
+        return inputFormat.format(inputDate);
     }
 
     @Override

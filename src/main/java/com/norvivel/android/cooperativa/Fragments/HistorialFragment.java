@@ -303,14 +303,12 @@ public class HistorialFragment extends Fragment {
                         historialItem.setDebito(result);
 
                         double valueDbl2 = Double.parseDouble(String.valueOf(data.getJSONObject(i).get("TAMT")));
-                        DecimalFormat decimalFormat2 = new DecimalFormat("###,###,###,###,##0.00");
-                        String result2 = decimalFormat2.format(valueDbl2);
+                        String result2 = decimalFormat.format(valueDbl2);
                         result2 = "$" + result2;
                         historialItem.setCredito(result2);
 
                         double valueDbl3 = Double.parseDouble(String.valueOf(data.getJSONObject(i).get("ABAL")));
-                        DecimalFormat decimalFormat3 = new DecimalFormat("###,###,###,###,##0.00");
-                        String result3 = decimalFormat3.format(valueDbl3);
+                        String result3 = decimalFormat.format(valueDbl3);
                         result3 = "$" + result3;
                         historialItem.setBalance(result3);
 
@@ -349,14 +347,12 @@ public class HistorialFragment extends Fragment {
                     historialItem.setDebito(result);
 
                     double valueDbl2 = Double.parseDouble(String.valueOf(data.getJSONObject(0).get("TAMT")));
-                    DecimalFormat decimalFormat2 = new DecimalFormat("###,###,###,###,##0.00");
-                    String result2 = decimalFormat2.format(valueDbl2);
+                    String result2 = decimalFormat.format(valueDbl2);
                     result2 = "$" + result2;
                     historialItem.setCredito(result2);
 
                     double valueDbl3 = Double.parseDouble(String.valueOf(data.getJSONObject(0).get("ABAL")));
-                    DecimalFormat decimalFormat3 = new DecimalFormat("###,###,###,###,##0.00");
-                    String result3 = decimalFormat3.format(valueDbl3);
+                    String result3 = decimalFormat.format(valueDbl3);
                     result3 = "$" + result3;
                     historialItem.setBalance(result3);
 

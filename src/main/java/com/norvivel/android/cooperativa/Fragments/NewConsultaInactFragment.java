@@ -138,8 +138,8 @@ public class NewConsultaInactFragment extends Fragment {
         // Removing the CDATA markers turns wrapped content into plain XML, and dropping '&' keeps
         // the converter from reading it as an entity. Both changes also alter the data values.
         fixedText = fixedText.replace("]]>", "");
-        String fixedText3 = fixedText.replace("&","");
-        JSONObject obj = XML.toJSONObject(fixedText3);
+        fixedText = fixedText.replace("&","");
+        JSONObject obj = XML.toJSONObject(fixedText);
         // The progress bar is hidden before the RC check, so it disappears for error responses
         // too.
         progressBar.setVisibility(View.INVISIBLE);

@@ -138,8 +138,8 @@ public class NewConsultaVariableFragment extends Fragment {
         // Stripping the CDATA markers and '&' lets XML.toJSONObject parse embedded content, at the
         // cost of changing the text values.
         fixedText = fixedText.replace("]]>", "");
-        String fixedText3 = fixedText.replace("&","");
-        JSONObject obj = XML.toJSONObject(fixedText3);
+        fixedText = fixedText.replace("&","");
+        JSONObject obj = XML.toJSONObject(fixedText);
         progressBar.setVisibility(View.INVISIBLE);
         if (obj.getJSONObject("DI").getInt("RC") == 0) {
             // An empty VAR converts to "", which shows "No existen pagos" and leaves the list

@@ -480,8 +480,7 @@ public class NuevaTransPosFragment extends Fragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String date2 = parser.format(fecha);
-        return date2;
+        return parser.format(fecha);
     }
 
     /************************************************************************

@@ -455,8 +455,7 @@ public class PagarPrestamoFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String date = newDate == null ? strCurrentDate : format.format(newDate);
-        return date;
+        return newDate == null ? strCurrentDate : format.format(newDate);
     }
 
     private final OptimusHTTP.ResponseListener responseListener = new OptimusHTTP.ResponseListener() {

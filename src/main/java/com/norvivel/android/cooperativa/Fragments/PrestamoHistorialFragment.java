@@ -165,16 +165,14 @@ public class PrestamoHistorialFragment extends Fragment {
     public void parseXml2(String response)throws JSONException {
         JSONObject jsonObject2 = XML.toJSONObject(response);
         Log.d("jsonObjectENV", String.valueOf(jsonObject2));
-        String dbdtBefore = "";
         // DBDT is read as an int, so it must be an all-digit yyyyMMdd value such as 20240315. A
         // non-numeric value throws JSONException, which the listener catches; it then hides the
         // progress bar and tells the member.
-        dbdtBefore =String.valueOf(jsonObject2.getJSONObject("DI").getInt("DBDT"));
+        String dbdtBefore =String.valueOf(jsonObject2.getJSONObject("DI").getInt("DBDT"));
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-        String dateInString = dbdtBefore ;
         Date date = null;
         try {
-            date = formatter.parse(dateInString);
+            date = formatter.parse(dbdtBefore);
             Log.d("dateBefore", String.valueOf(date));
         } catch (ParseException e) {
             e.printStackTrace();
@@ -182,9 +180,7 @@ public class PrestamoHistorialFragment extends Fragment {
         // A parse failure above leaves date null and this line then throws. Month rollover comes
         // from the lenient calendar: 20240315 becomes 20240215, and 20240331 becomes 20240302.
         date.setMonth(date.getMonth()-1);
-        String newDate = "";
-
-        newDate = formatter.format(date);
+        String newDate = formatter.format(date);
         Log.d("newDate", String.valueOf(newDate));
         // Make Base64
 

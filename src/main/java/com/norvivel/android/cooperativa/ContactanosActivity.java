@@ -47,11 +47,11 @@ public class ContactanosActivity extends AppCompatActivity {
         //conecta la data con el Adaptador
         contactAdapter = new ContactAdapter(this);
         listView.setAdapter(contactAdapter);
-        String data1 = this.getString(R.string.contactos_coop);
+        String contactos = this.getString(R.string.contactos_coop);
         // A non-empty resource is parsed directly, with no dialog and no network use. Malformed
         // JSON here throws out of onCreate instead of being caught.
-        if (!data1.isEmpty()) {
-            JSONArray newContactos = new JSONArray(data1);
+        if (!contactos.isEmpty()) {
+            JSONArray newContactos = new JSONArray(contactos);
             contactAdapter.setData(newContactos);
         } else {
             progressDialog = new ProgressDialog(this);
@@ -86,11 +86,11 @@ public class ContactanosActivity extends AppCompatActivity {
      * finally block dismisses the dialog on both paths, which means progressDialog must exist; it
      * does only on the network branch, the one path that calls this method.
      */
-    public Boolean parsexml(String data1) {
+    public Boolean parsexml(String json) {
         Boolean done = false;
-        data1 = data1.replace("\n","");
+        json = json.replace("\n","");
         try {
-            data = new JSONArray(data1);
+            data = new JSONArray(json);
             contactAdapter.setData(data);
             done = true;
         } catch (JSONException e) {
@@ -129,13 +129,13 @@ public class ContactanosActivity extends AppCompatActivity {
         //URL coopNum
         String URL = BaseURLClass.baseURL + "/mobile" + BaseURLClass.baseCoopNum + "/js/hdc/info_json.js";
 
-        ArrayMap<String, String> headers = new ArrayMap<String, String>();
+        ArrayMap<String, String> params = new ArrayMap<String, String>();
 
         OptimusHTTP optimusHTTP = new OptimusHTTP(this);
         optimusHTTP.setConnectTimeout(30000);
         optimusHTTP.setReadTimeout(30000);
         optimusHTTP.enableDebugging();
-        // The headers map is left empty.
+        // The params map is left empty.
         optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
 
 
@@ -143,7 +143,7 @@ public class ContactanosActivity extends AppCompatActivity {
         ArrayList<HttpReq> requests = new ArrayList<>();
 
         try {
-            HttpReq httpReq = optimusHTTP.makeRequest(URL, headers, responseListener);
+            HttpReq httpReq = optimusHTTP.makeRequest(URL, params, responseListener);
             if (null != httpReq)
                 requests.add(httpReq);
         } catch (Exception e) {

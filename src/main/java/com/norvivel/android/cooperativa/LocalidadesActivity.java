@@ -98,7 +98,7 @@ public class LocalidadesActivity extends FragmentActivity implements OnMapReadyC
         // Example: the cooperative number "026" gives /mobile099/service/maps/026/coords.
         String URL = BaseURLClass.baseURL + "/mobile099/service/maps/"+BaseURLClass.baseCoopNum+"/coords";
 
-        ArrayMap<String,String> headers = new ArrayMap<String,String>();
+        ArrayMap<String,String> params = new ArrayMap<String,String>();
 
         OptimusHTTP optimusHTTP = new OptimusHTTP(this);
         optimusHTTP.setConnectTimeout(30000);
@@ -110,7 +110,7 @@ public class LocalidadesActivity extends FragmentActivity implements OnMapReadyC
         ArrayList<HttpReq> requests = new ArrayList<>();
 
         try {
-            HttpReq httpReq = optimusHTTP.makeRequest(URL, headers, responseListener);
+            HttpReq httpReq = optimusHTTP.makeRequest(URL, params, responseListener);
             if(null!=httpReq)
                 requests.add(httpReq);
         }catch (Exception e){

@@ -245,10 +245,10 @@ public class MainActivity extends AppCompatActivity {
                     Window window = getWindow();
                     window.setStatusBarColor(mainActivity.getResources().getColor(R.color.dimYellow));
                 }
-                PopupMenu popup2 = new PopupMenu(mainActivity, popup);
-                popup2.getMenuInflater().inflate(R.menu.pop_menu, popup2.getMenu());
+                PopupMenu popupMenu = new PopupMenu(mainActivity, popup);
+                popupMenu.getMenuInflater().inflate(R.menu.pop_menu, popupMenu.getMenu());
 
-                popup2.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // Dispatches by displayed title, so each string must match the pop_menu
@@ -293,9 +293,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 // Has to run before show() so the icons are in place when the menu is drawn.
-                setForceShowIcon(popup2);
-                popup2.show();
-                popup2.setOnDismissListener(new PopupMenu.OnDismissListener() {
+                setForceShowIcon(popupMenu);
+                popupMenu.show();
+                popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                     @Override
                     public void onDismiss(PopupMenu menu) {
                         Drawable foreground = layout.getForeground();
@@ -417,10 +417,10 @@ public class MainActivity extends AppCompatActivity {
     public void getCuentas() {
         // Shown with no arguments; only the first CuentasFragment from onCreate is the root
         // screen.
-        CuentasFragment fragment1 = new CuentasFragment();
+        CuentasFragment cuentasFragment = new CuentasFragment();
         FragmentManager fragmentManager = getFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.mainFrameLayout, fragment1, "CUENTAS");
+        fragmentTransaction.replace(R.id.mainFrameLayout, cuentasFragment, "CUENTAS");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }

@@ -192,8 +192,8 @@ public class NewLoginActivity extends AppCompatActivity {
                         urlConnection.setConnectTimeout(30000);
                         try {
                             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                                try (BufferedReader br1 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
-                                    return br1.readLine();
+                                try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                                    return br.readLine();
                                 }
                             }
                         } catch (IOException e) {

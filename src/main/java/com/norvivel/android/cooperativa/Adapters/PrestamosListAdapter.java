@@ -45,7 +45,7 @@ public class PrestamosListAdapter extends BaseAdapter {
      * The filter uses != on references, so only an object that is the same "" instance is skipped;
      * equal but distinct empty strings pass through.
      */
-    public void setData(JSONArray jsonArray, String uuid) {
+    public void setData(JSONArray jsonArray, String iid) {
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 if(jsonArray.getJSONObject(i).get("LOANTYPE") != ""){
@@ -57,7 +57,7 @@ public class PrestamosListAdapter extends BaseAdapter {
         }
         // size counts every accumulated entry, not just those from this call.
         size = data.length();
-        IID = uuid;
+        IID = iid;
         notifyDataSetChanged();
 
     }

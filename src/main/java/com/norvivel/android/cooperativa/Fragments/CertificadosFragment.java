@@ -220,8 +220,8 @@ public class CertificadosFragment extends Fragment {
 
 // Make Request
         try {
-            HttpReq req1 = caller.makeRequest(url,amap, responseListener);
-            if(req1!=null) lst_req.add(req1);
+            HttpReq req = caller.makeRequest(url,amap, responseListener);
+            if(req!=null) lst_req.add(req);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -203,8 +203,8 @@ public class ComercioHistoricoFragment extends Fragment {
 
 // Make Request
         try {
-            HttpReq req1 = caller.makeRequest(url,amap, responseListener);
-            if(req1!=null) lst_req.add(req1);
+            HttpReq req = caller.makeRequest(url,amap, responseListener);
+            if(req!=null) lst_req.add(req);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -172,8 +172,8 @@ public class ContactanosFragment extends Fragment {
 
 // Make Request
         try {
-            HttpReq req1 = caller.makeRequest(url,amap, responseListener);
-            if(req1!=null) lst_req.add(req1);
+            HttpReq req = caller.makeRequest(url,amap, responseListener);
+            if(req!=null) lst_req.add(req);
         } catch (Exception e) {
             e.printStackTrace();
         }

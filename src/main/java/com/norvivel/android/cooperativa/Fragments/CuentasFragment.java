@@ -157,7 +157,7 @@ public class CuentasFragment extends Fragment {
 
         JSONObject jsonObject = XML.toJSONObject(response);
 
-        JSONObject data2 = jsonObject.getJSONObject("DI");
+        JSONObject di = jsonObject.getJSONObject("DI");
 
         Log.d("jsonObject", jsonObject.toString());
         Log.d("RCcuentas",String.valueOf((jsonObject.getJSONObject("DI").getInt("RC"))));
@@ -167,13 +167,13 @@ public class CuentasFragment extends Fragment {
 
                 // XML.toJSONObject turns an empty ADATA element into an empty string, which means
                 // the member has no accounts.
-                if (!Objects.equals(String.valueOf((data2.get("ADATA"))), "")) {
+                if (!Objects.equals(String.valueOf((di.get("ADATA"))), "")) {
 
                     // A single ADATA child becomes a JSONObject rather than a JSONArray, so both
                     // shapes have to be handled.
-                    if (data2.get("ADATA") instanceof JSONArray){
+                    if (di.get("ADATA") instanceof JSONArray){
 
-                        data = data2.getJSONArray("ADATA");
+                        data = di.getJSONArray("ADATA");
 
                         cuentasListAdapter.setData(data, showAcciones);
 
@@ -181,7 +181,7 @@ public class CuentasFragment extends Fragment {
 
                         // Appends to the existing array instead of replacing it. A second reply on
                         // the same view would therefore add the account again.
-                        data.put(data2.getJSONObject("ADATA"));
+                        data.put(di.getJSONObject("ADATA"));
 
                         cuentasListAdapter.setData(data, showAcciones);
 
@@ -201,7 +201,7 @@ public class CuentasFragment extends Fragment {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(mainActivity);
                     // A non-zero RC is mapped to a user message by ErrorCodes. The list is left
                     // unchanged.
-                    alertDialog.setMessage(errorCodes.codes(data2.getInt("RC")))
+                    alertDialog.setMessage(errorCodes.codes(di.getInt("RC")))
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 

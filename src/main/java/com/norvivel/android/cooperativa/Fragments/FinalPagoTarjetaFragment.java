@@ -209,18 +209,18 @@ public class FinalPagoTarjetaFragment extends Fragment {
         }
         String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" +Uri.encode(jsonBase64)+"/connect";
         ArrayMap<String, String> parms = new ArrayMap<>();
-        OptimusHTTP requestHandler = new OptimusHTTP(getActivity());
-        requestHandler.setConnectTimeout(30000);
-        requestHandler.setReadTimeout(30000);
+        OptimusHTTP optimusHTTP = new OptimusHTTP(getActivity());
+        optimusHTTP.setConnectTimeout(30000);
+        optimusHTTP.setReadTimeout(30000);
         // The data travels in the URL, so the parameter map stays empty.
-        requestHandler.setMethod(OptimusHTTP.METHOD_GET);
-        requestHandler.setHeaderMap(BaseURLClass.getHeaderMap());
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
+        optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
 
         ArrayList<HttpReq> httpReqArrayList = new ArrayList<>();
         HttpReq httpReq;
         try {
-            httpReq = requestHandler.makeRequest(url, parms, responseListener);
+            httpReq = optimusHTTP.makeRequest(url, parms, responseListener);
             if (httpReq != null) {
                 httpReqArrayList.add(httpReq);
             }

@@ -210,19 +210,19 @@ public class FinalizarPagoPrestamoFragment extends Fragment {
         Log.d("jsonbase64", jsonBase64);
         String url = BaseURLClass.baseURL + "/hb-hub/hbhub/" +Uri.encode(jsonBase64)+"/connect";
         ArrayMap<String, String> parms = new ArrayMap<>();
-        OptimusHTTP requestHandler = new OptimusHTTP(getActivity());
-        requestHandler.setConnectTimeout(30000);
-        requestHandler.setReadTimeout(30000);
-        requestHandler.enableDebugging();
-        requestHandler.setMethod(OptimusHTTP.METHOD_GET);
-        requestHandler.setHeaderMap(BaseURLClass.getHeaderMap());
+        OptimusHTTP optimusHTTP = new OptimusHTTP(getActivity());
+        optimusHTTP.setConnectTimeout(30000);
+        optimusHTTP.setReadTimeout(30000);
+        optimusHTTP.enableDebugging();
+        optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
+        optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
 
 
         // The list is local and discarded, so the request handle is never kept or cancelled.
         ArrayList<HttpReq> httpReqArrayList = new ArrayList<>();
         HttpReq httpReq;
         try {
-            httpReq = requestHandler.makeRequest(url, parms, responseListener);
+            httpReq = optimusHTTP.makeRequest(url, parms, responseListener);
             if (httpReq != null) {
                 httpReqArrayList.add(httpReq);
             }

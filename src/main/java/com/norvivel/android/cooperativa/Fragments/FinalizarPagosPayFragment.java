@@ -135,34 +135,34 @@ public class FinalizarPagosPayFragment extends Fragment {
      * Turns the XML reply into JSON; RC under DI is the result code, and 0 means the payment went
      * through.
      */
-    public void parsexml2(String jsonObject) throws JSONException {
-        JSONObject jsonObject1 = XML.toJSONObject(jsonObject);
+    public void parsexml2(String xml) throws JSONException {
+        JSONObject json = XML.toJSONObject(xml);
 
-        Log.d("jsonObject", String.valueOf(jsonObject1));
+        Log.d("jsonObject", String.valueOf(json));
         // Any other RC shows the text from ErrorCodes and, on Ok, returns to the merchant list.
-        if (jsonObject1.getJSONObject("DI").getInt("RC") == 0)
+        if (json.getJSONObject("DI").getInt("RC") == 0)
         {
             continuar.setVisibility(View.VISIBLE);
             linearLayout.setVisibility(View.VISIBLE);
 
-            comercio.setText(String.valueOf(jsonObject1.getJSONObject("DI").getJSONObject("PAYEE").get("content")));
-            cuenta.setText(String.valueOf(jsonObject1.getJSONObject("DI").get("PAYINVOICE")));
-            String acct = String.valueOf(jsonObject1.getJSONObject("DI").get("ADSC"));
+            comercio.setText(String.valueOf(json.getJSONObject("DI").getJSONObject("PAYEE").get("content")));
+            cuenta.setText(String.valueOf(json.getJSONObject("DI").get("PAYINVOICE")));
+            String acct = String.valueOf(json.getJSONObject("DI").get("ADSC"));
             fromAcct.setText(acct);
             // PAYAMOUNT is re-read from the reply, so the screen shows what the server booked, not
             // the argument sent.
-            Double amount = Double.parseDouble(String.valueOf(jsonObject1.getJSONObject("DI").get("PAYAMOUNT")));
+            Double amount = Double.parseDouble(String.valueOf(json.getJSONObject("DI").get("PAYAMOUNT")));
             // Always two decimals with comma grouping, e.g. 1234.5 shows as "1,234.50".
             DecimalFormat df = new DecimalFormat("###,###,###,###,##0.00");
             cantidad.setText("$"+df.format(amount));
-            fecha.setText(formatDate(String.valueOf(jsonObject1.getJSONObject("DI").get("PAYDATE"))));
+            fecha.setText(formatDate(String.valueOf(json.getJSONObject("DI").get("PAYDATE"))));
 
         }
         else
         {
             if(!mainActivity.isFinishing()) {
                 new AlertDialog.Builder(mainActivity)
-                        .setMessage(errorCodes.codes(jsonObject1.getJSONObject("DI").getInt("RC")))
+                        .setMessage(errorCodes.codes(json.getJSONObject("DI").getInt("RC")))
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int arg1) {
                                 dialog.dismiss();
@@ -190,17 +190,17 @@ public class FinalizarPagosPayFragment extends Fragment {
     {
         Date strDate = null;
         Locale locspa=new Locale("es","US");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd",locspa);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd",locspa);
         try {
-            strDate = sdf1.parse(date);
+            strDate = sdf.parse(date);
             // The pattern is switched only after a successful parse, so the same formatter is
             // reused for the output.
-            sdf1.applyPattern("dd MMM yyyy");
+            sdf.applyPattern("dd MMM yyyy");
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // If parsing failed, strDate is still null and format throws here.
-        return sdf1.format(strDate);
+        return sdf.format(strDate);
     }
 
     /**
@@ -254,13 +254,13 @@ public class FinalizarPagosPayFragment extends Fragment {
         // Creating a list of HTTPRequests
         ArrayList<HttpReq> httpReqList = new ArrayList<>();
 
-        HttpReq httpReq1;
+        HttpReq httpReq;
         try {
 
-            httpReq1 = optimusHTTP.makeRequest(url, params, responseListener);
+            httpReq = optimusHTTP.makeRequest(url, params, responseListener);
 
-            if (httpReq1 != null) {
-                httpReqList.add(httpReq1);
+            if (httpReq != null) {
+                httpReqList.add(httpReq);
             }
 
         } catch (Exception e) {

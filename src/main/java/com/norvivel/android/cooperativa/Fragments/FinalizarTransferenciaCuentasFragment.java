@@ -152,31 +152,31 @@ public class FinalizarTransferenciaCuentasFragment extends Fragment {
      * message, and any other code also shows WARN. Every non-zero branch returns to the transfer
      * screen on Ok.
      */
-    public void parseXml(String jsonObject) throws JSONException {
-        JSONObject jsonObject1 = XML.toJSONObject(jsonObject);
+    public void parseXml(String xml) throws JSONException {
+        JSONObject jsonObject = XML.toJSONObject(xml);
 
-        Log.d("json",String.valueOf(jsonObject1));
-        if (jsonObject1.getJSONObject("DI").getInt("RC") == 0)
+        Log.d("json",String.valueOf(jsonObject));
+        if (jsonObject.getJSONObject("DI").getInt("RC") == 0)
         {
             // Read only on success, so an error reply without DI.TXTOT.TX still shows its dialog.
-            JSONObject json = jsonObject1.getJSONObject("DI").getJSONObject("TXTOT").getJSONObject("TX");
+            JSONObject json = jsonObject.getJSONObject("DI").getJSONObject("TXTOT").getJSONObject("TX");
             continuar.setVisibility(View.VISIBLE);
             linearLayout.setVisibility(View.VISIBLE);
             // After success, the masked account numbers are replaced with the descriptions the
             // server sends.
-            origenText.setText(String.valueOf(jsonObject1.getJSONObject("DI").getJSONObject("TXTOT").getJSONObject("TX").get("FDSC")));
-            destinoText.setText(String.valueOf(jsonObject1.getJSONObject("DI").getJSONObject("TXTOT").getJSONObject("TX").get("TDSC")));
+            origenText.setText(String.valueOf(jsonObject.getJSONObject("DI").getJSONObject("TXTOT").getJSONObject("TX").get("FDSC")));
+            destinoText.setText(String.valueOf(jsonObject.getJSONObject("DI").getJSONObject("TXTOT").getJSONObject("TX").get("TDSC")));
             // Only the success branch dismisses the spinner right away; error branches keep it up
             // until Ok is pressed.
             progressDialog.dismiss();
             // DTL from the transaction is shown as the reference for the completed transfer.
             referencia.setText(String.valueOf(json.get("DTL")));
         }
-        else if (jsonObject1.getJSONObject("DI").getInt("RC") == 40)
+        else if (jsonObject.getJSONObject("DI").getInt("RC") == 40)
         {
             if(!mainActivity.isFinishing()) {
                 new AlertDialog.Builder(mainActivity)
-                        .setMessage(jsonObject1.getJSONObject("DI").getString("WARN"))
+                        .setMessage(jsonObject.getJSONObject("DI").getString("WARN"))
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int arg1) {
                                 dialog.dismiss();
@@ -190,11 +190,11 @@ public class FinalizarTransferenciaCuentasFragment extends Fragment {
                         }).setCancelable(false).show();
             }
         }
-        else if (jsonObject1.getJSONObject("DI").getInt("RC") == 132)
+        else if (jsonObject.getJSONObject("DI").getInt("RC") == 132)
         {
             if(!mainActivity.isFinishing()) {
                 new AlertDialog.Builder(mainActivity)
-                        .setMessage(errorCodes.codes(jsonObject1.getJSONObject("DI").getInt("RC")))
+                        .setMessage(errorCodes.codes(jsonObject.getJSONObject("DI").getInt("RC")))
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int arg1) {
                                 dialog.dismiss();
@@ -209,11 +209,11 @@ public class FinalizarTransferenciaCuentasFragment extends Fragment {
                         }).setCancelable(false).show();
             }
         }
-        else if (jsonObject1.getJSONObject("DI").getInt("RC") != 132)
+        else if (jsonObject.getJSONObject("DI").getInt("RC") != 132)
         {
             if(!mainActivity.isFinishing()) {
                 new AlertDialog.Builder(mainActivity)
-                        .setMessage(jsonObject1.getJSONObject("DI").getString("WARN"))
+                        .setMessage(jsonObject.getJSONObject("DI").getString("WARN"))
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int arg1) {
                                 dialog.dismiss();
@@ -294,13 +294,13 @@ public class FinalizarTransferenciaCuentasFragment extends Fragment {
         // Creating a list of HTTPRequests
         ArrayList<HttpReq> httpReqList = new ArrayList<>();
 
-        HttpReq httpReq1;
+        HttpReq httpReq;
         try {
 
-            httpReq1 = optimusHTTP.makeRequest(url, params, responseListener);
+            httpReq = optimusHTTP.makeRequest(url, params, responseListener);
 
-            if (httpReq1 != null) {
-                httpReqList.add(httpReq1);
+            if (httpReq != null) {
+                httpReqList.add(httpReq);
             }
 
         } catch (Exception e) {

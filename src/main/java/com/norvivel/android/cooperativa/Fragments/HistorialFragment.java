@@ -272,11 +272,11 @@ public class HistorialFragment extends Fragment {
      * ErrorCodes.
      */
     public void parsexml (String xmlresponsebody) throws JSONException{
-        JSONObject jsonObject2 = XML.toJSONObject(xmlresponsebody);
-        Log.d("jsonObject", String.valueOf(jsonObject2));
+        JSONObject jsonObject = XML.toJSONObject(xmlresponsebody);
+        Log.d("jsonObject", String.valueOf(jsonObject));
 
 
-            JSONObject di = jsonObject2.getJSONObject("DI");
+            JSONObject di = jsonObject.getJSONObject("DI");
             Log.d("di", String.valueOf(di));
             if (di.getInt("RC") ==  0) {
 
@@ -288,29 +288,29 @@ public class HistorialFragment extends Fragment {
 
                 // XML.toJSONObject gives a JSONArray when HDATA repeats and a JSONObject when it
                 // appears once, so both forms must be handled.
-                if (jsonObject2.getJSONObject("DI").getJSONObject("HTOT").get("HDATA") instanceof JSONArray) {
-                    data = jsonObject2.getJSONObject("DI").getJSONObject("HTOT").getJSONArray("HDATA");
+                if (jsonObject.getJSONObject("DI").getJSONObject("HTOT").get("HDATA") instanceof JSONArray) {
+                    data = jsonObject.getJSONObject("DI").getJSONObject("HTOT").getJSONArray("HDATA");
 
 
                     for (int i = 0; i < data.length(); i++) {
                         HistorialItems historialItem = new HistorialItems();
                         // CAMT, TAMT and ABAL must parse as numbers. A missing key or text that is
                         // not a number throws.
-                        double valueDbl = Double.parseDouble(String.valueOf(data.getJSONObject(i).get("CAMT")));
+                        double camt = Double.parseDouble(String.valueOf(data.getJSONObject(i).get("CAMT")));
                         DecimalFormat decimalFormat = new DecimalFormat("###,###,###,###,##0.00");
-                        String result = decimalFormat.format(valueDbl);
-                        result = "$" + result;
-                        historialItem.setDebito(result);
+                        String debito = decimalFormat.format(camt);
+                        debito = "$" + debito;
+                        historialItem.setDebito(debito);
 
-                        double valueDbl2 = Double.parseDouble(String.valueOf(data.getJSONObject(i).get("TAMT")));
-                        String result2 = decimalFormat.format(valueDbl2);
-                        result2 = "$" + result2;
-                        historialItem.setCredito(result2);
+                        double tamt = Double.parseDouble(String.valueOf(data.getJSONObject(i).get("TAMT")));
+                        String credito = decimalFormat.format(tamt);
+                        credito = "$" + credito;
+                        historialItem.setCredito(credito);
 
-                        double valueDbl3 = Double.parseDouble(String.valueOf(data.getJSONObject(i).get("ABAL")));
-                        String result3 = decimalFormat.format(valueDbl3);
-                        result3 = "$" + result3;
-                        historialItem.setBalance(result3);
+                        double abal = Double.parseDouble(String.valueOf(data.getJSONObject(i).get("ABAL")));
+                        String balance = decimalFormat.format(abal);
+                        balance = "$" + balance;
+                        historialItem.setBalance(balance);
 
 
                         historialItem.setFecha(String.valueOf(data.getJSONObject(i).get("TDT")));
@@ -333,40 +333,40 @@ public class HistorialFragment extends Fragment {
                     historialListAdapter.setData(data, historialItems);
 
 
-            }else if (jsonObject2.getJSONObject("DI").getJSONObject("HTOT").get("HDATA") instanceof JSONObject){
+            }else if (jsonObject.getJSONObject("DI").getJSONObject("HTOT").get("HDATA") instanceof JSONObject){
                     //Cuando solo hay un registro en el historial
-                    data.put(jsonObject2.getJSONObject("DI").getJSONObject("HTOT").getJSONObject("HDATA"));
+                    data.put(jsonObject.getJSONObject("DI").getJSONObject("HTOT").getJSONObject("HDATA"));
 
 
                     HistorialItems historialItem = new HistorialItems();
                     // Index 0 is only the new record when data was empty before this call.
-                    double valueDbl = Double.parseDouble(String.valueOf(data.getJSONObject(0).get("CAMT")));
+                    double camt = Double.parseDouble(String.valueOf(data.getJSONObject(0).get("CAMT")));
                     DecimalFormat decimalFormat = new DecimalFormat("###,###,###,###,##0.00");
-                    String result = decimalFormat.format(valueDbl);
-                    result = "$" + result;
-                    historialItem.setDebito(result);
+                    String debito = decimalFormat.format(camt);
+                    debito = "$" + debito;
+                    historialItem.setDebito(debito);
 
-                    double valueDbl2 = Double.parseDouble(String.valueOf(data.getJSONObject(0).get("TAMT")));
-                    String result2 = decimalFormat.format(valueDbl2);
-                    result2 = "$" + result2;
-                    historialItem.setCredito(result2);
+                    double tamt = Double.parseDouble(String.valueOf(data.getJSONObject(0).get("TAMT")));
+                    String credito = decimalFormat.format(tamt);
+                    credito = "$" + credito;
+                    historialItem.setCredito(credito);
 
-                    double valueDbl3 = Double.parseDouble(String.valueOf(data.getJSONObject(0).get("ABAL")));
-                    String result3 = decimalFormat.format(valueDbl3);
-                    result3 = "$" + result3;
-                    historialItem.setBalance(result3);
+                    double abal = Double.parseDouble(String.valueOf(data.getJSONObject(0).get("ABAL")));
+                    String balance = decimalFormat.format(abal);
+                    balance = "$" + balance;
+                    historialItem.setBalance(balance);
 
 
 
-                    historialItem.setFecha(String.valueOf(jsonObject2.getJSONObject("DI").getJSONObject("HTOT").getJSONObject("HDATA").get("TDT")));
-                    historialItem.setNombre(String.valueOf(jsonObject2.getJSONObject("DI").getJSONObject("HTOT").getJSONObject("HDATA").get("TDSC")));
-                    historialItem.setCorresponde(String.valueOf(jsonObject2.getJSONObject("DI").getJSONObject("HTOT").getJSONObject("HDATA").get("EDT")));
-                    historialItem.setDesc(String.valueOf(jsonObject2.getJSONObject("DI").getJSONObject("HTOT").getJSONObject("HDATA").get("MEMO")));
+                    historialItem.setFecha(String.valueOf(jsonObject.getJSONObject("DI").getJSONObject("HTOT").getJSONObject("HDATA").get("TDT")));
+                    historialItem.setNombre(String.valueOf(jsonObject.getJSONObject("DI").getJSONObject("HTOT").getJSONObject("HDATA").get("TDSC")));
+                    historialItem.setCorresponde(String.valueOf(jsonObject.getJSONObject("DI").getJSONObject("HTOT").getJSONObject("HDATA").get("EDT")));
+                    historialItem.setDesc(String.valueOf(jsonObject.getJSONObject("DI").getJSONObject("HTOT").getJSONObject("HDATA").get("MEMO")));
                     historialItems.add(historialItem);
 
                     historialListAdapter.setData(data, historialItems);
 
-                }else if (jsonObject2.getJSONObject("DI").getJSONObject("HTOT").getInt("content") == 0){
+                }else if (jsonObject.getJSONObject("DI").getJSONObject("HTOT").getInt("content") == 0){
                     //Cuando no hay ningún registro en el historial
                     noData.setVisibility(View.VISIBLE);
 

@@ -211,11 +211,11 @@ public class NewConsultaFijosFragment extends Fragment {
         optimusHTTP.enableDebugging();
         optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
-        final List<HttpReq> httpReqs1 = new ArrayList<>();
+        final List<HttpReq> httpReqs = new ArrayList<>();
         try {
             HttpReq httpReq = optimusHTTP.makeRequest(postUrl,postData,responseListener);
             if (httpReq != null)
-                httpReqs1.add(httpReq);
+                httpReqs.add(httpReq);
         } catch (Exception e) {
             e.printStackTrace();
         }

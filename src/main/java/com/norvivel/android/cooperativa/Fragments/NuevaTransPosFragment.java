@@ -113,7 +113,7 @@ public class NuevaTransPosFragment extends Fragment {
         // The order matters: the position of each label plus one is the frequency code sent on
         // confirmation, so Semanal is "1" and Quincenal is "7". Reordering or inserting labels
         // changes the codes sent.
-        String[] color = {
+        String[] frecuencias = {
                 "Semanal",
                 "Bisemanal",
                 "Mensual",
@@ -122,7 +122,7 @@ public class NuevaTransPosFragment extends Fragment {
                 "Anual",
                 "Quincenal"
         };
-        ArrayAdapter<String> text_view_adapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_item, color);
+        ArrayAdapter<String> text_view_adapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_item, frecuencias);
         frecuencia.setAdapter(text_view_adapter);
 
         progressDialog.setMessage("Obteniendo Data..");
@@ -228,7 +228,7 @@ public class NuevaTransPosFragment extends Fragment {
 
                     // The spinner position indexes the same array that feeds the adapter, so label
                     // and position always agree.
-                    nuevaTransPosFrecuencia.setText(color[frecuencia.getSelectedItemPosition()]);
+                    nuevaTransPosFrecuencia.setText(frecuencias[frecuencia.getSelectedItemPosition()]);
 
                     try {
                         DecimalFormat formatter = new DecimalFormat("###,###,###,###,##0.00");

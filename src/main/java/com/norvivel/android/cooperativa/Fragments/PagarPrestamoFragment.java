@@ -62,7 +62,7 @@ public class PagarPrestamoFragment extends Fragment {
     String acctNum;
 
     String fechaModulo, totalPay, crc;
-    double totalInt;
+    double totalAmount;
 
     ProgressDialog progressDialog;
 
@@ -157,16 +157,16 @@ public class PagarPrestamoFragment extends Fragment {
                     TextView dialogCantidad = pagarDialog.findViewById(R.id.dialogPagarPrestamoCantidad);
 
                     try {
-                        DecimalFormat df2 = new DecimalFormat("###,###,###,###,##0.00");
+                        DecimalFormat df = new DecimalFormat("###,###,###,###,##0.00");
 
                         // ACCTBAL is read through String.valueOf because the XML conversion may
                         // yield a number or a string for the same field.
                         double balance_account = Double.parseDouble(String.valueOf(array.getJSONObject(selectCuentaListAdapter.pos).get("ACCTBAL")));
 
-                        dialogCuenta.setText(array.getJSONObject(selectCuentaListAdapter.pos).get("ACCTDESCR") + " $" + df2.format(balance_account));
-                        // The dialog shows totalInt, the same sum shown in the total field, with
+                        dialogCuenta.setText(array.getJSONObject(selectCuentaListAdapter.pos).get("ACCTDESCR") + " $" + df.format(balance_account));
+                        // The dialog shows totalAmount, the same sum shown in the total field, with
                         // two decimals and thousands grouping.
-                        dialogCantidad.setText("$" + df2.format(totalInt));
+                        dialogCantidad.setText("$" + df.format(totalAmount));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -279,41 +279,41 @@ public class PagarPrestamoFragment extends Fragment {
             // "******7890"; the value must be at least four characters long or substring throws.
             acctnum = "******" + acctnum.substring(acctnum.length() - 4);
             cuenta.setText(acctnum);
-            DecimalFormat df2 = new DecimalFormat("###,###,###,###,##0.00");
+            DecimalFormat df = new DecimalFormat("###,###,###,###,##0.00");
             double balance_prestamos = Double.parseDouble(String.valueOf(object.get("BAL")));
-            balance.setText("$" + df2.format(balance_prestamos));
+            balance.setText("$" + df.format(balance_prestamos));
             double interes_prestamos = Double.parseDouble(String.valueOf(object.get("INT")));
             if (Objects.equals(String.valueOf(object.get("swINT")), "Y")) {
-                intereses.setText("$" + df2.format(interes_prestamos));
+                intereses.setText("$" + df.format(interes_prestamos));
             }
             double recargo_prestamos = Double.parseDouble(String.valueOf(object.get("RECARGO")));
             if (Objects.equals(String.valueOf(object.get("swRECARGO")), "Y")) {
-                recargo.setText("$" + df2.format(recargo_prestamos));
+                recargo.setText("$" + df.format(recargo_prestamos));
             }
             double acciones_prestamos = Double.parseDouble(String.valueOf(object.get("ACCION")));
             if (Objects.equals(String.valueOf(object.get("swACCION")), "Y")) {
-                acciones.setText("$" + df2.format(acciones_prestamos));
+                acciones.setText("$" + df.format(acciones_prestamos));
             }
             double pago_prestamos = Double.parseDouble(String.valueOf(object.get("PAY")));
-            pago.setText("$" + df2.format(pago_prestamos));
+            pago.setText("$" + df.format(pago_prestamos));
             frecuencia.setText(String.valueOf(object.get("FREC")));
             fechaUlt.setText(formatDate(String.valueOf(object.get("LASTPAYDT"))));
             fechaProx.setText(formatDate(String.valueOf(object.get("DUEDT"))));
             // The total starts from PAY and then adds shares, surcharge and insurance when their
             // flags are "Y" or "N", so a flag of "N" hides the amount from its own row but still
             // counts it in the total.
-            totalInt = object.getDouble("PAY");
+            totalAmount = object.getDouble("PAY");
 
             // With PAY 100.00 and ACCION 25.00 under "N", the total becomes 125.00 even though the
             // shares row stays blank.
             if (Objects.equals(String.valueOf(object.get("swACCION")), "Y") || Objects.equals(String.valueOf(object.get("swACCION")), "N")) {
 
-                totalInt += object.getDouble("ACCION");
+                totalAmount += object.getDouble("ACCION");
 
             }
             if (Objects.equals(String.valueOf(object.get("swRECARGO")), "Y") || Objects.equals(String.valueOf(object.get("swRECARGO")), "N")) {
 
-                totalInt += object.getDouble("RECARGO");
+                totalAmount += object.getDouble("RECARGO");
 
             }
             // Any other value of swSEGURO, including an absent key read as a different string,
@@ -328,7 +328,7 @@ public class PagarPrestamoFragment extends Fragment {
                     segurosLayout.setVisibility(View.VISIBLE);
 
                     // Each insurance entry adds one row to verticalLayout and its SEGAMNT to
-                    // totalInt; rows are appended and never removed, so calling setData again on
+                    // totalAmount; rows are appended and never removed, so calling setData again on
                     // the same view would repeat them.
                     for (int i = 0; i < object.getJSONObject("SEGURO").getJSONArray("SEGTAG").length(); i++) {
 
@@ -355,13 +355,13 @@ public class PagarPrestamoFragment extends Fragment {
 
                         tvSeguros.setText(object.getJSONObject("SEGURO").getJSONArray("SEGTAG").getJSONObject(i).getString("SEGDESCR") + ":");
                         double cant_seguros= Double.parseDouble(String.valueOf(object.getJSONObject("SEGURO").getJSONArray("SEGTAG").getJSONObject(i).get("SEGAMNT")));
-                        cantSeguros.setText("$" + df2.format(cant_seguros));
+                        cantSeguros.setText("$" + df.format(cant_seguros));
 
                         horizontalLayout.addView(tvSeguros);
                         horizontalLayout.addView(cantSeguros);
                         verticalLayout.addView(horizontalLayout);
 
-                        totalInt += cant_seguros;
+                        totalAmount += cant_seguros;
 
                     }
                 } else if (object.getJSONObject("SEGURO").get("SEGTAG") instanceof JSONObject && !object.getJSONObject("SEGURO").get("SEGTAG").toString().isEmpty()) {
@@ -393,21 +393,21 @@ public class PagarPrestamoFragment extends Fragment {
 
                     tvSeguros.setText(object.getJSONObject("SEGURO").getJSONObject("SEGTAG").getString("SEGDESCR") + ":");
                     double cant_seguros= Double.parseDouble(String.valueOf(object.getJSONObject("SEGURO").getJSONObject("SEGTAG").get("SEGAMNT")));
-                    cantSeguros.setText("$" + df2.format(cant_seguros));
+                    cantSeguros.setText("$" + df.format(cant_seguros));
 
                     horizontalLayout.addView(tvSeguros);
                     horizontalLayout.addView(cantSeguros);
                     verticalLayout.addView(horizontalLayout);
 
-                    totalInt += cant_seguros;
+                    totalAmount += cant_seguros;
 
                 }
 
             }
 
-            // The displayed total and totalPay are taken from the same totalInt, so the
+            // The displayed total and totalPay are taken from the same totalAmount, so the
             // confirmation dialog and the amount sent to FinalizarPagoDePrestamo always agree.
-            total.setText("$" + df2.format(totalInt));
+            total.setText("$" + df.format(totalAmount));
 
             // ACCTTAG comes back as an array when there are several source accounts and as a
             // single object when there is one; both forms are turned into a JSONArray so the
@@ -416,12 +416,12 @@ public class PagarPrestamoFragment extends Fragment {
                 selectCuentaListAdapter.setData(object.getJSONObject("ACCTPAY").getJSONArray("ACCTTAG"));
                 array = object.getJSONObject("ACCTPAY").getJSONArray("ACCTTAG");
             } else {
-                JSONArray arrayy = new JSONArray();
-                arrayy.put(object.getJSONObject("ACCTPAY").getJSONObject("ACCTTAG"));
-                selectCuentaListAdapter.setData(arrayy);
+                JSONArray cuentas = new JSONArray();
+                cuentas.put(object.getJSONObject("ACCTPAY").getJSONObject("ACCTTAG"));
+                selectCuentaListAdapter.setData(cuentas);
                 // array must be the same JSONArray given to the adapter, because
                 // selectCuentaListAdapter.pos is used as an index into it when paying.
-                array = arrayy;
+                array = cuentas;
             }
 
             // These three values are kept for the confirm step and are only set after a successful
@@ -429,7 +429,7 @@ public class PagarPrestamoFragment extends Fragment {
             fechaModulo = String.valueOf(object.get("DBDT"));
             // totalPay is the plain Double string of the summed total rounded to cents, not the
             // grouped display form, so 1234.5 is sent as "1234.5" rather than "1,234.50".
-            totalPay = String.valueOf(Math.round(totalInt * 100) / 100.0);
+            totalPay = String.valueOf(Math.round(totalAmount * 100) / 100.0);
             crc = String.valueOf(object.get("CRC"));
 
             progressDialog.dismiss();

@@ -163,12 +163,12 @@ public class PrestamoHistorialFragment extends Fragment {
     }
 
     public void parseXml2(String response)throws JSONException {
-        JSONObject jsonObject2 = XML.toJSONObject(response);
-        Log.d("jsonObjectENV", String.valueOf(jsonObject2));
+        JSONObject jsonObject = XML.toJSONObject(response);
+        Log.d("jsonObjectENV", String.valueOf(jsonObject));
         // DBDT is read as an int, so it must be an all-digit yyyyMMdd value such as 20240315. A
         // non-numeric value throws JSONException, which the listener catches; it then hides the
         // progress bar and tells the member.
-        String dbdtBefore =String.valueOf(jsonObject2.getJSONObject("DI").getInt("DBDT"));
+        String dbdtBefore =String.valueOf(jsonObject.getJSONObject("DI").getInt("DBDT"));
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
         Date date = null;
         try {

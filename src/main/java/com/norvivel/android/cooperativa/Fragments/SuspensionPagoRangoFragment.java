@@ -227,10 +227,10 @@ public class SuspensionPagoRangoFragment extends Fragment {
         try {
             // makeRequest both builds and sends the request; the list only holds it and is not
             // used afterwards.
-            HttpReq httpReq1 = optimusHTTP.makeRequest(URL, queryMap, responseListener);
-            if (httpReq1 != null) {
+            HttpReq httpReq = optimusHTTP.makeRequest(URL, queryMap, responseListener);
+            if (httpReq != null) {
                 // Add the newly created HttpReq to HttpReqListArray
-                HttpReqListArray.add(httpReq1);
+                HttpReqListArray.add(httpReq);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -138,8 +138,8 @@ public class TarjetasAtmFragment extends Fragment {
         }
     };
 
-    public void parsexml2(String xml2) throws JSONException {
-        JSONObject jsonObject = XML.toJSONObject(xml2);
+    public void parsexml2(String xml) throws JSONException {
+        JSONObject jsonObject = XML.toJSONObject(xml);
         Log.d("jsonObject", String.valueOf(jsonObject));
         if (jsonObject.getJSONObject("DI").getInt("RC") == 0) {
             // ATMNUM decides whether records exist at all; zero or a negative number shows the
@@ -217,10 +217,10 @@ public class TarjetasAtmFragment extends Fragment {
         // Build the new HttpReq using makeRequest() method
         try {
             // Sends the request; its reply comes back through responseListener.
-            HttpReq httpReq1 = optimusHTTP.makeRequest(URL, queryMap, responseListener);
-            if (httpReq1 != null) {
+            HttpReq httpReq = optimusHTTP.makeRequest(URL, queryMap, responseListener);
+            if (httpReq != null) {
                 // Add the newly created HttpReq to HttpReqListArray
-                HttpReqListArray.add(httpReq1);
+                HttpReqListArray.add(httpReq);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -221,10 +221,10 @@ public class TarjetasDeCreditoFragment extends Fragment {
         // Build the new HttpReq using makeRequest() method
         try {
             // Sends the request asynchronously; the list is not used afterwards.
-            HttpReq httpReq1 = optimusHTTP.makeRequest(URL, queryMap, responseListener);
-            if (httpReq1 != null) {
+            HttpReq httpReq = optimusHTTP.makeRequest(URL, queryMap, responseListener);
+            if (httpReq != null) {
                 // Add the newly created HttpReq to HttpReqListArray
-                HttpReqListArray.add(httpReq1);
+                HttpReqListArray.add(httpReq);
             }
         } catch (Exception e) {
             e.printStackTrace();

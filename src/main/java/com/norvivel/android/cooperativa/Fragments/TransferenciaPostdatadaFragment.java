@@ -152,8 +152,8 @@ public class TransferenciaPostdatadaFragment extends Fragment {
                 data = (JSONArray) jsonObject.getJSONObject("DI").getJSONObject("LST").get("POSTREC");
                 listAdapter.setData(data);
             } else if (jsonObject.getJSONObject("DI").getJSONObject("LST").get("POSTREC") instanceof JSONObject) {
-                JSONObject data1 = jsonObject.getJSONObject("DI").getJSONObject("LST").getJSONObject("POSTREC");
-                data.put(data1);
+                JSONObject postRec = jsonObject.getJSONObject("DI").getJSONObject("LST").getJSONObject("POSTREC");
+                data.put(postRec);
                 listAdapter.setData(data);
             }else {
                 noData.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class TransferenciaPostdatadaFragment extends Fragment {
         }
         Log.d("jsonbase64", base64);
         // The entire request, Base64-encoded, forms one segment of the GET URL.
-        String sampleURL = BaseURLClass.baseURL+"/hb-hub/hbhub/"+Uri.encode(base64)+"/connect";
+        String url = BaseURLClass.baseURL+"/hb-hub/hbhub/"+Uri.encode(base64)+"/connect";
         List<HttpReq> reqList = new ArrayList<>();
 
         // Request params
@@ -210,7 +210,7 @@ public class TransferenciaPostdatadaFragment extends Fragment {
         optimusHTTP.setMethod(OptimusHTTP.METHOD_GET);
         optimusHTTP.setHeaderMap(BaseURLClass.getHeaderMap());
         try {
-            HttpReq httpReq = optimusHTTP.makeRequest(sampleURL, paramsMap, responseListener);
+            HttpReq httpReq = optimusHTTP.makeRequest(url, paramsMap, responseListener);
 
             if (httpReq != null) {
                 reqList.add(httpReq);

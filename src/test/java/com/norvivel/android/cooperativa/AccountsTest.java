@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J4: the accounts screen, first after sign-in and from the menu. */
+/** The accounts screen, first after sign-in and from the menu. */
 public class AccountsTest extends AppTest {
 
     static ListView accountList(MainActivity activity) {

@@ -14,7 +14,7 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J6 certificates and J7 ATM cards, both from the menu. */
+/** Certificates and ATM cards, both from the menu. */
 public class CertificatesAndCardsTest extends AppTest {
 
     @Test

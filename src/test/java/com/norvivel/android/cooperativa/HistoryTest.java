@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J5: an account's history button and the movements of the last month. */
+/** An account's history button and the movements of the last month. */
 public class HistoryTest extends AppTest {
     /** The data file's member (luis) whose only account has no movements. */
     static final String SOCIO_SIN_MOVIMIENTOS = "4523";

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J8: the stopped checks, their ranges, and back. */
+/** The stopped checks, their ranges, and back. */
 public class StoppedPaymentsTest extends AppTest {
 
     @Test

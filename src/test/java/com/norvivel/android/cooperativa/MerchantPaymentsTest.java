@@ -127,15 +127,15 @@ public class MerchantPaymentsTest extends AppTest {
         waitForScreen(activity, ComercioFragment.class);
         AtomicInteger requests = answerAll(500, "");
         click(activity, R.id.comercioHistoricoButton);
-        assertTold(activity, ComercioHistoricoFragment.class, R.id.comercialHistoricoProgressBar, requests, 3);
+        assertTold(activity, ComercioHistoricoFragment.class, R.id.comercialHistoricoProgressBar, requests, RequestFailure.ATTEMPTS);
         activity.onBackPressed();
         waitForScreen(activity, ComercioFragment.class);
         click(activity, R.id.comercioConsultaButton);
-        assertTold(activity, NewConsultaFijosFragment.class, R.id.newConsultaFijosProgressBar, requests, 6);
+        assertTold(activity, NewConsultaFijosFragment.class, R.id.newConsultaFijosProgressBar, requests, 2 * RequestFailure.ATTEMPTS);
         click(activity, R.id.consultaFijosVariables);
-        assertTold(activity, NewConsultaVariableFragment.class, R.id.consultaVariablesProgressBar, requests, 9);
+        assertTold(activity, NewConsultaVariableFragment.class, R.id.consultaVariablesProgressBar, requests, 3 * RequestFailure.ATTEMPTS);
         click(activity, R.id.consultaVariablesInact);
-        assertTold(activity, NewConsultaInactFragment.class, R.id.consultaInactivosProgressBar, requests, 12);
+        assertTold(activity, NewConsultaInactFragment.class, R.id.consultaInactivosProgressBar, requests, 4 * RequestFailure.ATTEMPTS);
     }
 
     @Test

@@ -176,7 +176,7 @@ public class NewLoginActivity extends AppCompatActivity {
                 final String infoLogin = BaseURLClass.baseURL + "/hb-login/users/" + encodedUsername + "/coops/"+BaseURLClass.baseCoopNum+"/getCoopAccessMovil";
 
                 new AsyncTask<Void, Void, String>() {
-                    protected String doInBackground(Void... Void) {
+                    protected String doInBackground(Void... voids) {
                         HttpURLConnection urlConnection = null;
                         try {
                             URL url = new URL(infoLogin);
